@@ -3,7 +3,9 @@ package br.com.alratec.octopus.backend;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** A user of the backend; strings are never null ("" when unset). */
 public class User {
@@ -28,6 +30,14 @@ public class User {
     public int points;
     /** Achievement id -> date it was awarded. */
     public final Map<Long, String> achievements = new LinkedHashMap<>();
+    /** The place of the last check-in (null before any) and when it was made. */
+    public Place checkin;
+    public String checkinAt = "";
+    public final Set<User> friends = new LinkedHashSet<>();
+    /** Users who asked this one for friendship and wait for an answer. */
+    public final Set<User> friendRequests = new LinkedHashSet<>();
+    public final Set<Place> followed = new LinkedHashSet<>();
+    public final Set<Place> liked = new LinkedHashSet<>();
 
     public User(long id, String firstName, String lastName, String email, String password) {
         this.id = id;
