@@ -1,0 +1,103 @@
+package br.com.alratec.octopus;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers the tests share: waiting on the main looper, the login, dialogs. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** LoginActivity as the launcher starts it. */
+    public static LoginActivity startLogin() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Waits for the activity to start the given activity and starts it as the system would. */
+    public static <T extends android.app.Activity> T next(android.app.Activity from, final Class<T> type)
+            throws Exception {
+        final Intent[] started = new Intent[1];
+        final org.robolectric.shadows.ShadowActivity shadow = shadowOf(from);
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent = shadow.getNextStartedActivity();
+                if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = intent;
+                }
+                return started[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Logs in through the login dialog and gives the MainActivity it opens. */
+    public static MainActivity login(String email, String password) throws Exception {
+        LoginActivity login = startLogin();
+        login.findViewById(R.id.login).performClick();
+        AlertDialog dialog = latestDialog();
+        type(dialog, R.id.email, email);
+        type(dialog, R.id.password, password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return next(login, MainActivity.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) ShadowDialog.getLatestDialog();
+    }
+
+    public static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Waits for an alert with that message, checks it and closes it. */
+    public static void assertAlert(final String message) throws Exception {
+        waitFor("alert " + message, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && message.equals(messageOf(dialog));
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(message, messageOf(dialog));
+        dialog.dismiss();
+    }
+
+    static String messageOf(Dialog dialog) {
+        View view = dialog.findViewById(android.R.id.message);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+}
