@@ -8,7 +8,11 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import br.com.alratec.octopus.fragments.MenuFragment;
+
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.preference.Preference;
+import org.holoeverywhere.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +74,39 @@ public final class TestSupport {
         type(dialog, R.id.password, password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return next(login, MainActivity.class);
+    }
+
+    /** The screen shown in MainActivity's content area. */
+    public static android.support.v4.app.Fragment content(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until the content area shows a screen of that class and gives it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T waitForContent(final MainActivity main, final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(content(main));
+            }
+        });
+        return (T) content(main);
+    }
+
+    /** Clicks the side menu's row with that key, as a finger would. */
+    public static void clickMenu(MainActivity main, String key) {
+        MenuFragment menu = (MenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu row " + key);
     }
 
     @SuppressWarnings("unchecked")

@@ -80,6 +80,13 @@ public class Backend {
     public final Random random = new Random();
 
     public final AuthApi auth;
+    public final MainApi main;
+    public final HomeApi home;
+    public final PlacesApi placesApi;
+    public final PeopleApi people;
+    public final RankingApi ranking;
+    public final MessagesApi messages;
+    public final PublishApi publish;
 
     private final HttpServer mServer;
     private final List<Route> mRoutes = new ArrayList<>();
@@ -97,6 +104,13 @@ public class Backend {
         achievements = new JSONArray(resource("achievements.json"));
 
         auth = new AuthApi(this);
+        main = new MainApi(this);
+        home = new HomeApi(this);
+        placesApi = new PlacesApi(this);
+        people = new PeopleApi(this);
+        ranking = new RankingApi(this);
+        messages = new MessagesApi(this);
+        publish = new PublishApi(this);
     }
 
     /** Starts a new backend and sets {@code octopus.api} to it. */
