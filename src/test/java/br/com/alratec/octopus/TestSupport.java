@@ -134,7 +134,7 @@ public final class TestSupport {
     }
 
     static String messageOf(Dialog dialog) {
-        View view = dialog.findViewById(android.R.id.message);
+        View view = dialog.findViewById(R.id.message);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 }
