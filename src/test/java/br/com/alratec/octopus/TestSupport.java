@@ -56,7 +56,8 @@ public final class TestSupport {
             @Override
             public Boolean call() {
                 Intent intent = shadow.getNextStartedActivity();
-                if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+                if (intent != null && intent.getComponent() != null
+                        && intent.getComponent().getClassName().equals(type.getName())) {
                     started[0] = intent;
                 }
                 return started[0] != null;
