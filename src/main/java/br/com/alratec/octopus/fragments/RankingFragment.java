@@ -202,11 +202,17 @@ public class RankingFragment extends ListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		// Row 0 is the header; only user rows open a profile.
+		if (position == 0) {
+			return;
+		}
 
 		// The soft keyboard is hidden before navigating to the profile.
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(),
+		View focus = getSupportActivity().getCurrentFocus();
+		if (focus != null)
+			imm.hideSoftInputFromWindow(focus.getWindowToken(),
 			    InputMethodManager.HIDE_NOT_ALWAYS);
 
         MainActivity activity = (MainActivity) getSupportActivity();
