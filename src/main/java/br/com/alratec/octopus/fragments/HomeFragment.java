@@ -133,7 +133,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
             @Override
             public void onClick(View view) {
                 MainActivity activity = (MainActivity) getSupportActivity();
-                activity.navigateTo(new PublishFragment());
+                activity.navigateTo(new FindPlaceFragment());
             }
         });
         // No scroll listener until the adapter is set, so scroll callbacks on the empty list
@@ -581,11 +581,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                     // Seguidores
                     if (mUsersFollow != null && mUsersFollow.size() > 0) {
                         if (position == pos) {
-                            return UA_TYPE;
+                            return FOLLOW_TYPE;
                         } else {
                             pos += mUsersFollow.size() + 1;
                             if (position < pos) {
-                                return MV_TYPE;
+                                return UA_TYPE;
                             }
                         }
                     }
@@ -593,11 +593,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                     // User Activities
                     if (mUsersActivitiesList != null && mUsersActivitiesList.size() > 0) {
                         if (position == pos) {
-                            return FA_TYPE;
+                            return R_TITLE;
                         } else {
                             pos += mUsersActivitiesList.size() + 1;
                             if (position < pos) {
-                                return MV_TYPE;
+                                return FA_TYPE;
                             }
                         }
                     }
@@ -605,11 +605,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                     // Rank
                     if (mRankList != null && mRankList.size() > 0) {
                         if (position == pos) {
-                            return FA_TITLE_TYPE;
+                            return RANK_TITLE_TYPE;
                         } else {
                             pos += mRankList.size() + 1;
                             if (position < pos) {
-                                return MV_TYPE;
+                                return RANK_TYPE;
                             }
                         }
                     }
@@ -617,11 +617,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                     // Most visited
                     if (mMostVisitedList != null && mMostVisitedList.size() > 0) {
                         if (position == pos) {
-                            return UA_TITLE_TYPE;
+                            return MV_TITLE_TYPE;
                         } else {
                             pos += mMostVisitedList.size() + 1;
                             if (position < pos) {
-                                return ITEM;
+                                return MV_TYPE;
                             }
                         }
                     }
@@ -635,11 +635,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
         @Override
         public int getViewTypeCount() {
             // ListView requires each getItemViewType result to be below this count. The largest
-            // value returned is 6, so the count is 7.
+            // value returned is FOLLOW_TYPE.
             Log.d("getViewTypeCount", "Rodando a lista");
-            // this is pretty bad to say we have types from 0 - 6 but it gets
+            // this is pretty bad to say we have types from 0 - 9 but it gets
             // the job done, could be improved upon/changed
-            return ITEM_WITH_CAPTION + 1;
+            return FOLLOW_TYPE + 1;
         }
 
         @Override
