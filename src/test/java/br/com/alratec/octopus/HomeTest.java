@@ -89,11 +89,11 @@ public class HomeTest {
         }
         int friendsTitle = rows.indexOf("Atividades dos amigos");
         int lastTitle = rows.indexOf("Últimas atividades");
+        assertTrue(friendsTitle > 0 && lastTitle > friendsTitle);
         assertEquals(2, friends.size());
         assertEquals(4, all.size());
         assertEquals(friends, rows.subList(friendsTitle + 1, friendsTitle + 3));
         assertEquals(all, rows.subList(lastTitle + 1, lastTitle + 5));
-        assertTrue(friendsTitle > 0 && lastTitle > friendsTitle);
     }
 
     @Test
