@@ -100,9 +100,10 @@ public class CheckinFragment extends ListFragment
                 // Hide keyboard
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getSupportActivity()
-                        .getCurrentFocus().getWindowToken(),
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                View focus = getSupportActivity().getCurrentFocus();
+                if (focus != null)
+                    inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Navigate to find fragment
                 MainActivity activity = (MainActivity) getSupportActivity();

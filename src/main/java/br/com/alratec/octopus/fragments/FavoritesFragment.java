@@ -369,6 +369,8 @@ public class FavoritesFragment extends ListFragment
     				CheckBox cb = (CheckBox) v.findViewById(R.id.select_item);
     				// The row's item id is stored on the checkbox so the listener knows which
     				// place was toggled.
+    				cb.setOnCheckedChangeListener(null);
+    				cb.setChecked(mSelectedIds.contains(getItemId(position)));
     				cb.setTag(getItemId(position));
     				cb.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 						@Override

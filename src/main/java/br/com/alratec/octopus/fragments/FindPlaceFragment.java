@@ -109,9 +109,10 @@ public class FindPlaceFragment extends ListFragment implements
                 // close keyboard
                 InputMethodManager imm =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(
-                    getSupportActivity().getCurrentFocus().getWindowToken(),
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+                View focus = getSupportActivity().getCurrentFocus();
+                if (focus != null)
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(),
+                        InputMethodManager.HIDE_NOT_ALWAYS);
 
                 MainActivity activity = (MainActivity) getSupportActivity();
 
@@ -250,7 +251,7 @@ public class FindPlaceFragment extends ListFragment implements
             .setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        SearchView searchView = new SearchView(getSupportActivity().getSupportActionBar().getThemedContext());
+        SearchView searchView = new SearchView(getSupportActionBarContext());
         searchView.setIconifiedByDefault(true);
 
         menu.add(
@@ -271,9 +272,10 @@ public class FindPlaceFragment extends ListFragment implements
                     // close keyboard
                     InputMethodManager imm =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(
-                        getSupportActivity().getCurrentFocus().getWindowToken(),
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                    View focus = getSupportActivity().getCurrentFocus();
+                    if (focus != null)
+                        imm.hideSoftInputFromWindow(focus.getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
 
                     // show a progress bar while the search is performed
                     setListAdapter(null);
@@ -318,7 +320,9 @@ public class FindPlaceFragment extends ListFragment implements
             @Override
             public boolean onClose() {
                 // Brings back the main data of the existing MAIN_LOADER when the search closes,
-                // without a new request.
+                // without a new request; a search still waiting is dropped.
+                mSearchHandler.removeMessages(0);
+                setListAdapter(null);
                 getLoaderManager().initLoader(MAIN_LOADER, null, FindPlaceFragment.this);
                 return false;
             }
@@ -372,9 +376,10 @@ public class FindPlaceFragment extends ListFragment implements
         // close keyboard
         InputMethodManager imm =
             (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(
-            getSupportActivity().getCurrentFocus().getWindowToken(),
-            InputMethodManager.HIDE_NOT_ALWAYS);
+        View focus = getSupportActivity().getCurrentFocus();
+        if (focus != null)
+            imm.hideSoftInputFromWindow(focus.getWindowToken(),
+                InputMethodManager.HIDE_NOT_ALWAYS);
 
         MainActivity activity = (MainActivity) getSupportActivity();
 
@@ -696,12 +701,14 @@ public class FindPlaceFragment extends ListFragment implements
                 mData = new HashMap<String, List<ListItem>>();
                 mData.put("results", new ArrayList<ListItem>());
 
+                mClient = new OctopusApiClient(getContext(), true, "findPlace");
+
                 // A query shorter than 2 characters gets an empty result at once.
                 if (mQuery.length() < 2) {
                     deliverResult(mData);
+                    return;
                 }
 
-                mClient = new OctopusApiClient(getContext(), true, "findPlace");
                 RequestParams params = new RequestParams();
                 params.put("search", mQuery);
                 mClient.get(

@@ -268,6 +268,8 @@ public class FollowsFragment extends ListFragment
                     // The id is stored on the checkbox for every bind because rows are recycled;
                     // the listener reads the tag instead of capturing the position, so it reports
                     // the row the view currently shows.
+                    cb.setOnCheckedChangeListener(null);
+                    cb.setChecked(mSelectedIds.contains(getItemId(position)));
                     cb.setTag(Long.valueOf(getItemId(position)));
                     cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
