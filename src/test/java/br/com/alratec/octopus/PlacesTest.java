@@ -5,15 +5,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.fragments.CheckinFragment;
+import br.com.alratec.octopus.fragments.FeedbackFragment;
 import br.com.alratec.octopus.fragments.FindPlaceFragment;
 import br.com.alratec.octopus.fragments.MenuFragment;
 import br.com.alratec.octopus.fragments.PlaceFragment;
+
+import com.actionbarsherlock.widget.SearchView;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.ListFragment;
@@ -26,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +94,119 @@ public class PlacesTest {
         assertNull(mUser.checkin);
     }
 
+    @Test
+    public void findPlaceShowsFollowedPopularAndRankedPlaces() throws Exception {
+        User bruno = mBackend.addUser("Bruno", "Lima", "bruno@mail.example", "segredo");
+        api(bruno, "POST", "checkin", "place_id=3");
+        api(bruno, "POST", "checkin", "place_id=1");
+        api(bruno, "POST", "checkin", "place_id=3");
+        api(mUser, "POST", "place/3/follow", "");
+        MainActivity main = loginAt(1);
+        TestSupport.clickMenu(main, "menu.FindPlace");
+        FindPlaceFragment find = loaded(main, FindPlaceFragment.class);
+        assertEquals(Arrays.asList("Fórum Hely Lopes Meirelles"), labels(find));
+        assertEquals(2, ((ListItem) find.getListAdapter().getItem(0)).getCount());
+        List<String> visited = Arrays.asList("Fórum Hely Lopes Meirelles", "Fórum João Mendes Júnior");
+        main.getSupportActionBar().getTabAt(1).select();
+        TestSupport.waitFor("populars", () -> visited.equals(labels(find)));
+        main.getSupportActionBar().getTabAt(2).select();
+        TestSupport.waitFor("ranking", () -> visited.equals(labels(find)));
+
+        tap(find, 1);
+        PlaceFragment place = TestSupport.waitForContent(main, PlaceFragment.class);
+        assertEquals(1, place.getArguments().getLong("placeId"));
+
+        TestSupport.clickMenu(main, "menu.FindPlace");
+        loaded(main, FindPlaceFragment.class).getView().findViewById(android.R.id.button1).performClick();
+        TestSupport.waitForContent(main, FeedbackFragment.class);
+    }
+
+    @Test
+    public void searchesPlacesByNameWhileTypingAndOnSubmit() throws Exception {
+        FindPlaceFragment find = openSearch(loginAt(1));
+        type(find, "palácio");
+        TestSupport.waitFor("typed search", () -> Arrays.asList("Palácio da Justiça").equals(labels(find)));
+        type(find, "trabalhista");
+        searchText(find).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor("submitted search", () -> Arrays.asList("Fórum Trabalhista Ruy Barbosa",
+                "Fórum Trabalhista de Brasília").equals(labels(find)));
+    }
+
+    @Test
+    public void aQueryUnderTwoLettersFindsNothing() throws Exception {
+        FindPlaceFragment find = openSearch(loginAt(1));
+        type(find, "a");
+        TestSupport.waitFor("empty results", () -> find.getListAdapter() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, find.getListAdapter().getCount());
+    }
+
+    @Test
+    public void closingTheSearchBringsBackTheMainList() throws Exception {
+        api(mUser, "POST", "place/4/follow", "");
+        FindPlaceFragment find = openSearch(loginAt(1));
+        assertEquals(Arrays.asList("Fórum Trabalhista Ruy Barbosa"), labels(find));
+        type(find, "palácio");
+        searchText(find).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor("results", () -> Arrays.asList("Palácio da Justiça").equals(labels(find)));
+        View close = searchView(find).findViewById(com.actionbarsherlock.R.id.abs__search_close_btn);
+        close.performClick();
+        close.performClick();
+        TestSupport.waitFor("main list", () -> Arrays.asList("Fórum Trabalhista Ruy Barbosa").equals(labels(find)));
+    }
+
     // ---- helpers ----
+
+    /** A call to the backend as that user would make it (form params). */
+    private void api(User user, String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
+        if (method.equals("POST")) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        assertEquals(204, connection.getResponseCode());
+    }
+
+    /** Opens find place with its list loaded and its search field open. */
+    private FindPlaceFragment openSearch(MainActivity main) throws Exception {
+        TestSupport.clickMenu(main, "menu.FindPlace");
+        FindPlaceFragment find = loaded(main, FindPlaceFragment.class);
+        searchView(find).findViewById(com.actionbarsherlock.R.id.abs__search_button).performClick();
+        return find;
+    }
+
+    private static SearchView searchView(FindPlaceFragment find) {
+        return find(find.getActivity().getWindow().getDecorView(), SearchView.class);
+    }
+
+    private static TextView searchText(FindPlaceFragment find) {
+        return (TextView) searchView(find).findViewById(com.actionbarsherlock.R.id.abs__search_src_text);
+    }
+
+    /** Types into the search field as a keyboard would and lets the 1 s wait pass. */
+    private static void type(FindPlaceFragment find, String text) {
+        searchText(find).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** Logs Ana in with the device at the place's coordinates. */
     private MainActivity loginAt(long placeId) throws Exception {
@@ -109,7 +229,7 @@ public class PlacesTest {
     private static List<String> labels(ListFragment fragment) {
         List<String> labels = new ArrayList<>();
         ListAdapter adapter = fragment.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             labels.add(((ListItem) adapter.getItem(i)).getLabel());
         }
         return labels;
