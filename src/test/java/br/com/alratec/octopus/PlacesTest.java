@@ -13,8 +13,10 @@ import android.widget.TextView;
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.fragments.CheckinFragment;
+import br.com.alratec.octopus.fragments.FavoritesFragment;
 import br.com.alratec.octopus.fragments.FeedbackFragment;
 import br.com.alratec.octopus.fragments.FindPlaceFragment;
+import br.com.alratec.octopus.fragments.FollowsFragment;
 import br.com.alratec.octopus.fragments.MenuFragment;
 import br.com.alratec.octopus.fragments.PlaceFragment;
 
@@ -23,6 +25,7 @@ import com.actionbarsherlock.widget.SearchView;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.ListFragment;
 import org.holoeverywhere.preference.Preference;
+import org.holoeverywhere.widget.CheckBox;
 import org.holoeverywhere.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +39,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,7 +161,49 @@ public class PlacesTest {
         TestSupport.waitFor("main list", () -> Arrays.asList("Fórum Trabalhista Ruy Barbosa").equals(labels(find)));
     }
 
+    @Test
+    public void unfollowsTheTickedPlaces() throws Exception {
+        for (long id = 1; id <= 3; id++) {
+            api(mUser, "POST", "place/" + id + "/follow", "");
+        }
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Follows");
+        removeTicked(loaded(main, FollowsFragment.class));
+        assertEquals(Collections.singleton(mBackend.place(2)), mUser.followed);
+    }
+
+    @Test
+    public void unlikesTheTickedPlaces() throws Exception {
+        for (long id = 1; id <= 3; id++) {
+            mUser.liked.add(mBackend.place(id));
+        }
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        // The side menu's Favorites row opens nothing yet (MenuFragment has no branch for it).
+        main.navigateTo(new FavoritesFragment());
+        removeTicked(loaded(main, FavoritesFragment.class));
+        assertEquals(Collections.singleton(mBackend.place(2)), mUser.liked);
+    }
+
     // ---- helpers ----
+
+    /** Ticks the first and third of places 1-3 (checking a recycled row on the way), removes them, waits. */
+    private static void removeTicked(final ListFragment fragment) throws Exception {
+        assertEquals(Arrays.asList("Fórum João Mendes Júnior", "Palácio da Justiça", "Fórum Hely Lopes Meirelles"),
+                labels(fragment));
+        View first = tick(fragment, 0);
+        View recycled = fragment.getListAdapter().getView(1, first, fragment.getListView());
+        assertFalse(((CheckBox) recycled.findViewById(R.id.select_item)).isChecked());
+        tick(fragment, 2);
+        fragment.getView().findViewById(R.id.actions_container).performClick();
+        TestSupport.waitFor("reload", () -> Arrays.asList("Palácio da Justiça").equals(labels(fragment)));
+    }
+
+    /** Ticks a row's box as a finger would. */
+    private static View tick(ListFragment fragment, int position) {
+        View row = fragment.getListAdapter().getView(position, null, fragment.getListView());
+        row.findViewById(R.id.select_item).performClick();
+        return row;
+    }
 
     /** A call to the backend as that user would make it (form params). */
     private void api(User user, String method, String path, String form) throws Exception {
