@@ -176,7 +176,9 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 		Log.d("Facebook", "onListItemClick()");
 
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(),
+		View focus = getSupportActivity().getCurrentFocus();
+		if (focus != null)
+			inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
 		ProfileFragment fragment = new ProfileFragment();
@@ -214,7 +216,9 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(),
+				View focus = getSupportActivity().getCurrentFocus();
+				if (focus != null)
+					inputManager.hideSoftInputFromWindow(focus.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				return false;
 			}

@@ -111,8 +111,9 @@ public class FriendsFragment extends ListFragment implements
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getSupportActivity()
-						.getCurrentFocus().getWindowToken(),
+				View focus = getSupportActivity().getCurrentFocus();
+				if (focus != null)
+					imm.hideSoftInputFromWindow(focus.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 
 				MainActivity mainActivity = (MainActivity) getSupportActivity();
@@ -224,7 +225,9 @@ public class FriendsFragment extends ListFragment implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus()
+		View focus = getSupportActivity().getCurrentFocus();
+		if (focus != null)
+			imm.hideSoftInputFromWindow(focus
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		ProfileFragment fragment = new ProfileFragment();
@@ -263,8 +266,9 @@ public class FriendsFragment extends ListFragment implements
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getSupportActivity()
-						.getCurrentFocus().getWindowToken(),
+				View focus = getSupportActivity().getCurrentFocus();
+				if (focus != null)
+					imm.hideSoftInputFromWindow(focus.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				return false;
 			}
@@ -313,7 +317,7 @@ public class FriendsFragment extends ListFragment implements
 		mCheckedCount = 0;
 		mSelectedIds.clear();
 		getView().findViewById(android.R.id.button1).setVisibility(
-				View.VISIBLE);
+				mIsMe ? View.VISIBLE : View.GONE);
 
 		getLoaderManager().restartLoader(0, null, this);
 	}
@@ -348,13 +352,14 @@ public class FriendsFragment extends ListFragment implements
 
 					TextView statusTv = (TextView) v.findViewById(R.id.status);
 					Integer status = (Integer) extra[0];
-					if (status > 0)
-						statusTv.setText(status == 1 ? "in loco" : "visitante");
+					statusTv.setText(status == 0 ? "" : status == 1 ? "in loco" : "visitante");
 
 					CheckBox cb = (CheckBox) v.findViewById(R.id.select_item);
 					cb.setVisibility(mIsMe ? View.VISIBLE : View.GONE);
 					// The tag carries the friend id to the listener because recycled rows may
-					// belong to a different item later.
+					// belong to a different item later; the tick is set before the listener.
+					cb.setOnCheckedChangeListener(null);
+					cb.setChecked(mSelectedIds.contains(getItemId(position)));
 					cb.setTag(getItemId(position));
 					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override

@@ -318,6 +318,8 @@ public class InvitesFragment extends ListFragment implements PullToRefreshAttach
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
                     CheckBox cb = (CheckBox)v.findViewById(R.id.select_item);
+                    cb.setOnCheckedChangeListener(null);
+                    cb.setChecked(mSelectedIds.contains(getItemId(position)));
                     cb.setTag(getItemId(position));
                     cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
