@@ -148,21 +148,23 @@ public class PeopleTest {
         assertEquals("Fórum João Mendes Júnior", text(carlos, R.id.summary));
         assertEquals(mCarlos.points + " pontos", text(carlos, R.id.score));
         assertEquals("visitante", text(carlos, R.id.status));
-        assertEquals("", text(row(friends, "Daniela Rocha"), R.id.status));
 
-        search(main, friends, "Dan", 1);
-        search(main, friends, "", 2);
         clickRow(friends, "Carlos Pereira");
         back(main, ProfileFragment.class, "profileId", mCarlos.id);
 
         friends = loaded(main, FriendsFragment.class);
         ((CheckBox) row(friends, "Carlos Pereira").findViewById(R.id.select_item)).performClick();
         assertEquals(View.GONE, friends.getView().findViewById(android.R.id.button1).getVisibility());
+        search(main, friends, "Dan", 1);
+        View daniela = row(friends, "Daniela Rocha");
+        assertFalse(((CheckBox) daniela.findViewById(R.id.select_item)).isChecked());
+        assertEquals("", text(daniela, R.id.status));
+        search(main, friends, "", 2);
+        assertTrue(((CheckBox) row(friends, "Carlos Pereira").findViewById(R.id.select_item)).isChecked());
         friends.getView().findViewById(R.id.actions_container).performClick();
         final FriendsFragment list = friends;
         TestSupport.waitFor("one friend left", () -> list.getListAdapter() != null
                 && list.getListAdapter().getCount() == 1);
-        assertFalse(((CheckBox) row(list, "Daniela Rocha").findViewById(R.id.select_item)).isChecked());
         assertFalse(mAna.friends.contains(mCarlos));
         assertFalse(mCarlos.friends.contains(mAna));
         assertEquals(View.VISIBLE, list.getView().findViewById(android.R.id.button1).getVisibility());
@@ -213,10 +215,7 @@ public class PeopleTest {
         assertTrue(mAna.friends.contains(mCarlos));
         assertTrue(mCarlos.friends.contains(mAna));
         assertEvent(lastNotification(mCarlos), Backend.FRIEND, "friend_id", mAna.id);
-        CheckBox daniela = (CheckBox) row(list, "Daniela Rocha").findViewById(R.id.select_item);
-        assertFalse(daniela.isChecked());
-
-        daniela.performClick();
+        ((CheckBox) row(list, "Daniela Rocha").findViewById(R.id.select_item)).performClick();
         list.getView().findViewById(R.id.btn_invite_refuse).performClick();
         TestSupport.waitFor("no invites", () -> list.getListAdapter() != null
                 && list.getListAdapter().getCount() == 0);
