@@ -66,6 +66,7 @@ public class PeopleTest {
         mAna.expertiseCities = "[[\"SP\",\"São Paulo\"]]";
         api(mAna, "POST", "checkin", "place_id=1");
         befriend(mCarlos, mAna);
+        api(mCarlos, "POST", "recommend/" + mAna.id, "recommendation=Excelente");
         MainActivity main = login();
         TestSupport.clickMenu(main, "menu.Profile");
         ProfileFragment profile = loaded(main, ProfileFragment.class);
@@ -75,7 +76,7 @@ public class PeopleTest {
         assertEquals(mAna.points + " pontos", text(header, R.id.score));
         assertEquals("In loco em Fórum João Mendes Júnior", text(header, R.id.place));
         assertEquals("1 amigo", text(header, R.id.btn_profile_friends));
-        assertEquals("0 recomendações", text(header, R.id.btn_profile_recommendations));
+        assertEquals("1 recomendação", text(header, R.id.btn_profile_recommendations));
         assertEquals("2 conquistas", text(header, R.id.btn_profile_achievements));
         assertEquals(View.GONE, profile.getView().findViewById(R.id.bottom_container).getVisibility());
 

@@ -34,8 +34,8 @@ public class PeopleApi {
             return Reply.empty(404);
         }
         int recommendations = 0;
-        for (UserActivity activity : mBackend.activities) {
-            if (activity.type == Backend.RECOMMENDATION && activity.data.optLong("user_id") == user.id) {
+        for (RankingApi.Recommendation recommendation : mBackend.ranking.recommendations) {
+            if (recommendation.to == user) {
                 recommendations++;
             }
         }
