@@ -230,15 +230,8 @@ public class PeopleTest {
 
     // ---- helpers ----
 
-    /**
-     * Ana logs in. The search box of the list screens is built by HoloEverywhere's inflater, whose cloneInContext
-     * keeps the activity's context instead of the action bar's themed one, where ActionBarSherlock's own text
-     * colours are missing at sdk 14+; the activity's theme gets them here.
-     */
     private MainActivity login() throws Exception {
-        MainActivity main = TestSupport.login(mAna.email, "segredo");
-        main.getTheme().applyStyle(R.style.Theme_Sherlock_Light, false);
-        return main;
+        return TestSupport.login(mAna.email, "segredo");
     }
 
     /** A request to the backend as that user, as its own app would send it. */

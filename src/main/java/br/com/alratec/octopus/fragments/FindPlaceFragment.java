@@ -251,7 +251,7 @@ public class FindPlaceFragment extends ListFragment implements
             .setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        SearchView searchView = new SearchView(getSupportActionBarContext());
+        SearchView searchView = new SearchView(getSupportActivity().getSupportActionBar().getThemedContext());
         searchView.setIconifiedByDefault(true);
 
         menu.add(
