@@ -234,7 +234,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 								@Override
 								public void onSuccess(int statusCode, String response) {
-									Log.d("PessoasFuncionou",response);
+									Log.d("PessoasFuncionou",String.valueOf(response));
 
 									LocalBroadcastManager.getInstance(getSupportActivity()).sendBroadcast(new Intent("android.intent.action.RUN"));
 
@@ -251,15 +251,16 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 								@Override
 								public void onFailure(Throwable error, String content) {
-									Log.d("PessoasFalhou",content);
+									Log.d("PessoasFalhou",String.valueOf(content));
 									OctopusApiClient.handleErrors(getSupportActivity(), error, content);
 
 								}
 
 							});
 							// Cleared as soon as the request is queued, before any response and
-							// whatever its outcome. selecionadosPessoas stays true.
+							// whatever its outcome.
 							selPessoas.clear();
+							selecionadosPessoas = false;
 							mDialog.dismiss();
 						}
 					});
@@ -325,9 +326,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 								}
 
 							});
-							// Same as the people branch: cleared before the response arrives, and
-							// selecionadosPlaces stays true.
+							// Same as the people branch: cleared before the response arrives.
 							selPlaces.clear();
+							selecionadosPlaces = false;
 							mDialog.dismiss();
 						}
 					});
@@ -408,24 +409,6 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 		// mTabPosition.
 		getLoaderManager().initLoader(PROFISSIONAIS, null, this);
 		getLoaderManager().initLoader(LOCAIS, null, this);
-
-		ListaCompleta.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-
-			@Override
-			public boolean onItemLongClick(AdapterView<?> list, View item, int position, long id) {
-				PostItem post = (PostItem) list.getItemAtPosition(position);
-
-				Message msg = new Message();
-				msg.what = 1;
-				// arg1 is 1 when the row's profile id equals the stored user id, which is 0 when
-				// none is stored; otherwise it is 0. obj carries the row id.
-				msg.arg1 = getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0) == post.getProfileId() ? 1
-						: 0;
-				msg.obj = id;
-				mHandler.sendMessage(msg);
-				return true;
-			}
-		});
 	}
 
 	@Override
@@ -1111,8 +1094,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 
 				// Attached only after the checked state is restored above, so restoring does not
-				// fire it and add the id a second time. Only checking adds an id; unchecking
-				// leaves it in selPessoas, and checking the same row again adds another copy.
+				// fire it. Checking adds the id once; unchecking removes it.
 				holder.checkbox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 
 					public void onClick(View v) {
@@ -1122,12 +1104,14 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 					@Override
 					public void onCheckedChanged(CompoundButton ButtonView,	boolean IsChecked) {
 
+						selPessoas.remove(String.format("%d", holder.pid));
 						if(IsChecked)
 						{
 							Toast.makeText(getContext(), "Checou:"+holder.label.getText().toString(), Toast.LENGTH_SHORT).show();
 							selecionadosPessoas = true;
 							selPessoas.add(String.format("%d", holder.pid));
 						}
+						else selecionadosPessoas = !selPessoas.isEmpty();
 					}
 				});
 
@@ -1295,7 +1279,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 			});
 
 			// Attached only after the restore loop, so restoring a checked row does not add its id
-			// again. Unchecking leaves the id in selPlaces.
+			// again. Unchecking removes the id from selPlaces.
 			holder.checkbox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 
 				public void onClick(View v) 
@@ -1308,6 +1292,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 				@Override
 				public void onCheckedChanged(CompoundButton ButtonView,	boolean IsChecked) 
 				{
+					selPlaces.remove(String.format("%s", holder.pid));
 					if(IsChecked)
 					{
 						Toast.makeText(getContext(), "Checou:"+holder.label.getText().toString(), Toast.LENGTH_SHORT).show();
@@ -1316,6 +1301,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 						// which is what the match in the restore loop compares against.
 						selPlaces.add(String.format("%s", holder.pid));
 					}
+					else selecionadosPlaces = !selPlaces.isEmpty();
 				}
 			});
 

@@ -1,0 +1,165 @@
+package br.com.alratec.octopus;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import br.com.alratec.octopus.backend.Backend;
+import br.com.alratec.octopus.backend.User;
+import br.com.alratec.octopus.fragments.PublishFragment;
+import br.com.alratec.octopus.fragments.PublishListFragment;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.widget.ListView;
+import org.holoeverywhere.widget.Spinner;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+
+    private Backend mBackend;
+
+    @Before
+    public void setUp() {
+        mBackend = Backend.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The system gives the Application context the manifest's theme; Robolectric doesn't.
+        RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void choosesACityAndListsItsProfessionalsAndPlaces() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        expert(mBackend.addUser("Ana", "Souza", "ana@mail.example", "x"), "São Paulo", "São Paulo");
+        User bruno = expert(mBackend.addUser("Bruno", "Lima", "bruno@mail.example", "x"), "São Paulo", "São Paulo");
+        expert(mBackend.addUser("Carla", "Reis", "carla@mail.example", "x"), "São Paulo", "Campinas");
+        call(bruno, "POST", "checkin", "place_id=2");
+
+        long t = System.currentTimeMillis();
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        System.out.println("TIME login " + (System.currentTimeMillis() - t));
+        PublishListFragment list = openCity(main, "São Paulo", "São Paulo");
+
+        System.out.println("TIME list " + (System.currentTimeMillis() - t));
+        assertEquals(4, rows(list).size());
+        assertEquals("Fórum João Mendes Júnior|Fórum central cível da capital.", rows(list).get(0));
+        TestSupport.content(main).getView().findViewById(R.id.btnpublicar).performClick();
+        TestSupport.assertAlert("Seleciona as pessoas ou locais para enviar mensagem");
+
+        main.getSupportActionBar().getTabAt(0).select();
+        waitForRows(list, 2);
+        assertEquals("Ana Souza| ", rows(list).get(0));
+        assertEquals("Bruno Lima|in loco em Palácio da Justiça", rows(list).get(1));
+    }
+
+    // ---- helpers ----
+
+    /** Gives the user an expertise city through PUT user, as the settings screen does. */
+    private User expert(User user, String state, String city) throws Exception {
+        call(user, "PUT", "user", "first_name=" + enc(user.firstName) + "&last_name=" + enc(user.lastName)
+                + "&expertise_cities=" + enc(new JSONArray().put(new JSONArray().put(state).put(city)).toString()));
+        return user;
+    }
+
+    private static String enc(String value) throws Exception {
+        return java.net.URLEncoder.encode(value, "UTF-8");
+    }
+
+    /** A request to the backend as that user; gives the body. */
+    private String call(User user, String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(method + " " + path, connection.getResponseCode() < 300);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) {
+                body.write(b);
+            }
+        }
+        return body.toString("UTF-8");
+    }
+
+    /** Opens Publish from the menu, picks the state and the city and confirms. */
+    private PublishListFragment openCity(MainActivity main, String state, String city) throws Exception {
+        TestSupport.clickMenu(main, "menu.Publish");
+        PublishFragment publish = TestSupport.waitForContent(main, PublishFragment.class);
+        pick((Spinner) publish.getView().findViewById(R.id.estado), state);
+        pick((Spinner) publish.getView().findViewById(R.id.cidade), city);
+        publish.getView().findViewById(R.id.publish_confirm).performClick();
+        PublishListFragment list = TestSupport.waitForContent(main, PublishListFragment.class);
+        waitForRows(list, 1);
+        return list;
+    }
+
+    private static void pick(final Spinner spinner, final String item) throws Exception {
+        TestSupport.waitFor(item, () -> {
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                if (item.equals(spinner.getAdapter().getItem(i).toString())) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static void waitForRows(final PublishListFragment list, final int count) throws Exception {
+        TestSupport.waitFor(count + " rows", () -> rows(list).size() >= count);
+    }
+
+    /** "label|caption" of each row the list shows. */
+    private static List<String> rows(PublishListFragment list) {
+        ListView view = (ListView) list.getView().findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; view.getVisibility() == View.VISIBLE && i < view.getAdapter().getCount(); i++) {
+            List<TextView> texts = new ArrayList<>();
+            find((ViewGroup) view.getAdapter().getView(i, null, view), TextView.class, texts);
+            rows.add(texts.get(0).getText() + "|" + texts.get(1).getText());
+        }
+        return rows;
+    }
+
+    private static <T> void find(ViewGroup group, Class<T> type, List<T> found) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && !(child instanceof CheckBox && type == TextView.class)) {
+                found.add(type.cast(child));
+            } else if (child instanceof ViewGroup) {
+                find((ViewGroup) child, type, found);
+            }
+        }
+    }
+}
