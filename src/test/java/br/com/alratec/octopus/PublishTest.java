@@ -42,7 +42,6 @@ public class PublishTest {
     @Before
     public void setUp() {
         mBackend = Backend.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The system gives the Application context the manifest's theme; Robolectric doesn't.
         RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
     }
@@ -60,12 +59,9 @@ public class PublishTest {
         expert(mBackend.addUser("Carla", "Reis", "carla@mail.example", "x"), "São Paulo", "Campinas");
         call(bruno, "POST", "checkin", "place_id=2");
 
-        long t = System.currentTimeMillis();
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        System.out.println("TIME login " + (System.currentTimeMillis() - t));
         PublishListFragment list = openCity(main, "São Paulo", "São Paulo");
 
-        System.out.println("TIME list " + (System.currentTimeMillis() - t));
         assertEquals(4, rows(list).size());
         assertEquals("Fórum João Mendes Júnior|Fórum central cível da capital.", rows(list).get(0));
         TestSupport.content(main).getView().findViewById(R.id.btnpublicar).performClick();
@@ -77,7 +73,74 @@ public class PublishTest {
         assertEquals("Bruno Lima|in loco em Palácio da Justiça", rows(list).get(1));
     }
 
+    /**
+     * Needs PUT messages/publica (MessagesApi) and PUT place/publica (PostsApi): what was sent is read back through
+     * the recipients' GET messages and the places' GET place/{id}/posts.
+     */
+    @Test
+    public void sendsAMessageToTickedProfessionalsAndAPostToTickedPlaces() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        User ana = expert(mBackend.addUser("Ana", "Souza", "ana@mail.example", "x"), "São Paulo", "São Paulo");
+        User bruno = expert(mBackend.addUser("Bruno", "Lima", "bruno@mail.example", "x"), "São Paulo", "São Paulo");
+        User carla = expert(mBackend.addUser("Carla", "Reis", "carla@mail.example", "x"), "São Paulo", "São Paulo");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        PublishListFragment list = openCity(main, "São Paulo", "São Paulo");
+        main.getSupportActionBar().getTabAt(0).select();
+        waitForRows(list, 3);
+
+        // Carla unticked and Bruno ticked twice: the message goes to Ana and Bruno, once each.
+        tick(list, "Ana Souza", "Bruno Lima", "Carla Reis", "Carla Reis", "Bruno Lima", "Bruno Lima");
+        send(main, "Audiência amanhã às 10h");
+        for (User user : new User[] {ana, bruno}) {
+            JSONArray threads = new JSONObject(call(user, "GET", "messages", null)).getJSONArray("threads");
+            assertEquals(1, threads.length());
+            assertEquals("Audiência amanhã às 10h", threads.getJSONObject(0).getString("content"));
+            assertEquals("Maria Silva", threads.getJSONObject(0).getJSONObject("user").getString("full_name"));
+        }
+        assertEquals(0, new JSONObject(call(carla, "GET", "messages", null)).getJSONArray("threads").length());
+        // After a send nothing is ticked any more.
+        TestSupport.content(main).getView().findViewById(R.id.btnpublicar).performClick();
+        TestSupport.assertAlert("Seleciona as pessoas ou locais para enviar mensagem");
+
+        main.getSupportActionBar().getTabAt(1).select();
+        waitForRows(list, 4);
+        tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça");
+        send(main, "Pauta cheia hoje");
+        for (int place = 1; place <= 3; place++) {
+            JSONArray posts = new JSONObject(call(ana, "GET", "place/" + place + "/posts", null)).getJSONArray("posts");
+            assertEquals(place < 3 ? 1 : 0, posts.length());
+            if (place < 3) {
+                assertEquals("Pauta cheia hoje", posts.getJSONObject(0).getJSONObject("post").getString("post"));
+            }
+        }
+    }
+
     // ---- helpers ----
+
+    /** Clicks the check box of the shown rows with those labels, in turn. */
+    private static void tick(PublishListFragment list, String... labels) {
+        ListView view = (ListView) list.getView().findViewById(android.R.id.list);
+        for (String label : labels) {
+            for (int i = 0; i < view.getChildCount(); i++) {
+                List<TextView> texts = new ArrayList<>();
+                find((ViewGroup) view.getChildAt(i), TextView.class, texts);
+                if (label.equals(texts.get(0).getText().toString())) {
+                    List<CheckBox> boxes = new ArrayList<>();
+                    find((ViewGroup) view.getChildAt(i), CheckBox.class, boxes);
+                    boxes.get(0).performClick();
+                }
+            }
+        }
+    }
+
+    /** Publishes: the message dialog, its text, OK, then the sent alert. */
+    private static void send(MainActivity main, String text) throws Exception {
+        TestSupport.content(main).getView().findViewById(R.id.btnpublicar).performClick();
+        AlertDialog dialog = TestSupport.latestDialog();
+        TestSupport.type(dialog, R.id.message, text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.assertAlert("Mensagem Enviada");
+    }
 
     /** Gives the user an expertise city through PUT user, as the settings screen does. */
     private User expert(User user, String state, String city) throws Exception {
