@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,8 +41,6 @@ public class PublishTest {
     @Before
     public void setUp() {
         mBackend = Backend.start();
-        // The system gives the Application context the manifest's theme; Robolectric doesn't.
-        RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
     }
 
     @After

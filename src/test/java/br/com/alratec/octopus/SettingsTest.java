@@ -49,8 +49,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         mBackend = Backend.start();
-        // The system gives the Application context the manifest's theme; Robolectric doesn't.
-        RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
         mMaria = mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
     }
 

@@ -14,6 +14,7 @@ import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.widget.ListView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,8 @@ public final class TestSupport {
 
     /** LoginActivity as the launcher starts it. */
     public static LoginActivity startLogin() {
+        // The Application context gets the manifest's theme too (HoloEverywhere rows inflated with it need it)
+        RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
     }
