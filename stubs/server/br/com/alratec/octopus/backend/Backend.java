@@ -87,6 +87,7 @@ public class Backend {
     public final RankingApi ranking;
     public final MessagesApi messages;
     public final PublishApi publish;
+    public final PostsApi posts;
 
     private final HttpServer mServer;
     private final List<Route> mRoutes = new ArrayList<>();
@@ -111,6 +112,7 @@ public class Backend {
         ranking = new RankingApi(this);
         messages = new MessagesApi(this);
         publish = new PublishApi(this);
+        posts = new PostsApi(this);
     }
 
     /** Starts a new backend and sets {@code octopus.api} to it. */

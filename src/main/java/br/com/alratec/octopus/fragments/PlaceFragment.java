@@ -809,7 +809,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		 */
 		@Override
 		public Object getItem(int position) {
-	        return (position == 0) ? null : mPosts.get(position - 1);
+	        return (position == 0 || position > mPosts.size()) ? null : mPosts.get(position - 1);
 		}
 
 		/* (non-Javadoc)
@@ -817,7 +817,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		 */
 		@Override
 		public long getItemId(int position) {
-	        return (position == 0) ? -1 : mPosts.get(position - 1).getId();
+	        return (position == 0 || position > mPosts.size()) ? -1 : mPosts.get(position - 1).getId();
 		}
 
 		@Override

@@ -185,6 +185,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                 // report.
                 if (position == 0)
                     msg.arg2 = mMyProfileId == mPost.getProfileId() ? 1 : 0;
+                else if (parent.getItemAtPosition(position) == null)
+                    return false;
                 else
                     msg.arg2 = mMyProfileId == ((PostItem)parent.getItemAtPosition(position)).getProfileId() ? 1: 0;
 
@@ -819,14 +821,14 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
             // Position 0 is the header and position 1 is the "Load more" row when there is more
             // data, so comments start 2 rows in, or 1 row in otherwise. For example, 3 comments
             // with more data give a count of 5, and position 2 maps to mComments.get(0).
-            return position == 0 ? null : mComments.get(position - ((mHasMoreData) ? 2 : 1));
+            return position == 0 || (mHasMoreData && position == 1) ? null : mComments.get(position - ((mHasMoreData) ? 2 : 1));
         }
 
         @Override
         public long getItemId(int position) {
             // The header row reports id -1. A long-click on it passes -1 as the id, and a report
             // sent from there carries comment_id -1.
-            return position == 0 ? -1 : mComments.get(position - ((mHasMoreData) ? 2 : 1)).getId();
+            return position == 0 || (mHasMoreData && position == 1) ? -1 : mComments.get(position - ((mHasMoreData) ? 2 : 1)).getId();
         }
 
         private static class ViewHolder {
