@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.HttpResponseException;
@@ -31,7 +32,7 @@ public class UploadIntentService extends IntentService {
     private static final String UPLOAD_ERROR = "br.com.alratec.octopus.UPLOAD_ERROR";
 
     private String mResponse;
-    private UploadException mError;
+    private Throwable mError;
     private String mContent;
 
     public UploadIntentService() {
@@ -78,8 +79,9 @@ public class UploadIntentService extends IntentService {
 
                 @Override
                 public void onFailure(Throwable e, String content) {
-                    int status = (e instanceof HttpResponseException) ? ((HttpResponseException) e).getStatusCode() : 0;
-                    mError = new UploadException(status, e.getMessage());
+                    mError = (e instanceof HttpResponseException)
+                            ? new UploadException(((HttpResponseException) e).getStatusCode(), e.getMessage())
+                            : new ConnectionException(e.getMessage());
                     mContent = content;
                 }
 
@@ -90,9 +92,9 @@ public class UploadIntentService extends IntentService {
             });
             latch.await();
         } catch (FileNotFoundException e) {
-            mError = new UploadException(0, e.getMessage());
+            mError = new ConnectionException(e.getMessage());
         } catch (InterruptedException e) {
-            mError = new UploadException(0, e.getMessage());
+            mError = new ConnectionException(e.getMessage());
         }
 
         if (mError == null) {
@@ -108,8 +110,8 @@ public class UploadIntentService extends IntentService {
     }
 
     /**
-     * @description O erro do envio, um Throwable que também é Parcelable para ir no extra
-     * "error". O status HTTP é 0 quando não houve resposta.
+     * @description O erro HTTP do envio, um Throwable que também é Parcelable para ir no extra
+     * "error".
      */
     public static class UploadException extends HttpResponseException implements Parcelable {
 
@@ -139,6 +141,40 @@ public class UploadIntentService extends IntentService {
             @Override
             public UploadException[] newArray(int size) {
                 return new UploadException[size];
+            }
+        };
+    }
+
+    /**
+     * @description Um envio sem resposta do servidor (conexão, arquivo), também Parcelable
+     */
+    public static class ConnectionException extends IOException implements Parcelable {
+
+        private static final long serialVersionUID = 1L;
+
+        public ConnectionException(String message) {
+            super(message);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(getMessage());
+        }
+
+        public static final Parcelable.Creator<ConnectionException> CREATOR = new Parcelable.Creator<ConnectionException>() {
+            @Override
+            public ConnectionException createFromParcel(Parcel in) {
+                return new ConnectionException(in.readString());
+            }
+
+            @Override
+            public ConnectionException[] newArray(int size) {
+                return new ConnectionException[size];
             }
         };
     }

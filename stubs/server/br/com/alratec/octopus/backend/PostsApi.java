@@ -230,14 +230,20 @@ public class PostsApi {
         if (post == null || text == null || text.trim().isEmpty()) {
             return Reply.empty(422);
         }
-        Comment comment = new Comment(++mLastId, post, request.user, text);
+        comment(request.user, post, text);
+        return Reply.empty(201);
+    }
+
+    /** A new comment of the user, recorded and told to the post's author (also the test hook). */
+    public Comment comment(User user, Post post, String text) {
+        Comment comment = new Comment(++mLastId, post, user, text);
         post.comments.add(comment);
         JSONObject data = Backend.json("post_id", post.id, "comment_id", comment.id);
-        mBackend.record(request.user, Backend.COMMENT, data, "comentou um post em " + post.place.name);
-        if (post.user != request.user) {
-            mBackend.notify(post.user, Backend.COMMENT, data, request.user.fullName() + " comentou seu post");
+        mBackend.record(user, Backend.COMMENT, data, "comentou um post em " + post.place.name);
+        if (post.user != user) {
+            mBackend.notify(post.user, Backend.COMMENT, data, user.fullName() + " comentou seu post");
         }
-        return Reply.empty(201);
+        return comment;
     }
 
     private Reply deleteComment(Request request) {
