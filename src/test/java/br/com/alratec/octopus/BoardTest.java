@@ -221,7 +221,7 @@ public class BoardTest {
         ListView board = openPlace(main, 2);
         board.getAdapter().getView(1, null, board).findViewById(R.id.btn_post_comment).performClick();
         PostFragment fragment = TestSupport.waitForContent(main, PostFragment.class);
-        final ListView list = (ListView) fragment.getListView();
+        ListView list = (ListView) fragment.getListView();
         waitForRows(list, 12);
         assertEquals("Comentários", main.getTitle().toString());
         assertEquals("Bom dia", text(list, 0, R.id.post_content));
@@ -238,8 +238,7 @@ public class BoardTest {
         assertEquals("Comentário 1", text(list, 1, R.id.post_content));
         assertEquals("Beto Lima", text(list, 1, R.id.name));
 
-        org.holoeverywhere.widget.EditText box = (org.holoeverywhere.widget.EditText) fragment.getView()
-                .findViewById(R.id.comment);
+        TextView box = (TextView) fragment.getView().findViewById(R.id.comment);
         fragment.getView().findViewById(R.id.comment_send).performClick();
         box.setText("Obrigado");
         fragment.getView().findViewById(R.id.comment_send).performClick();
@@ -262,9 +261,9 @@ public class BoardTest {
         // the author, the place
         list.getAdapter().getView(0, null, list).findViewById(R.id.post_header).performClick();
         assertEquals(mBeto.id, openedProfile(main));
-        fragment = TestSupport.waitForContent(main, PostFragment.class);
-        waitForRows((ListView) fragment.getListView(), 12);
-        fragment.getListView().getAdapter().getView(0, null, list).findViewById(R.id.post_place).performClick();
+        ListView shown = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        waitForRows(shown, 12);
+        shown.getAdapter().getView(0, null, shown).findViewById(R.id.post_place).performClick();
         openedPlace(main, 2);
     }
 
