@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 /**
- * @description Recebe a mensagem do GCM (extras de texto "thread", "title", "message") e a repassa no
- * broadcast ordenado br.com.alratec.octopus.NOTIFICATION com o long "thread". A conversa aberta o
- * interrompe (prioridade 100); senão ele chega ao NotificationReceiver (prioridade 0).
+ * @description Recebe a mensagem do GCM (extras de texto "title", "message" e, vinda de uma conversa,
+ * "thread") e a repassa no broadcast ordenado br.com.alratec.octopus.NOTIFICATION com o long "thread"
+ * (0 fora de conversa). A conversa aberta o interrompe (prioridade 100); senão ele chega ao
+ * NotificationReceiver (prioridade 0).
  */
 public class GcmReceiver extends BroadcastReceiver {
 
@@ -18,7 +19,8 @@ public class GcmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent notification = new Intent("br.com.alratec.octopus.NOTIFICATION");
         notification.putExtras(intent);
-        notification.putExtra("thread", Long.parseLong(intent.getStringExtra("thread")));
+        String thread = intent.getStringExtra("thread");
+        notification.putExtra("thread", thread == null ? 0 : Long.parseLong(thread));
         context.sendOrderedBroadcast(notification, null);
     }
 

@@ -147,6 +147,7 @@ public class AuthApi {
     private Reply logout(Request request) {
         mBackend.tokens.remove(request.token());
         request.user.devices.remove(request.param("device_identifier"));
+        request.user.gcmTokens.remove(request.param("device_identifier"));
         return Reply.empty(200);
     }
 }

@@ -325,14 +325,16 @@ public class Backend {
         UserNotification notification = new UserNotification(notifications.size() + 1, to, description,
                 event(type, data));
         notifications.add(notification);
-        push(to, json("description", description, "data", notification.data));
+        push(to, json("title", "Octopus", "message", description, "data", notification.data));
         return notification;
     }
 
-    /** What a push to the user's devices would carry. */
+    /** What a push would carry, once per device the user registered for push (GCM data: string values). */
     public void push(User to, JSONObject payload) {
-        pushes.add(new Push(to, payload));
-        log("push to " + to.email + ": " + payload);
+        for (String gcmToken : to.gcmTokens.values()) {
+            pushes.add(new Push(to, gcmToken, payload));
+            log("push to " + to.email + " (" + gcmToken + "): " + payload);
+        }
     }
 
     /** The event string the app's Event.parse reads: {"type":..,"data":{..}}. */
@@ -356,10 +358,12 @@ public class Backend {
 
     public static class Push {
         public final User to;
+        public final String gcmToken;
         public final JSONObject payload;
 
-        Push(User to, JSONObject payload) {
+        Push(User to, String gcmToken, JSONObject payload) {
             this.to = to;
+            this.gcmToken = gcmToken;
             this.payload = payload;
         }
     }

@@ -27,6 +27,8 @@ public class User {
     public boolean hideTutorial;
     /** device_identifier -> device_name of the devices it logged in from. */
     public final Map<String, String> devices = new LinkedHashMap<>();
+    /** device_identifier -> GCM token of the devices registered for push (POST devices). */
+    public final Map<String, String> gcmTokens = new LinkedHashMap<>();
     public int points;
     /** Achievement id -> date it was awarded. */
     public final Map<Long, String> achievements = new LinkedHashMap<>();

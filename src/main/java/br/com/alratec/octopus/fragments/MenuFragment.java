@@ -196,6 +196,10 @@ public class MenuFragment extends PreferenceFragment {
             activity.navigateTo(new AchievementsFragment());
         } else if (key.equals("menu.Follows")) {
             activity.navigateTo(new FollowsFragment());
+        } else if (key.equals("menu.Favorites")) {
+            activity.navigateTo(new FavoritesFragment());
+        } else if (key.equals("menu.Chat")) {
+            activity.navigateTo(new ChatFragment());
         } else if (key.equals("menu.Publish")) {
             activity.navigateTo(new PublishFragment());
         } else if (key.equals("menu.Invites")) {

@@ -54,8 +54,9 @@ public class PlacePreference extends Preference {
 	 * @param placeName the mPlaceName to set
 	 */
 	public void setPlaceName(String placeName) {
-		// The row already on screen is not refreshed. The new name shows on the next getView call.
+		// The row already on screen is refreshed too.
 		mPlaceName = placeName;
+		notifyChanged();
 	}
 
 	/* (non-Javadoc)
