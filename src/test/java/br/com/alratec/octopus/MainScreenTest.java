@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.view.InflateException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,16 +93,12 @@ public class MainScreenTest {
                 {"menu.Invites", InvitesFragment.class}, {"menu.Achievements", AchievementsFragment.class},
                 {"menu.Recommendations", RecommendationsFragment.class}, {"menu.Messages", MessagesFragment.class},
                 {"menu.Notifications", NotificationsFragment.class}, {"menu.Feedback", FeedbackFragment.class},
-                {"menu.Terms", TermsFragment.class}, {"menu.Credits", CreditsFragment.class}};
+                {"menu.Terms", TermsFragment.class}, {"menu.Credits", CreditsFragment.class},
+                {"menu.Chat", ChatFragment.class}, {"menu.FindPlace", FindPlaceFragment.class},
+                {"menu.Friends", FriendsFragment.class}, {"menu.Profile", ProfileFragment.class}};
         for (Object[] row : rows) {
             TestSupport.clickMenu(main, (String) row[0]);
             TestSupport.waitForContent(main, (Class<?>) row[1]);
-        }
-        // Chat (like FindPlace and Friends) opens, then its SearchView fails in the action bar here (reported)
-        try {
-            TestSupport.clickMenu(main, "menu.Chat");
-        } catch (InflateException e) {
-            TestSupport.waitForContent(main, ChatFragment.class);
         }
     }
 
