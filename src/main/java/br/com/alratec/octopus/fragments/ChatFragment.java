@@ -134,9 +134,9 @@ public class ChatFragment extends ListFragment
         // Hide keyboard
         InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getSupportActivity()
-                .getCurrentFocus().getWindowToken(),
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        View focus = getSupportActivity().getCurrentFocus();
+        if (focus != null)
+            inputManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // Create the new fragment
         MainActivity activity = (MainActivity) getSupportActivity();
@@ -178,9 +178,9 @@ public class ChatFragment extends ListFragment
                 // Hide keyboard
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getSupportActivity()
-                        .getCurrentFocus().getWindowToken(),
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                View focus = getSupportActivity().getCurrentFocus();
+                if (focus != null)
+                    inputManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return false;
             }
 
@@ -251,6 +251,8 @@ public class ChatFragment extends ListFragment
                             message = "in loco";
                         }
                         mStatus.setText(message);
+                    } else {
+                        mStatus.setText("");
                     }
                     return v;
                 }

@@ -445,7 +445,7 @@ public class MessageThreadFragment extends ListFragment
             mPullToRefresh.setRefreshComplete();
 
             if (mScrollToBottom) {
-                getListView().setSelection(((List<ListItem>)mMessagesList.get("messages")).size() - 1);
+                getListView().setSelection(getListAdapter().getCount() - 1);
                 mScrollToBottom = false;
             }
         } else {

@@ -260,6 +260,8 @@ public class MessagesFragment extends ListFragment implements
                     }
 
                     CheckBox cb = (CheckBox) v.findViewById(R.id.select_item);
+                    cb.setOnCheckedChangeListener(null);
+                    cb.setChecked(mSelectedIds.contains(getItemId(position)));
                     cb.setTag(getItemId(position));
                     cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override

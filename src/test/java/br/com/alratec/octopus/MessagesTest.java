@@ -1,0 +1,250 @@
+package br.com.alratec.octopus;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.alratec.octopus.backend.Backend;
+import br.com.alratec.octopus.backend.MessagesApi;
+import br.com.alratec.octopus.backend.User;
+import br.com.alratec.octopus.fragments.MessageThreadFragment;
+import br.com.alratec.octopus.fragments.MessagesFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private Backend mBackend;
+    private MessagesApi mMessages;
+    private User mMaria, mJoao, mAna;
+
+    @Before
+    public void setUp() {
+        mBackend = Backend.start();
+        mMessages = mBackend.messages;
+        mMaria = mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        mJoao = mBackend.addUser("João", "Souza", "joao@mail.example", "segredo");
+        mAna = mBackend.addUser("Ana", "Lima", "ana@mail.example", "segredo");
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void messagesListThreadsArchivesTickedOnesAndOpensOne() throws Exception {
+        mMessages.send(mMessages.thread(mMaria, mAna), mMaria, "Bom dia, Ana", "");
+        mMessages.send(mMessages.thread(mJoao, mMaria), mJoao, "Oi Maria", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Messages");
+        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
+        ListView list = messages.getListView();
+        waitForRows(list, 2);
+
+        View joao = row(list, 0);
+        View ana = row(list, 1);
+        assertEquals("João Souza", text(joao, R.id.title));
+        assertEquals("Oi Maria", text(joao, R.id.summary));
+        assertEquals(main.getResources().getColor(R.color.title_blue), ((ColorDrawable) joao.getBackground()).getColor());
+        assertEquals("Ana Lima", text(ana, R.id.title));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) ana.getBackground()).getColor());
+
+        // tick Ana's thread; a recycled row takes its own tick, not the one of the row it drew before
+        ana.findViewById(R.id.select_item).performClick();
+        assertFalse(((CheckBox) list.getAdapter().getView(0, ana, list).findViewById(R.id.select_item)).isChecked());
+        assertTrue(((CheckBox) list.getAdapter().getView(1, ana, list).findViewById(R.id.select_item)).isChecked());
+        View archive = messages.getView().findViewById(R.id.actions_container);
+        assertEquals(View.VISIBLE, archive.getVisibility());
+        archive.performClick();
+        TestSupport.waitFor("archived", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && "João Souza".equals(text(row(list, 0), R.id.title)));
+        assertTrue(mMessages.thread(mMaria, mAna).archived.contains(mMaria));
+
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        MessageThreadFragment thread = TestSupport.waitForContent(main, MessageThreadFragment.class);
+        assertEquals(mJoao.id, thread.getArguments().getLong("userId"));
+        waitForRows(thread.getListView(), 1);
+        assertFalse(mMessages.thread(mMaria, mJoao).unread.contains(mMaria));
+    }
+
+    @Test
+    public void threadPagesOlderMessagesAndSendsText() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        for (int i = 1; i <= 12; i++) {
+            mMessages.send(joao, i % 2 == 1 ? mJoao : mMaria, "Mensagem " + i, "");
+        }
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        MessageThreadFragment thread = openThread(main);
+        ListView list = thread.getListView();
+        waitForRows(list, 11);
+        assertEquals("Carregar mensagens anteriores", ((TextView) row(list, 0)).getText().toString());
+        assertEquals("João Souza", text(row(list, 1), R.id.name));
+        assertEquals("Mensagem 3", text(row(list, 1), R.id.content));
+        assertEquals("Maria Silva", text(row(list, 10), R.id.name));
+        assertEquals("Mensagem 12", text(row(list, 10), R.id.content));
+        TestSupport.waitFor("the last message shown", () -> list.getLastVisiblePosition() == 10);
+
+        row(list, 0).performClick();
+        waitForRows(list, 12);
+        assertEquals("Mensagem 1", text(row(list, 0), R.id.content));
+
+        View send = thread.getView().findViewById(R.id.message_send);
+        send.performClick();
+        TestSupport.assertAlert("Digite uma mensagem.");
+
+        TextView message = (TextView) thread.getView().findViewById(R.id.message);
+        // a finger on the field focuses it (Robolectric's activity only knows the focus it is told)
+        message.requestFocus();
+        shadowOf(main).setCurrentFocus(message);
+        message.setText("Até amanhã");
+        send.performClick();
+        TestSupport.waitFor("the sent message", () -> list.getAdapter() != null && list.getAdapter().getCount() == 11
+                && "Até amanhã".equals(text(row(list, 10), R.id.content)));
+        assertEquals("", message.getText().toString());
+        assertEquals("Até amanhã", joao.messages.get(12).content);
+        Backend.Push push = mBackend.pushes.get(mBackend.pushes.size() - 1);
+        assertEquals(mJoao, push.to);
+        assertEquals(String.valueOf(joao.id), push.payload.getString("thread"));
+    }
+
+    @Test
+    public void threadAttachesPictureAndReloadsOnPush() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        mMessages.send(joao, mJoao, "Oi Maria", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        MessageThreadFragment thread = openThread(main);
+        ListView list = thread.getListView();
+        waitForRows(list, 1);
+
+        // the picker answers with a picture of the device's gallery
+        Robolectric.setupContentProvider(Gallery.class, "octopus.test.gallery");
+        ShadowActivity activity = shadowOf(main);
+        activity.clickMenuItem(1);
+        Intent picker = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://octopus.test.gallery/1")));
+        Intent upload = activity.getNextStartedService();
+        Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
+        TestSupport.waitFor("the picture", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+                && row(list, 1).findViewById(R.id.image).getVisibility() == View.VISIBLE);
+        MessagesApi.Message picture = joao.messages.get(1);
+        assertEquals("[imagem]", picture.content);
+        assertTrue(picture.imageUrl.startsWith("http://127.0.0.1"));
+        row(list, 1).findViewById(R.id.image).performClick();
+        Intent image = activity.getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(picture.imageUrl, image.getStringExtra("imageUrl"));
+
+        // João answers: his push reaches the open thread as GcmReceiver passes it on
+        mMessages.send(joao, mJoao, "Chegou!", "");
+        Backend.Push push = mBackend.pushes.get(mBackend.pushes.size() - 1);
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.putExtra("thread", push.payload.getString("thread"));
+        gcm.putExtra("title", push.payload.getString("title"));
+        gcm.putExtra("message", push.payload.getString("message"));
+        new GcmReceiver().onReceive(main, gcm);
+        TestSupport.waitFor("the pushed message", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3
+                && "Chegou!".equals(text(row(list, 2), R.id.content)));
+    }
+
+    /** A device gallery with one picture. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.ORIENTATION});
+            cursor.addRow(new Object[] {0});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            try {
+                File file = File.createTempFile("gallery", ".png");
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200,
+                        android.graphics.Bitmap.Config.ARGB_8888);
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The only thread in the messages list, opened by tapping it. */
+    private static MessageThreadFragment openThread(MainActivity main) throws Exception {
+        TestSupport.clickMenu(main, "menu.Messages");
+        ListView list = TestSupport.waitForContent(main, MessagesFragment.class).getListView();
+        waitForRows(list, 1);
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        return TestSupport.waitForContent(main, MessageThreadFragment.class);
+    }
+
+    private static void waitForRows(ListView list, int count) throws Exception {
+        TestSupport.waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+    }
+
+    private static View row(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter.getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
