@@ -19,6 +19,7 @@ import android.widget.TextView;
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.MessagesApi;
 import br.com.alratec.octopus.backend.User;
+import br.com.alratec.octopus.fragments.ChatFragment;
 import br.com.alratec.octopus.fragments.MessageThreadFragment;
 import br.com.alratec.octopus.fragments.MessagesFragment;
 
@@ -176,6 +177,53 @@ public class MessagesTest {
                 && "Chegou!".equals(text(row(list, 2), R.id.content)));
     }
 
+    @Test
+    public void chatListsFriendsFiltersAndOpensThread() throws Exception {
+        User pedro = mBackend.addUser("Pedro", "Alves", "pedro@mail.example", "segredo");
+        for (User friend : new User[] {mJoao, mAna, pedro}) {
+            mMaria.friends.add(friend);
+            friend.friends.add(mMaria);
+        }
+        mJoao.checkin = mBackend.place(1);
+        mJoao.expertiseCities = "[[\"SP\",\"São Paulo\"]]";
+        mJoao.points = 15;
+        mAna.checkin = mBackend.place(1);
+        mAna.points = 1;
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        // HoloEverywhere's inflater drops the action bar's themed context, and the app theme lacks
+        // ActionBarSherlock's textColorPrimary that its SearchView reads: add what is missing (reported)
+        main.getTheme().applyStyle(com.actionbarsherlock.R.style.Theme_Sherlock, false);
+        // no side-menu row opens the chat yet (MenuFragment has no "menu.Chat" branch)
+        main.navigateTo(new ChatFragment());
+        ChatFragment chat = TestSupport.waitForContent(main, ChatFragment.class);
+        ListView list = chat.getListView();
+        waitForRows(list, 3);
+
+        View joao = row(list, 0);
+        assertEquals("João Souza", text(joao, R.id.title));
+        assertEquals(mBackend.place(1).name, text(joao, R.id.summary));
+        assertEquals("15 pontos", text(joao, R.id.score));
+        assertEquals("in loco", text(joao, R.id.status));
+        View ana = row(list, 1);
+        assertEquals("1 ponto", text(ana, R.id.score));
+        assertEquals("visitante", text(ana, R.id.status));
+        // Pedro has no place: his row, drawn on Ana's, shows no status
+        View pedroRow = list.getAdapter().getView(2, ana, list);
+        assertEquals("Pedro Alves", text(pedroRow, R.id.title));
+        assertEquals("", text(pedroRow, R.id.summary));
+        assertEquals("", text(pedroRow, R.id.status));
+
+        com.actionbarsherlock.widget.SearchView search = find(main.getWindow().getDecorView(),
+                com.actionbarsherlock.widget.SearchView.class);
+        search.setQuery("ana", false);
+        waitForRows(list, 1);
+        assertEquals("Ana Lima", text(row(list, 0), R.id.title));
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        MessageThreadFragment thread = TestSupport.waitForContent(main, MessageThreadFragment.class);
+        assertEquals(mAna.id, thread.getArguments().getLong("userId"));
+        TestSupport.waitFor("the thread with Ana", () -> "Ana Lima".equals(main.getTitle().toString()));
+    }
+
     /** A device gallery with one picture. */
     public static class Gallery extends ContentProvider {
         @Override
@@ -233,6 +281,22 @@ public class MessagesTest {
         waitForRows(list, 1);
         list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
         return TestSupport.waitForContent(main, MessageThreadFragment.class);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void waitForRows(ListView list, int count) throws Exception {
