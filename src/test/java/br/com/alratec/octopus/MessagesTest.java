@@ -5,11 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -19,7 +22,15 @@ import android.widget.TextView;
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.MessagesApi;
 import br.com.alratec.octopus.backend.User;
+import br.com.alratec.octopus.backend.UserNotification;
+import br.com.alratec.octopus.fragments.AchievementsFragment;
 import br.com.alratec.octopus.fragments.ChatFragment;
+import br.com.alratec.octopus.fragments.InvitesFragment;
+import br.com.alratec.octopus.fragments.NotificationsFragment;
+import br.com.alratec.octopus.fragments.PlaceFragment;
+import br.com.alratec.octopus.fragments.PostFragment;
+import br.com.alratec.octopus.fragments.ProfileFragment;
+import br.com.alratec.octopus.fragments.RecommendationsFragment;
 import br.com.alratec.octopus.fragments.MessageThreadFragment;
 import br.com.alratec.octopus.fragments.MessagesFragment;
 
@@ -27,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +236,70 @@ public class MessagesTest {
         TestSupport.waitFor("the thread with Ana", () -> "Ana Lima".equals(main.getTitle().toString()));
     }
 
+    @Test
+    public void notificationsAreStoredShownNewestFirstAndOpenTheirEvent() throws Exception {
+        // {type, data, screen, argument}: oldest first
+        Object[][] events = {
+                {Backend.COMMENT, Backend.json("post_id", 7, "comment_id", 3), PostFragment.class, "postId", 7L},
+                {Backend.CHECKIN, Backend.json("place_id", 2), PlaceFragment.class, "placeId", 2L},
+                {Backend.FRIEND_REQUEST, Backend.json("user_id", mJoao.id), InvitesFragment.class, null, null},
+                {Backend.FRIEND, Backend.json("friend_id", mAna.id), ProfileFragment.class, "profileId", mAna.id},
+                {Backend.RECOMMENDATION_RECEIVED, Backend.json("user_id", mJoao.id), RecommendationsFragment.class,
+                        null, null},
+                {Backend.RECOMMENDATION, Backend.json("user_id", mAna.id), RecommendationsFragment.class, "profileId",
+                        mAna.id},
+                {Backend.ACHIEVEMENT, Backend.json("achievement_id", 1, "user_id", mMaria.id), AchievementsFragment.class,
+                        "profileId", mMaria.id},
+                {Backend.NOTICE, Backend.json("title", "Manutenção", "message", "O serviço para às 22h."), null, null,
+                        null}};
+        for (int i = 0; i < events.length; i++) {
+            mBackend.notify(mMaria, (Integer) events[i][0], (org.json.JSONObject) events[i][1], "Notificação " + i);
+        }
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        ListView list = openNotifications(main, events.length);
+        int blue = main.getResources().getColor(R.color.title_blue);
+        assertEquals("Notificação 7", text(row(list, 0), R.id.title));
+        assertEquals("Notificação 0", text(row(list, 7), R.id.title));
+        assertEquals(blue, ((ColorDrawable) row(list, 7).getBackground()).getColor());
+        for (UserNotification notification : mBackend.notifications) {
+            assertTrue(notification.delivered);
+        }
+
+        // the notice: its title and text in an alert
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        AlertDialog alert = TestSupport.latestDialog();
+        assertEquals("O serviço para às 22h.", ((TextView) alert.findViewById(R.id.message)).getText().toString());
+        assertTrue(find(alert.getWindow().getDecorView(), TextView.class, "Manutenção"));
+        alert.dismiss();
+        waitForRows(list, events.length);
+
+        for (int i = events.length - 2; i >= 0; i--) {
+            int position = events.length - 1 - i;
+            list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+            FragmentManager fragments = main.getSupportFragmentManager();
+            fragments.executePendingTransactions();
+            Fragment screen = fragments.findFragmentById(R.id.content_frame);
+            assertEquals(events[i][2], screen.getClass());
+            if (events[i][3] != null) {
+                assertEquals(events[i][4], screen.getArguments().getLong((String) events[i][3]));
+            }
+            // back before that screen (another area's) loads: stored rows, each fetched once, the tapped ones read
+            fragments.popBackStackImmediate();
+            list = TestSupport.waitForContent(main, NotificationsFragment.class).getListView();
+            waitForRows(list, events.length);
+            assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(list, position).getBackground()).getColor());
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("notifications.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor stored = db.rawQuery("SELECT count(*), sum(unread) FROM notifications WHERE profile_id = ?",
+                new String[] {String.valueOf(mMaria.id)});
+        stored.moveToFirst();
+        assertEquals(events.length, stored.getInt(0));
+        assertEquals(0, stored.getInt(1));
+        stored.close();
+        db.close();
+    }
+
     /** A device gallery with one picture. */
     public static class Gallery extends ContentProvider {
         @Override
@@ -283,6 +359,30 @@ public class MessagesTest {
         return TestSupport.waitForContent(main, MessageThreadFragment.class);
     }
 
+    /** The notifications screen from the side menu, once it shows that many rows. */
+    private static ListView openNotifications(MainActivity main, int count) throws Exception {
+        TestSupport.clickMenu(main, "menu.Notifications");
+        ListView list = TestSupport.waitForContent(main, NotificationsFragment.class).getListView();
+        waitForRows(list, count);
+        return list;
+    }
+
+    /** Whether a TextView under the view shows that text. */
+    private static boolean find(View view, Class<TextView> type, String text) {
+        if (type.isInstance(view) && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (find(group.getChildAt(i), type, text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -300,7 +400,8 @@ public class MessagesTest {
     }
 
     private static void waitForRows(ListView list, int count) throws Exception {
-        TestSupport.waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        TestSupport.waitFor(count + " rows", () -> list.isShown() && list.getAdapter() != null
+                && list.getAdapter().getCount() == count);
     }
 
     private static View row(ListView list, int position) {
