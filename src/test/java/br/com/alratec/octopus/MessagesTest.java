@@ -124,7 +124,7 @@ public class MessagesTest {
         assertEquals("Mensagem 3", text(row(list, 1), R.id.content));
         assertEquals("Maria Silva", text(row(list, 10), R.id.name));
         assertEquals("Mensagem 12", text(row(list, 10), R.id.content));
-        TestSupport.waitFor("the last message shown", () -> list.getLastVisiblePosition() == 10);
+        assertEquals(10, list.getSelectedItemPosition());
 
         row(list, 0).performClick();
         waitForRows(list, 12);
