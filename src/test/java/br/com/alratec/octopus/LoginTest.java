@@ -52,7 +52,7 @@ public class LoginTest {
     }
 
     @Test
-    public void showsTheFourWaysInWithoutASavedSession() {
+    public void showsTheFourWaysInWithoutASavedSession() throws Exception {
         LoginActivity login = TestSupport.startLogin();
         assertEquals("Entrar", ((Button) login.findViewById(R.id.login)).getText().toString());
         assertEquals("Entrar com Facebook", ((Button) login.findViewById(R.id.loginFacebook)).getText().toString());
@@ -61,7 +61,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aSavedSessionOpensTheMainScreenAtOnce() {
+    public void aSavedSessionOpensTheMainScreenAtOnce() throws Exception {
         User maria = mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
         Activity context = Robolectric.buildActivity(Activity.class).get();
         context.getSharedPreferences("UserData", 0).edit().putString("token", mBackend.newToken(maria)).commit();

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.alratec.octopus.backend.Backend;
-import br.com.alratec.octopus.backend.Reply;
 import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.fragments.*;
 
@@ -209,11 +208,6 @@ public class MainScreenTest {
 
     @Test
     public void pushReachesTheOpenThreadElseTheStatusBar() throws Exception {
-        // the thread screen's two calls, until the messages area answers them
-        mBackend.route("GET", "messages/retrieve_thread/{id}", r -> Reply.json(Backend.json("thread", 7,
-                "user", Backend.json("full_name", "João Lima", "thumb_url", ""))));
-        mBackend.route("GET", "message/{id}", r -> Reply.json(Backend.json("fetched_all", true,
-                "messages", new JSONArray())));
         mBackend.addUser("João", "Lima", "joao@mail.example", "segredo");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         String device = DeviceIdentifier.getIdentifier(main);

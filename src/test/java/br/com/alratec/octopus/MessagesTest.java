@@ -139,6 +139,7 @@ public class MessagesTest {
         message.requestFocus();
         shadowOf(main).setCurrentFocus(message);
         message.setText("Até amanhã");
+        mJoao.gcmTokens.put("joao-phone", "gcm-joao");
         send.performClick();
         TestSupport.waitFor("the sent message", () -> list.getAdapter() != null && list.getAdapter().getCount() == 11
                 && "Até amanhã".equals(text(row(list, 10), R.id.content)));
@@ -202,11 +203,7 @@ public class MessagesTest {
         mAna.checkin = mBackend.place(1);
         mAna.points = 1;
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        // HoloEverywhere's inflater drops the action bar's themed context, and the app theme lacks
-        // ActionBarSherlock's textColorPrimary that its SearchView reads: add what is missing (reported)
-        main.getTheme().applyStyle(com.actionbarsherlock.R.style.Theme_Sherlock, false);
-        // no side-menu row opens the chat yet (MenuFragment has no "menu.Chat" branch)
-        main.navigateTo(new ChatFragment());
+        TestSupport.clickMenu(main, "menu.Chat");
         ChatFragment chat = TestSupport.waitForContent(main, ChatFragment.class);
         ListView list = chat.getListView();
         waitForRows(list, 3);

@@ -3,9 +3,11 @@ package br.com.alratec.octopus;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import br.com.alratec.octopus.fragments.MenuFragment;
@@ -43,7 +45,11 @@ public final class TestSupport {
     }
 
     /** LoginActivity as the launcher starts it. */
-    public static LoginActivity startLogin() {
+    public static LoginActivity startLogin() throws Exception {
+        // LocalBroadcastManager is a static singleton: receivers of an earlier test's screens leave with it
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // The Application context gets the manifest's theme too (HoloEverywhere rows inflated with it need it)
         RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
