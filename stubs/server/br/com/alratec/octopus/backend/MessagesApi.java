@@ -92,22 +92,6 @@ public class MessagesApi {
         return message;
     }
 
-    /** "inloco" when the user's check-in place is in one of the user's expertise cities, else "visitante". */
-    public static String status(User user) {
-        JSONArray cities = new JSONArray();
-        try {
-            cities = new JSONArray(user.expertiseCities);
-        } catch (Exception e) {
-            // no cities
-        }
-        for (int i = 0; i < cities.length(); i++) {
-            if (user.checkin != null && user.checkin.city.equals(cities.optJSONArray(i).optString(1))) {
-                return "inloco";
-            }
-        }
-        return "visitante";
-    }
-
     /** GET messages: the user's threads with messages, not archived, latest first. */
     private Reply threads(Request request) {
         JSONArray list = new JSONArray();
@@ -209,7 +193,7 @@ public class MessagesApi {
         JSONArray list = new JSONArray();
         for (User friend : request.user.friends) {
             list.put(friend.toShortJson().put("place_name", friend.checkin == null ? JSONObject.NULL
-                    : friend.checkin.name).put("status", status(friend)));
+                    : friend.checkin.name).put("status", PeopleApi.status(friend)));
         }
         return Reply.json(list);
     }

@@ -1,6 +1,7 @@
 package br.com.alratec.octopus.backend;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** People: profiles, activities, friendships, Facebook friends (ProfileFragment, FriendsFragment, FacebookFriendsFragment, InvitesFragment). */
@@ -21,14 +22,20 @@ public class PeopleApi {
     }
 
     /** "inloco" when the user's last check-in is in one of its expertise cities, else "visitor"; "" before any. */
-    public static String status(User user) {
+    public static String status(User user) throws JSONException {
         if (user.checkin == null) {
             return "";
         }
-        return user.expertiseCities.contains("\"" + user.checkin.city + "\"") ? "inloco" : "visitor";
+        JSONArray cities = new JSONArray(user.expertiseCities);
+        for (int i = 0; i < cities.length(); i++) {
+            if (user.checkin.city.equals(cities.getJSONArray(i).getString(1))) {
+                return "inloco";
+            }
+        }
+        return "visitor";
     }
 
-    private Reply profile(Request request) {
+    private Reply profile(Request request) throws JSONException {
         User user = mBackend.user(request.id("id"));
         if (user == null) {
             return Reply.empty(404);
