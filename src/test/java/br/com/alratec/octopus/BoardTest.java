@@ -64,7 +64,7 @@ public class BoardTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
         System.clearProperty("facebook.account");
         System.clearProperty("google.account");
     }

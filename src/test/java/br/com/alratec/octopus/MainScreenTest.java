@@ -20,18 +20,12 @@ import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.fragments.*;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Iterator;
 
 import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.widget.EditText;
 import org.holoeverywhere.widget.ListView;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +56,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test
@@ -118,7 +112,7 @@ public class MainScreenTest {
 
     @Test
     public void placeRowShowsTheCurrentPlaceAndFollowsCheckins() throws Exception {
-        apiPost(mBackend.newToken(mUser), "checkin", "place_id=1");
+        TestSupport.api(mBackend, mUser, "POST", "checkin", "place_id=1");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         TestSupport.waitFor("place row", () -> "Fórum João Mendes Júnior".equals(rowText(main, "menu.CurrentPlace", R.id.title)));
 
@@ -292,18 +286,5 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             decor.draw(canvas);
         }
-    }
-
-    /** A form POST to the backend with a session token, as another client of the API would send it. */
-    private void apiPost(String token, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Token " + token);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(connection.getResponseCode() < 300);
     }
 }

@@ -36,7 +36,6 @@ import br.com.alratec.octopus.fragments.MessagesFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -70,7 +69,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test

@@ -19,10 +19,6 @@ import br.com.alratec.octopus.fragments.PlaceFragment;
 import br.com.alratec.octopus.fragments.ProfileFragment;
 import br.com.alratec.octopus.fragments.RecommendationsFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.holoeverywhere.app.ListFragment;
 import org.holoeverywhere.widget.CheckBox;
@@ -57,16 +53,16 @@ public class PeopleTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
         System.clearProperty("facebook.account");
     }
 
     @Test
     public void ownProfileShowsTheHeaderAndItsActivitiesOpenWhatTheyStandFor() throws Exception {
         mAna.expertiseCities = "[[\"SP\",\"São Paulo\"]]";
-        api(mAna, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, mAna, "POST", "checkin", "place_id=1");
         befriend(mCarlos, mAna);
-        api(mCarlos, "POST", "recommend/" + mAna.id, "recommendation=Excelente");
+        TestSupport.api(mBackend, mCarlos, "POST", "recommend/" + mAna.id, "recommendation=Excelente");
         MainActivity main = login();
         TestSupport.clickMenu(main, "menu.Profile");
         ProfileFragment profile = loaded(main, ProfileFragment.class);
@@ -139,7 +135,7 @@ public class PeopleTest {
     public void friendsListShowsSearchesOpensAndRemovesTickedFriends() throws Exception {
         befriend(mCarlos, mAna);
         befriend(mDaniela, mAna);
-        api(mCarlos, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, mCarlos, "POST", "checkin", "place_id=1");
         MainActivity main = login();
         TestSupport.clickMenu(main, "menu.Friends");
         FriendsFragment friends = loaded(main, FriendsFragment.class);
@@ -198,8 +194,8 @@ public class PeopleTest {
 
     @Test
     public void invitationsAreAcceptedOrRefusedAndFacebookFriendsInvited() throws Exception {
-        api(mCarlos, "GET", "user/friend_request/" + mAna.id, null);
-        api(mDaniela, "GET", "user/friend_request/" + mAna.id, null);
+        TestSupport.api(mBackend, mCarlos, "GET", "user/friend_request/" + mAna.id, null);
+        TestSupport.api(mBackend, mDaniela, "GET", "user/friend_request/" + mAna.id, null);
         MainActivity main = login();
         TestSupport.clickMenu(main, "menu.Invites");
         InvitesFragment invites = loaded(main, InvitesFragment.class);
@@ -234,26 +230,10 @@ public class PeopleTest {
         return TestSupport.login(mAna.email, "segredo");
     }
 
-    /** A request to the backend as that user, as its own app would send it. */
-    private void api(User user, String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(path + " " + connection.getResponseCode(), connection.getResponseCode() < 300);
-        connection.disconnect();
-    }
-
     /** The requester asks and the other accepts, through the API. */
     private void befriend(User requester, User other) throws Exception {
-        api(requester, "GET", "user/friend_request/" + other.id, null);
-        api(other, "POST", "user/approve_friendship/" + requester.id, null);
+        TestSupport.api(mBackend, requester, "GET", "user/friend_request/" + other.id, null);
+        TestSupport.api(mBackend, other, "POST", "user/approve_friendship/" + requester.id, null);
     }
 
     private static void assertEvent(UserNotification notification, int type, String key, long id) throws Exception {

@@ -32,10 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +42,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +58,7 @@ public class PlacesTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test
@@ -102,10 +98,10 @@ public class PlacesTest {
     @Test
     public void findPlaceShowsFollowedPopularAndRankedPlaces() throws Exception {
         User bruno = mBackend.addUser("Bruno", "Lima", "bruno@mail.example", "segredo");
-        api(bruno, "POST", "checkin", "place_id=3");
-        api(bruno, "POST", "checkin", "place_id=1");
-        api(bruno, "POST", "checkin", "place_id=3");
-        api(mUser, "POST", "place/3/follow", "");
+        TestSupport.api(mBackend, bruno, "POST", "checkin", "place_id=3");
+        TestSupport.api(mBackend, bruno, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, bruno, "POST", "checkin", "place_id=3");
+        TestSupport.api(mBackend, mUser, "POST", "place/3/follow", "");
         MainActivity main = loginAt(1);
         TestSupport.clickMenu(main, "menu.FindPlace");
         FindPlaceFragment find = loaded(main, FindPlaceFragment.class);
@@ -149,7 +145,7 @@ public class PlacesTest {
 
     @Test
     public void closingTheSearchBringsBackTheMainList() throws Exception {
-        api(mUser, "POST", "place/4/follow", "");
+        TestSupport.api(mBackend, mUser, "POST", "place/4/follow", "");
         FindPlaceFragment find = openSearch(loginAt(1));
         assertEquals(Arrays.asList("Fórum Trabalhista Ruy Barbosa"), labels(find));
         type(find, "palácio");
@@ -164,7 +160,7 @@ public class PlacesTest {
     @Test
     public void unfollowsTheTickedPlaces() throws Exception {
         for (long id = 1; id <= 3; id++) {
-            api(mUser, "POST", "place/" + id + "/follow", "");
+            TestSupport.api(mBackend, mUser, "POST", "place/" + id + "/follow", "");
         }
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         TestSupport.clickMenu(main, "menu.Follows");
@@ -203,19 +199,6 @@ public class PlacesTest {
         View row = fragment.getListAdapter().getView(position, null, fragment.getListView());
         row.findViewById(R.id.select_item).performClick();
         return row;
-    }
-
-    /** A call to the backend as that user would make it (form params). */
-    private void api(User user, String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
-        if (method.equals("POST")) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        assertEquals(204, connection.getResponseCode());
     }
 
     /** Opens find place with its list loaded and its search field open. */

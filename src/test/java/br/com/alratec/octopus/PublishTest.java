@@ -21,17 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
@@ -45,7 +38,7 @@ public class PublishTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test
@@ -54,7 +47,7 @@ public class PublishTest {
         expert(mBackend.addUser("Ana", "Souza", "ana@mail.example", "x"), "São Paulo", "São Paulo");
         User bruno = expert(mBackend.addUser("Bruno", "Lima", "bruno@mail.example", "x"), "São Paulo", "São Paulo");
         expert(mBackend.addUser("Carla", "Reis", "carla@mail.example", "x"), "São Paulo", "Campinas");
-        call(bruno, "POST", "checkin", "place_id=2");
+        TestSupport.api(mBackend, bruno, "POST", "checkin", "place_id=2");
 
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         PublishListFragment list = openCity(main, "São Paulo", "São Paulo");
@@ -89,12 +82,12 @@ public class PublishTest {
         tick(list, "Ana Souza", "Bruno Lima", "Carla Reis", "Carla Reis", "Bruno Lima", "Bruno Lima");
         send(main, "Audiência amanhã às 10h");
         for (User user : new User[] {ana, bruno}) {
-            JSONArray threads = new JSONObject(call(user, "GET", "messages", null)).getJSONArray("threads");
+            JSONArray threads = new JSONObject(TestSupport.api(mBackend, user, "GET", "messages", null)).getJSONArray("threads");
             assertEquals(1, threads.length());
             assertEquals("Audiência amanhã às 10h", threads.getJSONObject(0).getString("content"));
             assertEquals("Maria Silva", threads.getJSONObject(0).getJSONObject("user").getString("full_name"));
         }
-        assertEquals(0, new JSONObject(call(carla, "GET", "messages", null)).getJSONArray("threads").length());
+        assertEquals(0, new JSONObject(TestSupport.api(mBackend, carla, "GET", "messages", null)).getJSONArray("threads").length());
         // After a send nothing is ticked any more.
         TestSupport.content(main).getView().findViewById(R.id.btnpublicar).performClick();
         TestSupport.assertAlert("Seleciona as pessoas ou locais para enviar mensagem");
@@ -104,7 +97,7 @@ public class PublishTest {
         tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça");
         send(main, "Pauta cheia hoje");
         for (int place = 1; place <= 3; place++) {
-            JSONArray posts = new JSONObject(call(ana, "GET", "place/" + place + "/posts", null)).getJSONArray("posts");
+            JSONArray posts = new JSONObject(TestSupport.api(mBackend, ana, "GET", "place/" + place + "/posts", null)).getJSONArray("posts");
             assertEquals(place < 3 ? 1 : 0, posts.length());
             if (place < 3) {
                 assertEquals("Pauta cheia hoje", posts.getJSONObject(0).getJSONObject("post").getString("post"));
@@ -141,35 +134,13 @@ public class PublishTest {
 
     /** Gives the user an expertise city through PUT user, as the settings screen does. */
     private User expert(User user, String state, String city) throws Exception {
-        call(user, "PUT", "user", "first_name=" + enc(user.firstName) + "&last_name=" + enc(user.lastName)
+        TestSupport.api(mBackend, user, "PUT", "user", "first_name=" + enc(user.firstName) + "&last_name=" + enc(user.lastName)
                 + "&expertise_cities=" + enc(new JSONArray().put(new JSONArray().put(state).put(city)).toString()));
         return user;
     }
 
     private static String enc(String value) throws Exception {
         return java.net.URLEncoder.encode(value, "UTF-8");
-    }
-
-    /** A request to the backend as that user; gives the body. */
-    private String call(User user, String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(method + " " + path, connection.getResponseCode() < 300);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) {
-                body.write(b);
-            }
-        }
-        return body.toString("UTF-8");
     }
 
     /** Opens Publish from the menu, picks the state and the city and confirms. */

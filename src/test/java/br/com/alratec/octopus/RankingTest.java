@@ -6,10 +6,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.RankingApi;
@@ -50,15 +46,15 @@ public class RankingTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test
     public void rankingShowsOwnPositionAndTheBestUsersAndOpensAProfile() throws Exception {
         // Bruno: two check-ins and the first check-in medal (40); Carla: one check-in and the medal (30).
-        api(mBruno, "POST", "checkin", "place_id=1");
-        api(mBruno, "POST", "checkin", "place_id=2");
-        api(mCarla, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, mBruno, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, mBruno, "POST", "checkin", "place_id=2");
+        TestSupport.api(mBackend, mCarla, "POST", "checkin", "place_id=1");
         mCarla.expertiseCities = "[[\"SP\",\"Santos\"]]";
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         TestSupport.clickMenu(main, "menu.Ranking");
@@ -89,8 +85,8 @@ public class RankingTest {
     public void ownRecommendationsAreAcceptedRefusedAndDeleted() throws Exception {
         befriend(mAna, mBruno);
         befriend(mAna, mCarla);
-        api(mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
-        api(mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
+        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
+        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         TestSupport.clickMenu(main, "menu.Recommendations");
         final RecommendationsFragment fragment = TestSupport.waitForContent(main, RecommendationsFragment.class);
@@ -126,8 +122,8 @@ public class RankingTest {
     public void anotherUsersRecommendationsAndWritingOne() throws Exception {
         befriend(mAna, mBruno);
         befriend(mCarla, mBruno);
-        api(mCarla, "POST", "recommend/" + mBruno.id, "recommendation=Excelente");
-        api(mBruno, "POST", "recommendation/" + recommendation(mCarla).id + "/approve", null);
+        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mBruno.id, "recommendation=Excelente");
+        TestSupport.api(mBackend, mBruno, "POST", "recommendation/" + recommendation(mCarla).id + "/approve", null);
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         RecommendationsFragment other = new RecommendationsFragment();
         Bundle args = new Bundle();
@@ -153,7 +149,7 @@ public class RankingTest {
         RankingApi.Recommendation sent = recommendation(mAna);
         assertEquals("Ótimo colega", sent.text);
         assertFalse(sent.approved);
-        assertTrue(api(mBruno, "GET", "user/recommendations", null).contains("\"recommendation\":\"Ótimo colega\""));
+        assertTrue(TestSupport.api(mBackend, mBruno, "GET", "user/recommendations", null).contains("\"recommendation\":\"Ótimo colega\""));
         assertEquals(mBruno, mBackend.notifications.get(mBackend.notifications.size() - 1).to);
 
         row(fragment, 0).findViewById(R.id.recommendation_header).performClick();
@@ -163,8 +159,8 @@ public class RankingTest {
     @Test
     public void achievementsAwardedByTheRulesShowFromTheMenu() throws Exception {
         befriend(mAna, mBruno);
-        api(mAna, "POST", "checkin", "place_id=1");
-        api(mAna, "POST", "recommend/" + mBruno.id, "recommendation=Recomendo");
+        TestSupport.api(mBackend, mAna, "POST", "checkin", "place_id=1");
+        TestSupport.api(mBackend, mAna, "POST", "recommend/" + mBruno.id, "recommendation=Recomendo");
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         TestSupport.clickMenu(main, "menu.Achievements");
         final AchievementsFragment fragment = TestSupport.waitForContent(main, AchievementsFragment.class);
@@ -211,20 +207,5 @@ public class RankingTest {
     private static void befriend(User a, User b) {
         a.friends.add(b);
         b.friends.add(a);
-    }
-
-    /** A call to the API as that user; the body as text. */
-    private String api(User user, String method, String path, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mBackend.url(path)).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Token " + mBackend.newToken(user));
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(path, connection.getResponseCode() < 300);
-        return connection.getResponseCode() == 204 ? ""
-                : new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -54,7 +54,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        mBackend.stop();
+        TestSupport.end(mBackend);
     }
 
     @Test

@@ -7,7 +7,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import br.com.alratec.octopus.backend.Backend;
+import br.com.alratec.octopus.backend.User;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import br.com.alratec.octopus.fragments.MenuFragment;
@@ -17,9 +26,11 @@ import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +55,26 @@ public final class TestSupport {
         }
     }
 
+    private static final List<ActivityController<?>> sScreens = new ArrayList<ActivityController<?>>();
+
+    private static <T extends android.app.Activity> T started(ActivityController<T> controller) {
+        sScreens.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Ends a test: closes the screens it started (their loaders with them), then stops the backend. */
+    public static void end(Backend backend) {
+        for (ActivityController<?> screen : sScreens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished by the app itself
+            }
+        }
+        sScreens.clear();
+        backend.stop();
+    }
+
     /** LoginActivity as the launcher starts it. */
     public static LoginActivity startLogin() throws Exception {
         // LocalBroadcastManager is a static singleton: receivers of an earlier test's screens leave with it
@@ -53,7 +84,7 @@ public final class TestSupport {
         // The Application context gets the manifest's theme too (HoloEverywhere rows inflated with it need it)
         RuntimeEnvironment.getApplication().setTheme(R.style.Holo_Theme_Light_DarkActionBar);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        return started(Robolectric.buildActivity(LoginActivity.class, launch));
     }
 
     /** Waits for the activity to start the given activity and starts it as the system would. */
@@ -72,7 +103,7 @@ public final class TestSupport {
                 return started[0] != null;
             }
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started(Robolectric.buildActivity(type, started[0]));
     }
 
     /** Logs in through the login dialog and gives the MainActivity it opens. */
@@ -117,6 +148,21 @@ public final class TestSupport {
             }
         }
         fail("no menu row " + key);
+    }
+
+    /** A call to the backend as that user's own app would make it (a form body, or null); gives the body. */
+    public static String api(Backend backend, User user, String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url(path)).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Token " + backend.newToken(user));
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(method + " " + path, connection.getResponseCode() < 300);
+        return connection.getResponseCode() == 204 ? ""
+                : new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     @SuppressWarnings("unchecked")
