@@ -122,6 +122,20 @@ public class HomeTest {
     }
 
     @Test
+    public void followedPlaceRowOpensThePlace() throws Exception {
+        TestSupport.api(mBackend, mBackend.userByEmail("maria@mail.example"), "POST", "place/2/follow", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        ListView list = feed(main).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ListItem && ((ListItem) item).getLabel().startsWith("Palácio da Justiça")) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        assertEquals(2, opened(main, PlaceFragment.class).getLong("placeId"));
+    }
+
+    @Test
     public void pullAndReloadItemPickUpNewActivities() throws Exception {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         HomeFragment home = feed(main);
