@@ -240,6 +240,9 @@ public class BoardTest {
 
         TextView box = (TextView) fragment.getView().findViewById(R.id.comment);
         fragment.getView().findViewById(R.id.comment_send).performClick();
+        // a finger on the field focuses it (Robolectric's activity only knows the focus it is told)
+        box.requestFocus();
+        shadowOf(main).setCurrentFocus(box);
         box.setText("Obrigado");
         fragment.getView().findViewById(R.id.comment_send).performClick();
         waitForRow(list, 11, "Obrigado");

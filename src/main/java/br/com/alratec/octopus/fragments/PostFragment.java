@@ -149,7 +149,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                         public void onSuccess(int statusCode, String response) {
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(
-                                    PostFragment.this.getView().getWindowToken(),
+                                    getSupportActivity().getCurrentFocus().getWindowToken(),
                                     InputMethodManager.HIDE_NOT_ALWAYS);
 
                             ((EditText) PostFragment.this.getView().findViewById(R.id.comment)).setText(null);
