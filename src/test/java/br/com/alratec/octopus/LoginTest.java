@@ -292,18 +292,11 @@ public class LoginTest {
             }
         });
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, asked[0]).setup().get();
-        WebView page = findWebView(terms.findViewById(R.id.terms_content));
+        WebView page = TestSupport.find(terms.findViewById(R.id.terms_content), WebView.class);
         assertEquals("file:///android_asset/terms.html", shadowOf(page).getLastLoadedUrl());
         terms.findViewById(accept ? R.id.terms_accept : R.id.terms_decline).performClick();
         assertTrue(terms.isFinishing());
         shadow.receiveResult(asked[0], shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        while (!(view instanceof WebView)) {
-            view = ((android.view.ViewGroup) view).getChildAt(0);
-        }
-        return (WebView) view;
     }
 
     /** Answers the account picker as the platform would, with the picked account. */

@@ -221,7 +221,7 @@ public class MessagesTest {
         assertEquals("", text(pedroRow, R.id.summary));
         assertEquals("", text(pedroRow, R.id.status));
 
-        com.actionbarsherlock.widget.SearchView search = find(main.getWindow().getDecorView(),
+        com.actionbarsherlock.widget.SearchView search = TestSupport.find(main.getWindow().getDecorView(),
                 com.actionbarsherlock.widget.SearchView.class);
         search.setQuery("ana", false);
         waitForRows(list, 1);
@@ -377,22 +377,6 @@ public class MessagesTest {
             }
         }
         return false;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void waitForRows(ListView list, int count) throws Exception {

@@ -3,7 +3,6 @@ package br.com.alratec.octopus;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -295,25 +294,10 @@ public class PeopleTest {
 
     /** Types into the screen's search box in the action bar. */
     private static void search(MainActivity main, ListFragment fragment, String query, int rows) throws Exception {
-        com.actionbarsherlock.widget.SearchView search = find(main.getWindow().getDecorView(),
+        com.actionbarsherlock.widget.SearchView search = TestSupport.find(main.getWindow().getDecorView(),
                 com.actionbarsherlock.widget.SearchView.class);
         search.setQuery(query, false);
         TestSupport.waitFor(rows + " rows for " + query, () -> fragment.getListAdapter().getCount() == rows);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View view, int id) {

@@ -5,7 +5,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -210,7 +209,7 @@ public class PlacesTest {
     }
 
     private static SearchView searchView(FindPlaceFragment find) {
-        return find(find.getActivity().getWindow().getDecorView(), SearchView.class);
+        return TestSupport.find(find.getActivity().getWindow().getDecorView(), SearchView.class);
     }
 
     private static TextView searchText(FindPlaceFragment find) {
@@ -221,21 +220,6 @@ public class PlacesTest {
     private static void type(FindPlaceFragment find, String text) {
         searchText(find).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Logs Ana in with the device at the place's coordinates. */
