@@ -14,7 +14,6 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 public class LocationClient {
     private Context mContext;
     private GooglePlayServicesClient.ConnectionCallbacks mConnectionCallbacks;
-    private boolean mConnected;
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks,
             GooglePlayServicesClient.OnConnectionFailedListener connectionFailedListener) {
@@ -26,18 +25,12 @@ public class LocationClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mConnected = true;
                 mConnectionCallbacks.onConnected(null);
             }
         });
     }
 
     public void disconnect() {
-        mConnected = false;
-    }
-
-    public boolean isConnected() {
-        return mConnected;
     }
 
     public Location getLastLocation() {

@@ -151,7 +151,7 @@ public class Backend {
         Reply reply;
         Request request = null;
         try {
-            request = new Request(this, exchange);
+            request = new Request(exchange);
             reply = dispatch(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,17 +279,6 @@ public class Backend {
             }
         }
         return null;
-    }
-
-    /** The id of a city named as in the states file, 0 when it is not there. */
-    public long cityId(int stateId, String city) {
-        JSONArray cities = state(stateId).optJSONArray("cities");
-        for (int i = 0; i < cities.length(); i++) {
-            if (cities.optJSONObject(i).optString("name").equals(city)) {
-                return cities.optJSONObject(i).optLong("id");
-            }
-        }
-        return 0;
     }
 
     // ---- activities, points, achievements, notifications ----

@@ -9,7 +9,6 @@ public class Place {
     public final String name;
     public final String description;
     public final String phone;
-    public final String address;
     public final int stateId;
     public final String city;
     public final double latitude;
@@ -20,7 +19,6 @@ public class Place {
         name = place.optString("name");
         description = place.optString("description");
         phone = place.optString("phone");
-        address = place.optString("address");
         stateId = place.optInt("state_id");
         city = place.optString("city");
         latitude = place.optDouble("latitude");

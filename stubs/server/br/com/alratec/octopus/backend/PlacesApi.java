@@ -40,7 +40,7 @@ public class PlacesApi {
             return Reply.empty(404);
         }
         JSONObject json = Backend.json("id", place.id, "name", place.name, "description", place.description,
-                "phone", place.phone, "address", place.address, "latitude", place.latitude,
+                "phone", place.phone, "latitude", place.latitude,
                 "longitude", place.longitude, "city", place.city,
                 "state", mBackend.state(place.stateId).optString("abbr"),
                 "liked", request.user.liked.contains(place), "followed", request.user.followed.contains(place),

@@ -24,20 +24,15 @@ public class Request {
 
     /** An uploaded file of a multipart body. */
     public static class Part {
-        public final String name;
-        public final String filename;
         public final String contentType;
         public final byte[] bytes;
 
-        Part(String name, String filename, String contentType, byte[] bytes) {
-            this.name = name;
-            this.filename = filename;
+        Part(String contentType, byte[] bytes) {
             this.contentType = contentType;
             this.bytes = bytes;
         }
     }
 
-    public final Backend backend;
     public final String method;
     /** The raw path after /api/, without the query and a trailing slash. */
     public final String path;
@@ -49,8 +44,7 @@ public class Request {
     private final Map<String, Part> mFiles = new HashMap<>();
     private final Headers mHeaders;
 
-    Request(Backend backend, HttpExchange exchange) throws IOException {
-        this.backend = backend;
+    Request(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath().substring("/api/".length());
         this.path = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
@@ -159,7 +153,7 @@ public class Request {
                         type = line.substring("content-type:".length()).trim();
                     }
                 }
-                mFiles.put(name, new Part(name, filename, type, content));
+                mFiles.put(name, new Part(type, content));
             }
             start = next;
         }
