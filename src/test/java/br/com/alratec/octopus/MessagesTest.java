@@ -212,6 +212,7 @@ public class MessagesTest {
         assertEquals(mBackend.place(1).name, text(joao, R.id.summary));
         assertEquals("15 pontos", text(joao, R.id.score));
         assertEquals("in loco", text(joao, R.id.status));
+        assertEquals(View.GONE, joao.findViewById(R.id.select_item).getVisibility());
         View ana = row(list, 1);
         assertEquals("1 ponto", text(ana, R.id.score));
         assertEquals("visitante", text(ana, R.id.status));

@@ -144,6 +144,7 @@ public class PeopleTest {
         assertEquals("Fórum João Mendes Júnior", text(carlos, R.id.summary));
         assertEquals(mCarlos.points + " pontos", text(carlos, R.id.score));
         assertEquals("visitante", text(carlos, R.id.status));
+        assertEquals(View.VISIBLE, carlos.findViewById(R.id.select_item).getVisibility());
 
         clickRow(friends, "Carlos Pereira");
         back(main, ProfileFragment.class, "profileId", mCarlos.id);
