@@ -1,8 +1,9 @@
 // Stand-in for the Facebook Android SDK 3.x, which can't be had here. The device's Facebook
 // account is the one whose id the system property "facebook.account" names in
-// stubs/accounts.json. Opening a session ends, posted on the main looper as after the login UI,
-// OPENED with the access token "fb-token-<id>", or, with no such account, CLOSED_LOGIN_FAILED
-// as a cancelled login. Never touches the network.
+// stubs/accounts.json. openForPublish starts the login screen (LoginActivity) for result and
+// onActivityResult ends the login from that result; openActiveSession ends it at once, posted on
+// the main looper. A login ends OPENED with the access token "fb-token-<id>", or, with no such
+// account or a cancelled screen, CLOSED_LOGIN_FAILED. Never touches the network.
 package com.facebook;
 
 import android.app.Activity;
@@ -17,20 +18,25 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class Session {
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+
     private static Session sActiveSession;
 
     private SessionState mState = SessionState.CREATED;
     private JSONObject mAccount;
     private String mAccessToken;
+    private StatusCallback mCallback;
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
     public static class OpenRequest {
+        private Activity mActivity;
         private StatusCallback mCallback;
 
         public OpenRequest(Activity activity) {
+            mActivity = activity;
         }
 
         public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
@@ -66,33 +72,35 @@ public class Session {
     }
 
     public static Session openActiveSession(Context context, Fragment fragment, boolean allowLoginUI,
-            StatusCallback callback) {
-        Session session = new Session();
+            final StatusCallback callback) {
+        final Session session = new Session();
         setActiveSession(session);
-        session.open(callback);
+        final JSONObject account = StandInAccounts.device();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                session.finishLogin(callback, account);
+            }
+        });
         return session;
     }
 
     public void openForPublish(OpenRequest openRequest) {
-        open(openRequest.mCallback);
+        mCallback = openRequest.mCallback;
+        openRequest.mActivity.startActivityForResult(new Intent(openRequest.mActivity, LoginActivity.class),
+                DEFAULT_AUTHORIZE_ACTIVITY_CODE);
     }
 
-    private void open(final StatusCallback callback) {
-        final JSONObject account = StandInAccounts.find(System.getProperty("facebook.account"));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (account != null) {
-                    mAccount = account;
-                    mAccessToken = "fb-token-" + account.optString("id");
-                    mState = SessionState.OPENED;
-                    callback.call(Session.this, mState, null);
-                } else {
-                    mState = SessionState.CLOSED_LOGIN_FAILED;
-                    callback.call(Session.this, mState, new FacebookException("Login cancelled"));
-                }
-            }
-        });
+    private void finishLogin(StatusCallback callback, JSONObject account) {
+        if (account != null) {
+            mAccount = account;
+            mAccessToken = "fb-token-" + account.optString("id");
+            mState = SessionState.OPENED;
+            callback.call(this, mState, null);
+        } else {
+            mState = SessionState.CLOSED_LOGIN_FAILED;
+            callback.call(this, mState, new FacebookException("Login cancelled"));
+        }
     }
 
     public boolean isOpened() {
@@ -109,10 +117,15 @@ public class Session {
     }
 
     /**
-     * @description The stand-in login shows no activity, so there is no result to take.
+     * @description Ends the login from the login screen's result: RESULT_OK opens the session with
+     *              the device's account, anything else closes it. Other requests are not the session's.
      */
     public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
-        return false;
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
+            return false;
+        }
+        finishLogin(mCallback, resultCode == Activity.RESULT_OK ? StandInAccounts.device() : null);
+        return true;
     }
 
     JSONObject getAccount() {

@@ -11,9 +11,11 @@ import org.json.JSONObject;
 class StandInAccounts {
 
     /**
-     * @description The Facebook account with the given id, or null.
+     * @description The device's Facebook account, the one whose id the system property
+     *              "facebook.account" names, or null.
      */
-    static JSONObject find(String id) {
+    static JSONObject device() {
+        String id = System.getProperty("facebook.account");
         try {
             Scanner scanner = new Scanner(new File("stubs/accounts.json"), "UTF-8");
             JSONArray accounts = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("facebook");

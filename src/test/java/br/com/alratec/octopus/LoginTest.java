@@ -15,6 +15,7 @@ import com.facebook.Session;
 import java.util.concurrent.Callable;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.app.ProgressDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,7 +213,9 @@ public class LoginTest {
         System.setProperty("facebook.account", "100001");
         LoginActivity login = TestSupport.startLogin();
         login.findViewById(R.id.loginFacebook).performClick();
+        answerFacebookLogin(login);
         answerTerms(login, true);
+        answerFacebookLogin(login);
         MainActivity main = TestSupport.next(login, MainActivity.class);
         User ana = mBackend.userByEmail("ana.souza@mail.example");
         assertEquals("Ana Souza", ana.fullName());
@@ -221,6 +224,7 @@ public class LoginTest {
         main.getSharedPreferences("UserData", 0).edit().clear().commit();
         LoginActivity again = TestSupport.startLogin();
         again.findViewById(R.id.loginFacebook).performClick();
+        answerFacebookLogin(again);
         TestSupport.next(again, MainActivity.class);
     }
 
@@ -228,10 +232,13 @@ public class LoginTest {
     public void facebookWithoutAnAccountEndsAsCancelled() throws Exception {
         LoginActivity login = TestSupport.startLogin();
         login.findViewById(R.id.loginFacebook).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        answerFacebookLogin(login);
+        ProgressDialog progress = latestDialog();
+        assertFalse(progress.isShowing());
         assertFalse(Session.getActiveSession().isOpened());
         assertNull(shadowOf(login).getNextStartedActivityForResult());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+        assertNull(login.getSharedPreferences("UserData", 0).getString("token", null));
     }
 
     @Test
@@ -277,43 +284,46 @@ public class LoginTest {
         return latestDialog();
     }
 
-    /** Runs the TermsActivity the login asked for, accepts or declines, and hands its result back. */
-    private static void answerTerms(LoginActivity login, boolean accept) throws Exception {
+    /** Waits for the login to start an activity for result with that request code; gives its intent. */
+    private static Intent asked(LoginActivity login, final int requestCode, String what) throws Exception {
         final ShadowActivity shadow = shadowOf(login);
         final Intent[] asked = new Intent[1];
-        waitFor("terms", new Callable<Boolean>() {
+        waitFor(what, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-                if (next != null && next.requestCode == 3) {
+                if (next != null && next.requestCode == requestCode) {
                     asked[0] = next.intent;
                 }
                 return asked[0] != null;
             }
         });
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, asked[0]).setup().get();
+        return asked[0];
+    }
+
+    /** Runs the Facebook login screen the session started and hands its result back, as the system would. */
+    private static void answerFacebookLogin(LoginActivity login) throws Exception {
+        Intent asked = asked(login, Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, "Facebook login");
+        com.facebook.LoginActivity screen = Robolectric.buildActivity(com.facebook.LoginActivity.class, asked)
+                .setup().get();
+        assertTrue(screen.isFinishing());
+        shadowOf(login).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Runs the TermsActivity the login asked for, accepts or declines, and hands its result back. */
+    private static void answerTerms(LoginActivity login, boolean accept) throws Exception {
+        Intent asked = asked(login, 3, "terms");
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, asked).setup().get();
         WebView page = TestSupport.find(terms.findViewById(R.id.terms_content), WebView.class);
         assertEquals("file:///android_asset/terms.html", shadowOf(page).getLastLoadedUrl());
         terms.findViewById(accept ? R.id.terms_accept : R.id.terms_decline).performClick();
         assertTrue(terms.isFinishing());
-        shadow.receiveResult(asked[0], shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        shadowOf(login).receiveResult(asked, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
     }
 
     /** Answers the account picker as the platform would, with the picked account. */
     private static void pickGoogleAccount(LoginActivity login, String account) throws Exception {
-        final ShadowActivity shadow = shadowOf(login);
-        final Intent[] asked = new Intent[1];
-        waitFor("account picker", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-                if (next != null && next.requestCode == 5) {
-                    asked[0] = next.intent;
-                }
-                return asked[0] != null;
-            }
-        });
-        shadow.receiveResult(asked[0], Activity.RESULT_OK,
+        shadowOf(login).receiveResult(asked(login, 5, "account picker"), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 }
