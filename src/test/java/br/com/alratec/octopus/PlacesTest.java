@@ -179,6 +179,15 @@ public class PlacesTest {
         assertEquals(Collections.singleton(mBackend.place(2)), mUser.liked);
     }
 
+    @Test
+    public void favoritesLoadAgainAfterLeavingWhileLoading() throws Exception {
+        mUser.liked.add(mBackend.place(1));
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "user/places/liked", () -> TestSupport.clickMenu(main, "menu.Favorites"));
+        FavoritesFragment favorites = loaded(main, FavoritesFragment.class);
+        TestSupport.waitFor("favorites", () -> Arrays.asList("Fórum João Mendes Júnior").equals(labels(favorites)));
+    }
+
     // ---- helpers ----
 
     /** Ticks the first and third of places 1-3 (checking a recycled row on the way), removes them, waits. */

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import br.com.alratec.octopus.fragments.MenuFragment;
 
@@ -74,6 +75,24 @@ public final class TestSupport {
         }
         sScreens.clear();
         backend.stop();
+    }
+
+    /**
+     * Opens a screen with the backend holding its request for that path, leaves the app while it is in flight
+     * (the top screen stops), lets it answer, then comes back to the screen.
+     */
+    public static void leaveWhileLoading(Backend backend, String path, Runnable open) throws Exception {
+        backend.hold = new CountDownLatch(1);
+        backend.holdPath = path;
+        open.run();
+        waitFor("a request at the backend", () -> backend.held.get() > 0);
+        ActivityController<?> screen = sScreens.get(sScreens.size() - 1);
+        screen.pause().stop();
+        backend.hold.countDown();
+        waitFor("the held request answered", () -> backend.held.get() == 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().start().resume();
     }
 
     /** LoginActivity as the launcher starts it. */

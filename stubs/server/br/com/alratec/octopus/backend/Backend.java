@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A replacement for the app's backend, which can't be had: a plain Java HTTP server on 127.0.0.1 (a free port)
@@ -78,6 +80,11 @@ public class Backend {
     public final List<Mail> outbox = new ArrayList<>();
     public final List<Push> pushes = new ArrayList<>();
     public final Random random = new Random();
+    /** A slow network for tests: a request for this path (after /api/) waits until {@link #hold} opens. */
+    public volatile String holdPath;
+    public volatile CountDownLatch hold = new CountDownLatch(0);
+    /** Requests waiting on {@link #hold} now. */
+    public final AtomicInteger held = new AtomicInteger();
 
     public final AuthApi auth;
     public final MainApi main;
@@ -129,6 +136,7 @@ public class Backend {
     }
 
     public void stop() {
+        hold.countDown();
         mServer.stop(0);
     }
 
@@ -150,6 +158,15 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         Request request = null;
+        if (exchange.getRequestURI().getPath().equals("/api/" + holdPath)) {
+            held.incrementAndGet();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            held.decrementAndGet();
+        }
         try {
             request = new Request(exchange);
             reply = dispatch(request);

@@ -109,7 +109,7 @@ public class FavoritesFragment extends ListFragment
 		
 		protected void onStartLoading() {
 		    // A cached list is delivered again at once. The request runs only when mData is null,
-		    // as it is at first start and after onReset.
+		    // as it is at first start, after onReset and after a stop cancelled it.
 		    if (mData != null)
 		        deliverResult(mData);
 		    else if (takeContentChanged() || mData == null) {
@@ -152,8 +152,9 @@ public class FavoritesFragment extends ListFragment
 
 		            public void onFinish() {
 		                // Runs after success and after failure, so the loader always delivers.
-		                // After a failure that list is empty.
-		                forceLoad();
+		                // After a failure that list is empty. A request that a stop cancelled
+		                // leaves no cache, so the next start fetches again.
+		                if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 		    }
