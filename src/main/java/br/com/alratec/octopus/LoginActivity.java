@@ -136,7 +136,7 @@ public class LoginActivity extends Activity
                             params.put("device_identifier", DeviceIdentifier.getIdentifier(LoginActivity.this));
                             params.put("device_name", android.os.Build.MODEL);
 
-                            client.get("http://ws.backend.example/api/authentication", params,
+                            client.get("https://ws.backend.example/api/authentication", params,
                                 new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onFailure(Throwable e, String content) {
@@ -189,7 +189,7 @@ public class LoginActivity extends Activity
 
                                                                     OctopusApiClient client = new OctopusApiClient(LoginActivity.this, false, "login");
                                                                 
-                                                                    String url = "http://ws.backend.example/api/"
+                                                                    String url = "https://ws.backend.example/api/"
                                                                         + String.format("user/%s/confirm/%s", URLEncoder.encode(mEmail, "UTF-8"), ((EditText) mDialogView.findViewById(R.id.pin)).getText().toString());
 
                                                                     client.get(url, new AsyncHttpResponseHandler() {
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity
                                                                             params.put("device_identifier", DeviceIdentifier.getIdentifier(LoginActivity.this));
                                                                             params.put("device_name", android.os.Build.MODEL);
 
-                                                                            client.get("http://ws.backend.example/api/authentication", params,
+                                                                            client.get("https://ws.backend.example/api/authentication", params,
                                                                                 new AsyncHttpResponseHandler() {
                                                                                     @Override
                                                                                     public void onSuccess(int statusCode, String response) {
@@ -309,7 +309,7 @@ public class LoginActivity extends Activity
                                                 OctopusApiClient client = new OctopusApiClient(LoginActivity.this, false, "login");
                                                 String url = null;
                                                 try {
-                                                    url = "http://ws.backend.example/api/"
+                                                    url = "https://ws.backend.example/api/"
                                                             + String.format("user/%s/reset_password", URLEncoder.encode(mEmail, "UTF-8"));
                                                 } catch (Exception e) {}
                                                 
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity
                                                         params.put("device_identifier", DeviceIdentifier.getIdentifier(LoginActivity.this));
                                                         params.put("device_name", android.os.Build.MODEL);
                                                         
-                                                        client.get("http://ws.backend.example/api/authentication", params ,
+                                                        client.get("https://ws.backend.example/api/authentication", params ,
                                                             new AsyncHttpResponseHandler() {
                                                                 
                                                                 @Override
@@ -717,7 +717,7 @@ public class LoginActivity extends Activity
                                     params.put("device_identifier", DeviceIdentifier.getIdentifier(LoginActivity.this));
                                     params.put("device_name", android.os.Build.MODEL);
 
-                                    client.get("http://ws.backend.example/api/authentication", params,
+                                    client.get("https://ws.backend.example/api/authentication", params,
                                         new AsyncHttpResponseHandler() {
                                             
                                             @Override
@@ -786,7 +786,7 @@ public class LoginActivity extends Activity
     private void doLogin() {
         OctopusApiClient client = new OctopusApiClient(LoginActivity.this, true, "login");
         
-        client.get("http://ws.backend.example/api/user",
+        client.get("https://ws.backend.example/api/user",
             new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String response) {
@@ -851,7 +851,7 @@ public class LoginActivity extends Activity
             params.put("send_pin", "1");
         }
 
-        client.post("http://ws.backend.example/api/users", params,
+        client.post("https://ws.backend.example/api/users", params,
             new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String response) {

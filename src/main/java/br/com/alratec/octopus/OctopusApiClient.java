@@ -30,7 +30,7 @@ import org.holoeverywhere.app.AlertDialog;
  */
 public class OctopusApiClient extends AsyncHttpClient {
 
-    private static final String BASE_URL = "http://ws.backend.example/api/";
+    private static final String BASE_URL = "https://ws.backend.example/api/";
 
     private static String sToken;
 

@@ -17,7 +17,7 @@ class RefuseConfirmListener implements DialogInterface.OnClickListener {
 
     RecommendationsFragment fragment = handler.mFragment.get();
     OctopusApiClient client = new OctopusApiClient(fragment.getSupportActivity(), true, "recommendations");
-    client.delete("http://ws.example/api/" + String.format("recommendation/%d/remove", handler.mAuxId),
+    client.delete("https://ws.example/api/" + String.format("recommendation/%d/remove", handler.mAuxId),
         new RefuseResponseHandler(this));
   }
 }
