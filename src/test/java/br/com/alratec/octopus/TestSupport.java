@@ -88,11 +88,32 @@ public final class TestSupport {
         waitFor("a request at the backend", () -> backend.held.get() > 0);
         ActivityController<?> screen = sScreens.get(sScreens.size() - 1);
         screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle(); // the fragments' loaders stop on a message after onStop
         backend.hold.countDown();
         waitFor("the held request answered", () -> backend.held.get() == 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         screen.restart().start().resume();
+    }
+
+    /**
+     * Runs the opener with the backend holding its request for that path, turns the top screen as a rotation
+     * would (destroyed and made again from its saved state) while the request is in flight, lets it answer,
+     * lets its callbacks run for a second and gives the new screen.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> T turnWhileLoading(Backend backend, String path, Runnable open)
+            throws Exception {
+        backend.hold = new CountDownLatch(1);
+        backend.holdPath = path;
+        open.run();
+        waitFor("a request at the backend", () -> backend.held.get() > 0);
+        ActivityController<?> screen = sScreens.get(sScreens.size() - 1);
+        screen.recreate();
+        backend.hold.countDown();
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("the held request answered", () -> backend.held.get() == 0 && System.currentTimeMillis() > settled);
+        return (T) screen.get();
     }
 
     /** LoginActivity as the launcher starts it. */
