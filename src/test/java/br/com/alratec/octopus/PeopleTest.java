@@ -204,7 +204,11 @@ public class PeopleTest {
         back(main, ProfileFragment.class, "profileId", mCarlos.id);
 
         invites = loaded(main, InvitesFragment.class);
-        ((CheckBox) row(invites, "Carlos Pereira").findViewById(R.id.select_item)).performClick();
+        View carlos = row(invites, "Carlos Pereira");
+        ((CheckBox) carlos.findViewById(R.id.select_item)).performClick();
+        // Carlos's row view recycled for Daniela shows her own (empty) tick
+        View recycled = invites.getListAdapter().getView(position(invites, "Daniela Rocha"), carlos, invites.getListView());
+        assertFalse(((CheckBox) recycled.findViewById(R.id.select_item)).isChecked());
         invites.getView().findViewById(R.id.btn_invite_accept).performClick();
         final InvitesFragment list = invites;
         TestSupport.waitFor("one invite left", () -> list.getListAdapter() != null
@@ -222,6 +226,45 @@ public class PeopleTest {
         System.setProperty("facebook.account", "100001");
         list.getView().findViewById(android.R.id.button1).performClick();
         TestSupport.assertAlert("Convites enviados aos seus amigos.");
+    }
+
+    @Test
+    public void listsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        befriend(mCarlos, mAna);
+        TestSupport.api(mBackend, mDaniela, "GET", "user/friend_request/" + mAna.id, null);
+        System.setProperty("facebook.account", "100001");
+        MainActivity main = login();
+        TestSupport.leaveWhileLoading(mBackend, "user/" + mAna.id + "/friends", () -> TestSupport.clickMenu(main, "menu.Friends"));
+        FriendsFragment friends = loaded(main, FriendsFragment.class);
+        TestSupport.waitFor("friends", () -> friends.getListAdapter().getCount() == 1);
+        TestSupport.leaveWhileLoading(mBackend, "user/friends_requests", () -> TestSupport.clickMenu(main, "menu.Invites"));
+        InvitesFragment invites = loaded(main, InvitesFragment.class);
+        TestSupport.waitFor("invites", () -> invites.getListAdapter().getCount() == 1);
+        TestSupport.clickMenu(main, "menu.Friends");
+        View button = loaded(main, FriendsFragment.class).getView().findViewById(android.R.id.button1);
+        TestSupport.leaveWhileLoading(mBackend, "user/fb_friends", button::performClick);
+        FacebookFriendsFragment facebook = loaded(main, FacebookFriendsFragment.class);
+        TestSupport.waitFor("Facebook friends", () -> facebook.getListAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void acceptingAndRemovingSurviveATurnOfTheScreen() throws Exception {
+        TestSupport.api(mBackend, mCarlos, "GET", "user/friend_request/" + mAna.id, null);
+        befriend(mDaniela, mAna);
+        MainActivity main = login();
+        TestSupport.clickMenu(main, "menu.Invites");
+        InvitesFragment invites = loaded(main, InvitesFragment.class);
+        ((CheckBox) row(invites, "Carlos Pereira").findViewById(R.id.select_item)).performClick();
+        main = TestSupport.turnWhileLoading(mBackend, "user/approve_friendship/" + mCarlos.id,
+                () -> invites.getView().findViewById(R.id.btn_invite_accept).performClick());
+        assertTrue(mAna.friends.contains(mCarlos));
+
+        TestSupport.clickMenu(main, "menu.Friends");
+        FriendsFragment friends = loaded(main, FriendsFragment.class);
+        ((CheckBox) row(friends, "Daniela Rocha").findViewById(R.id.select_item)).performClick();
+        TestSupport.turnWhileLoading(mBackend, "user/quit_friendship/" + mDaniela.id,
+                () -> friends.getView().findViewById(R.id.actions_container).performClick());
+        assertFalse(mAna.friends.contains(mDaniela));
     }
 
     // ---- helpers ----

@@ -157,6 +157,29 @@ public class RankingTest {
     }
 
     @Test
+    public void acceptingAndRefusingSurviveATurnOfTheScreen() throws Exception {
+        befriend(mAna, mBruno);
+        befriend(mAna, mCarla);
+        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
+        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Recommendations");
+        RecommendationsFragment fragment = TestSupport.waitForContent(main, RecommendationsFragment.class);
+        waitForRows(fragment, 2);
+        main = TestSupport.turnWhileLoading(mBackend, "recommendation/" + recommendation(mBruno).id + "/approve",
+                () -> row(fragment, 1).findViewById(R.id.btn_recommendation_accept).performClick());
+        assertTrue(recommendation(mBruno).approved);
+
+        RecommendationsFragment turned = TestSupport.waitForContent(main, RecommendationsFragment.class);
+        waitForRows(turned, 2);
+        row(turned, 0).findViewById(R.id.btn_recommendation_refuse).performClick();
+        AlertDialog confirm = TestSupport.latestDialog();
+        TestSupport.turnWhileLoading(mBackend, "recommendation/" + recommendation(mCarla).id + "/remove",
+                () -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(1, mBackend.ranking.recommendations.size());
+    }
+
+    @Test
     public void achievementsAwardedByTheRulesShowFromTheMenu() throws Exception {
         befriend(mAna, mBruno);
         TestSupport.api(mBackend, mAna, "POST", "checkin", "place_id=1");

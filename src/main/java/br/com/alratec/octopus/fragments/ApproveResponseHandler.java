@@ -12,10 +12,11 @@ class ApproveResponseHandler extends AsyncHttpResponseHandler {
 
   @Override
   public void onFinish() {
+    RecommendationsFragment fragment = handler.mFragment.get();
+    if (fragment == null || fragment.getView() == null) return;
     handler.mProgressDialog.dismiss();
     handler.mProgressDialog = null;
 
-    RecommendationsFragment fragment = handler.mFragment.get();
     fragment.mPullToRefresh.setRefreshing(true);
     fragment.onRefreshStarted(fragment.getView());
   }

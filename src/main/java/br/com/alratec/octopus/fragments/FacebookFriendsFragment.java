@@ -333,7 +333,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 		protected void onStartLoading() {
 			Log.d("Facebook", "onStartLoading()");
 			// A loader restarted after its first result delivers the cached list without another
-			// request.
+			// request. A request that a stop cancelled leaves no cache, so the next start sends it again.
 			if (mData != null) {
 				// If we currently have a result available, deliver it
 				// immediately.
@@ -389,7 +389,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 								// The load is forced only after the HTTP call ends, successful or
 								// not. loadInBackground then only hands back the list onSuccess
 								// already filled.
-								forceLoad();
+								if (isStarted()) forceLoad(); else mData = null;
 							}
 						});
 			}

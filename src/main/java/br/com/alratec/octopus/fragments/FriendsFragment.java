@@ -142,6 +142,7 @@ public class FriendsFragment extends ListFragment implements
 					}
 
 					protected void onPostExecute(Void result) {
+						if (getView() == null) return;
 						mProgressDialog.dismiss();
 						mPullToRefresh.setRefreshing(true);
 						onRefreshStarted(getView());
@@ -449,7 +450,7 @@ public class FriendsFragment extends ListFragment implements
 		@Override
 		protected void onStartLoading() {
 			// mData is non-null once a request has started, so a later start delivers the cached
-			// list instead of issuing another request.
+			// list instead of issuing another request; a stop that cancelled the request leaves it null.
 			if (mData != null) {
 				deliverResult(mData);
 			} else if (takeContentChanged() || mData == null) {
@@ -511,8 +512,9 @@ public class FriendsFragment extends ListFragment implements
 					@Override
 					public void onFinish() {
 						// Runs after both success and failure, so the list is always delivered,
-						// empty when the request failed.
-						forceLoad();
+						// empty when the request failed. A request that a stop cancelled leaves no
+						// cache, so the next start fetches again.
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}

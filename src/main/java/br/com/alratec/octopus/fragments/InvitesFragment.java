@@ -129,6 +129,7 @@ public class InvitesFragment extends ListFragment implements PullToRefreshAttach
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (getView() == null) return;
                         mProgressDialog.dismiss();
                         mPullToRefresh.setRefreshing(true);
                         onRefreshStarted(getView());
@@ -162,6 +163,7 @@ public class InvitesFragment extends ListFragment implements PullToRefreshAttach
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (getView() == null) return;
                         mProgressDialog.dismiss();
                         mPullToRefresh.setRefreshing(true);
                         onRefreshStarted(getView());
@@ -425,7 +427,8 @@ public class InvitesFragment extends ListFragment implements PullToRefreshAttach
                     
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        // A request that a stop cancelled leaves no cache, so the next start fetches again
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }

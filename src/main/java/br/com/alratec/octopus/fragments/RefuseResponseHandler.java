@@ -12,10 +12,11 @@ class RefuseResponseHandler extends AsyncHttpResponseHandler {
 
   @Override
   public void onFinish() {
+    RecommendationsFragment fragment = listener.handler.mFragment.get();
+    if (fragment == null || fragment.getView() == null) return;
     listener.handler.mProgressDialog.dismiss();
     listener.handler.mProgressDialog = null;
 
-    RecommendationsFragment fragment = listener.handler.mFragment.get();
     fragment.mPullToRefresh.setRefreshing(true);
     fragment.onRefreshStarted(fragment.getView());
   }
