@@ -248,6 +248,30 @@ public class PeopleTest {
     }
 
     @Test
+    public void profileLoadsAgainAfterLeavingWhileLoadingAndShowsNoHeaderAfterAFailure() throws Exception {
+        TestSupport.api(mBackend, mAna, "POST", "checkin", "place_id=1");
+        befriend(mCarlos, mAna);
+        MainActivity main = login();
+        TestSupport.leaveWhileLoading(mBackend, "user/" + mAna.id + "/profile", () -> TestSupport.clickMenu(main, "menu.Profile"));
+        ProfileFragment profile = loaded(main, ProfileFragment.class);
+        assertEquals("Ana Souza", text(profile.getListAdapter().getView(0, null, profile.getListView()), R.id.title));
+        TestSupport.leaveWhileLoading(mBackend, "user/" + mAna.id + "/activities", () -> profile.onRefreshStarted(null));
+        TestSupport.waitFor("activities", () -> profile.getListAdapter() != null && profile.getListAdapter().getCount() > 1);
+
+        // Carlos's account is gone: his profile fails
+        TestSupport.clickMenu(main, "menu.Friends");
+        FriendsFragment friends = loaded(main, FriendsFragment.class);
+        mBackend.users.remove(mCarlos);
+        clickRow(friends, "Carlos Pereira");
+        TestSupport.assertAlert("Ocorreu um erro no servidor. Tente novamente mais tarde.");
+        long delivered = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor("the failed header delivered", () -> System.currentTimeMillis() > delivered);
+        ProfileFragment carlos = TestSupport.waitForContent(main, ProfileFragment.class);
+        assertNull(carlos.getListAdapter());
+        assertEquals(View.VISIBLE, carlos.getView().findViewById(R.id.progress_container).getVisibility());
+    }
+
+    @Test
     public void acceptingAndRemovingSurviveATurnOfTheScreen() throws Exception {
         TestSupport.api(mBackend, mCarlos, "GET", "user/friend_request/" + mAna.id, null);
         befriend(mDaniela, mAna);

@@ -425,7 +425,8 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 
 		// The adapter is built only once both loaders have delivered and no adapter is set yet;
 		// the first of the two results is just stored. Because clearing the adapter in a refresh
-		// or in onDestroyView resets this condition, a later delivery rebuilds the list.
+		// or in onDestroyView resets this condition, a later delivery rebuilds the list. A header
+		// that could not be loaded arrives as null and builds nothing.
 		if (getListAdapter() == null && mHeaderInfo != null && mActivitiesList != null) {
 			getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 			// The bottom bar appears only on other users' profiles, and "is_my_friend" chooses the
@@ -479,7 +480,9 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 
 		/**
 		 * A cached result is delivered again at once. Otherwise mData is created before the
-		 * request is sent and filled by the callbacks, which run after this method returns.
+		 * request is sent and filled by the callbacks, which run after this method returns. A
+		 * failed request, a reply without the values the header unboxes or a stop that cancelled
+		 * the request leaves no cache, so the next start asks again.
 		 */
 		@Override
 		protected void onStartLoading() {
@@ -519,6 +522,9 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 							else 
 								mData.put("about", "");
 						} catch (Exception e) {
+							// A reply cut short before the values the header unboxes is no profile
+							if (!mData.containsKey("is_my_friend"))
+								mData = null;
 						}
 					}
 					
@@ -526,7 +532,8 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 					public void onFailure(Throwable t, String content) {
 						// Failures reach the fragment's handler only while the weak reference
 						// still holds it; otherwise the error is dropped, and onFinish still
-						// delivers.
+						// delivers: null, as a failed request gives no profile.
+						mData = null;
 						Handler handler = mHandler.get();
 						
 						if (handler != null) {
@@ -542,10 +549,11 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 					}
 
 					// onFinish runs after success and failure alike, so every request ends in a
-					// delivered result.
+					// delivered result, unless a stop cancelled it: that leaves no cache, so the
+					// next start fetches again.
 					@Override
 					public void onFinish() {
-						forceLoad();
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
@@ -577,8 +585,9 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 		
 		/**
 		 * The request callbacks fill mData and onFinish calls forceLoad, so this background step
-		 * only hands over the object already filled. After a failed request or a JSON error, it
-		 * holds whatever was put in before that point, down to an empty map.
+		 * only hands over the object already filled. After a failed request, or a JSON error
+		 * before the values the header unboxes, it is null; after a later JSON error it holds
+		 * whatever was put in before that point.
 		 */
 		@Override
 		public Object loadInBackground() {
@@ -836,7 +845,8 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 
 					@Override
 					public void onFinish() {
-						forceLoad();
+						// A request that a stop cancelled leaves no cache, so the next start fetches again
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
