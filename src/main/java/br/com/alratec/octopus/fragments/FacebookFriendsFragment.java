@@ -248,6 +248,9 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Only reload (id 1) reloads; the search item and the others keep their own handling.
+		if (item.getItemId() != 1)
+			return super.onOptionsItemSelected(item);
 		// The spinner is started here because a menu press does not come from the pull gesture;
 		// onLoadFinished ends it.
 		mPullToRefresh.setRefreshing(true); // Starts the spinner
