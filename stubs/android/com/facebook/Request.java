@@ -1,7 +1,7 @@
 // Stand-in for the Facebook Android SDK 3.x, which can't be had here. A graph request answers,
 // posted on the main looper, from the session's stand-in account: "me" gives the GraphUser
 // (id, first_name, last_name, email); "/fql" (the profile_pic query) gives the property "data"
-// holding [{"url": <picture>}]. Never touches the network.
+// holding [{"url": <picture>}], or [] for an account without one. Never touches the network.
 package com.facebook;
 
 import android.os.Bundle;
@@ -66,7 +66,8 @@ public class Request {
         Map<String, Object> properties = new HashMap<String, Object>();
         try {
             if (mGraphPath.equals("/fql")) {
-                properties.put("data", new JSONArray().put(new JSONObject().put("url", account.getString("picture"))));
+                properties.put("data", account.has("picture")
+                        ? new JSONArray().put(new JSONObject().put("url", account.getString("picture"))) : new JSONArray());
                 return new GraphObject(properties);
             }
             properties.put("id", account.getString("id"));

@@ -424,6 +424,9 @@ public class LoginActivity extends Activity
                                                     try {
                                                         mSignupData.pictureUrl = (new JSONArray(response.getGraphObject().getProperty("data")
                                                                 .toString()).getJSONObject(0).getString("url"));
+                                                    } catch (Exception e) {
+                                                        // Sem foto legível o login segue sem ela
+                                                    }
 
                                                         OctopusApiClient client = new OctopusApiClient(LoginActivity.this, false, "login");
                                                         client.addHeader("From", "facebook@signin.example");
@@ -459,7 +462,6 @@ public class LoginActivity extends Activity
                                                                     }
                                                                 }
                                                             });
-                                                    } catch (JSONException e) {}
                                                 }
                                             });
                                         

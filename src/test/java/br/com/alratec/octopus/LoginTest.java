@@ -229,6 +229,16 @@ public class LoginTest {
     }
 
     @Test
+    public void facebookLogsInAnAccountWhosePictureCannotBeRead() throws Exception {
+        mBackend.addUser("Eva", "Nunes", "eva.nunes@mail.example", "segredo");
+        System.setProperty("facebook.account", "100004");
+        LoginActivity login = TestSupport.startLogin();
+        login.findViewById(R.id.loginFacebook).performClick();
+        answerFacebookLogin(login);
+        TestSupport.next(login, MainActivity.class);
+    }
+
+    @Test
     public void facebookWithoutAnAccountEndsAsCancelled() throws Exception {
         LoginActivity login = TestSupport.startLogin();
         login.findViewById(R.id.loginFacebook).performClick();
