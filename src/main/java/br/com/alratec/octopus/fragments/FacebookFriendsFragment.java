@@ -248,6 +248,9 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Only reload (id 1) reloads; the search item and the others keep their own handling.
+		if (item.getItemId() != 1)
+			return super.onOptionsItemSelected(item);
 		// The spinner is started here because a menu press does not come from the pull gesture;
 		// onLoadFinished ends it.
 		mPullToRefresh.setRefreshing(true); // Starts the spinner
@@ -333,7 +336,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 		protected void onStartLoading() {
 			Log.d("Facebook", "onStartLoading()");
 			// A loader restarted after its first result delivers the cached list without another
-			// request.
+			// request. A request that a stop cancelled leaves no cache, so the next start sends it again.
 			if (mData != null) {
 				// If we currently have a result available, deliver it
 				// immediately.
@@ -389,7 +392,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 								// The load is forced only after the HTTP call ends, successful or
 								// not. loadInBackground then only hands back the list onSuccess
 								// already filled.
-								forceLoad();
+								if (isStarted()) forceLoad(); else mData = null;
 							}
 						});
 			}
