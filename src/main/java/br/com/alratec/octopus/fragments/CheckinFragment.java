@@ -340,7 +340,7 @@ public class CheckinFragment extends ListFragment
 
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }

@@ -642,8 +642,9 @@ public class FindPlaceFragment extends ListFragment implements
                             // only starts once the response has been handled. forceLoad runs
                             // loadInBackground, which hands over whatever onSuccess put in mData.
                             // Because onFinish also follows a failure, a failed request still
-                            // delivers a map with empty lists.
-                            forceLoad();
+                            // delivers a map with empty lists. A request that a stop cancelled
+                            // leaves no cache, so the next start fetches again.
+                            if (isStarted()) forceLoad(); else mData = null;
                         }
                     });
             }
@@ -765,7 +766,7 @@ public class FindPlaceFragment extends ListFragment implements
                         public void onFinish() {
                             // Same handoff as the main loader. Results reach onLoadFinished only
                             // after the request ends, whether it succeeded or failed.
-                            forceLoad();
+                            if (isStarted()) forceLoad(); else mData = null;
                         }
                     });
             }

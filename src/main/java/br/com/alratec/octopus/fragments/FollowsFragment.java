@@ -317,7 +317,7 @@ public class FollowsFragment extends ListFragment
 
     /**
      * Fetches the followed places once and caches them. Later starts deliver the cached list until
-     * a reset clears it.
+     * a reset clears it or a stop cancels the request.
      */
     protected static class FollowsLoader extends AsyncTaskLoader<List<ListItem>> {
 
@@ -379,8 +379,9 @@ public class FollowsFragment extends ListFragment
                     public void onFinish() {
                         // Runs on success and on failure alike, so a result is always delivered.
                         // After a failure or a parse error that list is empty or partial, and the
-                        // empty text shows.
-                        forceLoad();
+                        // empty text shows. A request that a stop cancelled leaves no cache, so
+                        // the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }

@@ -1197,7 +1197,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1279,7 +1279,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1363,7 +1363,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1472,7 +1472,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }

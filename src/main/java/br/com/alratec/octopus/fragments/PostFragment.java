@@ -674,8 +674,9 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     public void onFinish() {
                         // This runs after success and after failure. loadInBackground only hands
                         // back mData, so the HTTP callback, not the background thread, decides
-                        // what gets delivered.
-                        forceLoad();
+                        // what gets delivered. A request that a stop cancelled leaves no cache,
+                        // so the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }
