@@ -378,8 +378,6 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     this.getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 
                     if (mPost != null) {
-                        // Reverses in place the list held inside the loader's result map.
-                        Collections.reverse((List<PostItem>)mCommentsList.get("comments"));
                         setListAdapter(new PostAdapter(getSupportActivity(), mHandler, mHeaderView, mPost, (List<PostItem>) mCommentsList.get("comments"), (Boolean) mCommentsList.get("hasMoreData")));
 
                         this.getView().findViewById(R.id.bottom_container).setVisibility(View.VISIBLE);
@@ -390,6 +388,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                         this.getListView().setOnScrollListener(this);
                     } else {
                         setListAdapter(null);
+                        this.getView().findViewById(R.id.bottom_container).setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -400,9 +399,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                 Boolean hasMoreData = (Boolean)hash.get("hasMoreData");
                 mCommentsList.put("hasMoreData",  hasMoreData);
                 List<PostItem> list = (List<PostItem>) mCommentsList.get("comments");
-                // The new batch is reversed into display order and inserted at the front, ahead of
-                // the comments already shown.
-                Collections.reverse((List<PostItem>)hash.get("comments"));
+                // The new batch, already in display order, is inserted at the front, ahead of the
+                // comments already shown.
                 list.addAll(0, (List<PostItem>) hash.get("comments"));
                 setListAdapter(new PostAdapter(getSupportActivity(), mHandler, mHeaderView, mPost, list, hasMoreData));
                 getListView().setSelectionFromTop(mListPosition, mListTop);
@@ -657,8 +655,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                             }
 
                             // The server returns comments in the opposite order from the display,
-                            // so the last item here is the one that ends up at index 0 after the
-                            // reverse in onLoadFinished. When its id equals "first_id", the batch
+                            // so the last item here is the oldest, and it ends up at index 0 after
+                            // the reverse below. When its id equals "first_id", the batch
                             // reached that id and no "Load more" row is shown. For example, ids
                             // 30, 29, 28 with first_id 5 give true, and the next page is requested
                             // with ref_id 28.
@@ -666,6 +664,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                                 comm.put("hasMoreData", false);
                             else
                                 comm.put("hasMoreData", data.getLong("first_id") != items.get(items.size()-1).getId());
+                            // Reversed once here, so a cached result delivered again keeps its order.
+                            Collections.reverse(items);
                         } catch (Exception e) {
                         }
                     }
