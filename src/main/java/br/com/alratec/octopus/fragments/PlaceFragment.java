@@ -256,6 +256,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		mPullToRefresh.setRefreshableView(null, null);
 		setListAdapter(null);
 		mHeaderView = null;
+		LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext()).unregisterReceiver(mUploadReceiver);
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.removeAllTabs();
@@ -1188,7 +1189,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		        			mData.put("liked", object.getBoolean("liked"));
 		        			mData.put("followed", object.getBoolean("followed"));
 		        			mData.put("checkin", object.getBoolean("checkin"));
-		        			mData.put("description", object.getString("description"));
+		        			mData.put("description", object.isNull("description") ? null : object.getString("description"));
 		        			mData.put("city", object.getString("city"));
 		        			mData.put("state", object.getString("state"));
 		        			mData.put("location", location);
