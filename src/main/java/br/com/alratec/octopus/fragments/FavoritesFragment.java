@@ -211,6 +211,7 @@ public class FavoritesFragment extends ListFragment
 					}
 					
 					protected void onPostExecute(Void result) {
+						if (getView() == null) return;
 						mProgressDialog.dismiss();
 						mPullToRefresh.setRefreshing(true);
 	                	// Clears the old selection and reloads the list, so the removed places

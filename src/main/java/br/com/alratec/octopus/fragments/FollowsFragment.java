@@ -98,6 +98,7 @@ public class FollowsFragment extends ListFragment
 
                     @Override
                     protected void onPostExecute(Void o) {
+                        if (getView() == null) return;
                         mProgressDialog.dismiss();
                         mPullToRefresh.setRefreshing(true);
                         onRefreshStarted(getView());

@@ -301,6 +301,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 						 */
 						@Override
 						public void onSuccess(int statusCode, String response) {
+							if (getView() == null) return;
 							mPullToRefresh.setRefreshing(true);
 							onRefreshStarted(getView());
 						}
@@ -1111,7 +1112,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 										@Override
 										public void onSuccess(int statusCode, String response) {
 											PlaceFragment fragment = mFragment.get();
-											if (fragment != null) {
+											if (fragment != null && fragment.getView() != null) {
 												fragment.mPullToRefresh.setRefreshing(true);
 												fragment.onRefreshStarted(fragment.getListView());
 											}

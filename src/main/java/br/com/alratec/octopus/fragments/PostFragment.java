@@ -147,6 +147,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     client.post("https://api.example/api/" + String.format("post/%d/comment", mPost.getId()), params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, String response) {
+                            if (getView() == null) return;
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(
                                     getSupportActivity().getCurrentFocus().getWindowToken(),
@@ -502,7 +503,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                                                     @Override
                                                     public void onSuccess(int statusCode, String response) {
                                                         PostFragment fragment = mFragment.get();
-                                                        if (fragment != null) {
+                                                        if (fragment != null && fragment.getView() != null) {
                                                             fragment.mPullToRefresh.setRefreshing(true);
                                                             fragment.onRefreshStarted(fragment.getView());
                                                         }
