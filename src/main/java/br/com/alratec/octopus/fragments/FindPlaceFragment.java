@@ -227,6 +227,7 @@ public class FindPlaceFragment extends ListFragment implements
 
         setListAdapter(null);
 
+        mSearchHandler.removeMessages(0);
         mSearchHandler = null;
 
         ActionBar ab = getSupportActionBar();
