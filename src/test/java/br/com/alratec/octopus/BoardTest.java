@@ -15,6 +15,7 @@ import br.com.alratec.octopus.backend.Place;
 import br.com.alratec.octopus.backend.PostsApi;
 import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.backend.UserNotification;
+import br.com.alratec.octopus.fragments.HomeFragment;
 import br.com.alratec.octopus.fragments.PlaceFragment;
 import br.com.alratec.octopus.fragments.PostFragment;
 import br.com.alratec.octopus.fragments.ProfileFragment;
@@ -313,6 +314,117 @@ public class BoardTest {
         shadowOf(main).clickMenuItem(1);
         waitForRows(list, 1);
         assertEquals("Beto Lima", text(list, 0, R.id.title));
+    }
+
+    @Test
+    public void placeAndItsTabsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        mBackend.posts.post(mBeto, mPlace, "Bom dia");
+        checkin(mBeto, mPlace);
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        PlaceFragment place = new PlaceFragment();
+        Bundle args = new Bundle();
+        args.putLong("placeId", mPlace.id);
+        place.setArguments(args);
+        TestSupport.leaveWhileLoading(mBackend, "place/1", () -> main.navigateTo(place));
+        ListView list = openedPlace(main, 2);
+        assertEquals(mPlace.name, text(list, 0, R.id.title));
+        TestSupport.leaveWhileLoading(mBackend, "place/1/posts", () -> shadowOf(main).clickMenuItem(1));
+        waitForRow(list, 1, "Bom dia");
+        TestSupport.leaveWhileLoading(mBackend, "place/1/online_users",
+                () -> main.getSupportActionBar().setSelectedNavigationItem(1));
+        waitForRows(list, 1);
+        TestSupport.leaveWhileLoading(mBackend, "place/1/rank", () -> main.getSupportActionBar().setSelectedNavigationItem(2));
+        waitForRows(list, 1);
+    }
+
+    @Test
+    public void aPlaceWithoutDescriptionShowsItsCityAndState() throws Exception {
+        mPlace = mBackend.place(10);
+        ListView list = openPlace(TestSupport.login("ana@mail.example", "segredo"), 1);
+        assertEquals("Brasília/DF", text(list, 0, R.id.description));
+    }
+
+    @Test
+    public void aPhotoUploadEndingAfterLeavingThePlaceIsPosted() throws Exception {
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        openPlace(main, 1);
+        main.findViewById(R.id.btn_place_post_image).performClick();
+        compose(main, shadowOf(main).getNextStartedActivityForResult(), "Foto da fila", picture());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        upload(shadowOf(main).getNextStartedService());
+        TestSupport.waitFor("the post", () -> mBackend.posts.posts.size() == 1);
+        TestSupport.waitForContent(main, HomeFragment.class);
+    }
+
+    @Test
+    public void postLoadsAgainAfterLeavingWhileLoading() throws Exception {
+        PostsApi.Post post = mBackend.posts.post(mBeto, mPlace, "Bom dia");
+        mBackend.posts.comment(mAna, post, "Comentário 1");
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        PostFragment fragment = post(post.id);
+        TestSupport.leaveWhileLoading(mBackend, "post/" + post.id + "/comments", () -> main.navigateTo(fragment));
+        waitForRow((ListView) fragment.getListView(), 1, "Comentário 1");
+    }
+
+    @Test
+    public void commentsKeepTheirOrderWhenThePostShowsAgain() throws Exception {
+        PostsApi.Post post = mBackend.posts.post(mBeto, mPlace, "Bom dia");
+        for (int i = 1; i <= 3; i++) {
+            mBackend.posts.comment(mAna, post, "Comentário " + i);
+        }
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        main.navigateTo(post(post.id));
+        ListView list = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        waitForRow(list, 3, "Comentário 3");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.post_header).performClick();
+        assertEquals(mBeto.id, openedProfile(main));
+        list = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        waitForRows(list, 4);
+        assertEquals("Comentário 1", text(list, 1, R.id.post_content));
+        assertEquals("Comentário 3", text(list, 3, R.id.post_content));
+    }
+
+    @Test
+    public void aFailedReloadOfThePostHidesTheCommentBox() throws Exception {
+        PostsApi.Post post = mBackend.posts.post(mBeto, mPlace, "Bom dia");
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        PostFragment fragment = post(post.id);
+        main.navigateTo(fragment);
+        TestSupport.waitForContent(main, PostFragment.class);
+        waitForRows((ListView) fragment.getListView(), 1);
+        View box = fragment.getView().findViewById(R.id.bottom_container);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        mBackend.posts.posts.remove(post);
+        shadowOf(main).clickMenuItem(1);
+        TestSupport.assertAlert("Ocorreu um erro no servidor. Tente novamente mais tarde.");
+        TestSupport.waitFor("the comment box hidden", () -> box.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPostAndACommentSentWhileTheDeviceTurnsAreKept() throws Exception {
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        openPlace(main, 1);
+        main.findViewById(R.id.btn_place_post_text).performClick();
+        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        MainActivity turned = (MainActivity) TestSupport.turnWhileLoading(mBackend, "place/1/post",
+                () -> compose(main, request, "Bom dia", null));
+        PostsApi.Post post = mBackend.posts.posts.get(0);
+        PostFragment fragment = post(post.id);
+        turned.navigateTo(fragment);
+        waitForRows((ListView) TestSupport.waitForContent(turned, PostFragment.class).getListView(), 1);
+        ((TextView) fragment.getView().findViewById(R.id.comment)).setText("Obrigado");
+        MainActivity again = (MainActivity) TestSupport.turnWhileLoading(mBackend, "post/" + post.id + "/comment",
+                () -> fragment.getView().findViewById(R.id.comment_send).performClick());
+        TestSupport.waitForContent(again, PostFragment.class);
+        assertEquals("Obrigado", post.comments.get(0).text);
+    }
+
+    private static PostFragment post(long id) {
+        PostFragment fragment = new PostFragment();
+        Bundle args = new Bundle();
+        args.putLong("postId", id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /** Opens the place as the app's rows do and waits for its board of so many rows. */

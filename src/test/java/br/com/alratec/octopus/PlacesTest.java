@@ -16,6 +16,7 @@ import br.com.alratec.octopus.fragments.FavoritesFragment;
 import br.com.alratec.octopus.fragments.FeedbackFragment;
 import br.com.alratec.octopus.fragments.FindPlaceFragment;
 import br.com.alratec.octopus.fragments.FollowsFragment;
+import br.com.alratec.octopus.fragments.HomeFragment;
 import br.com.alratec.octopus.fragments.MenuFragment;
 import br.com.alratec.octopus.fragments.PlaceFragment;
 
@@ -41,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +190,51 @@ public class PlacesTest {
         TestSupport.waitFor("favorites", () -> Arrays.asList("Fórum João Mendes Júnior").equals(labels(favorites)));
     }
 
+    @Test
+    public void checkinLoadsAgainAfterLeavingWhileLoading() throws Exception {
+        MainActivity main = loginAt(2);
+        TestSupport.leaveWhileLoading(mBackend, "places/find_nearby", () -> TestSupport.clickMenu(main, "menu.Checkin"));
+        CheckinFragment checkin = loaded(main, CheckinFragment.class);
+        TestSupport.waitFor("nearby places", () -> labels(checkin).size() == 4);
+    }
+
+    @Test
+    public void findPlaceAndItsSearchLoadAgainAfterLeavingWhileLoading() throws Exception {
+        TestSupport.api(mBackend, mUser, "POST", "place/4/follow", "");
+        MainActivity main = loginAt(1);
+        TestSupport.leaveWhileLoading(mBackend, "places/find_nearby/complementary_info",
+                () -> TestSupport.clickMenu(main, "menu.FindPlace"));
+        FindPlaceFragment find = loaded(main, FindPlaceFragment.class);
+        TestSupport.waitFor("followed", () -> Arrays.asList("Fórum Trabalhista Ruy Barbosa").equals(labels(find)));
+        searchView(find).findViewById(com.actionbarsherlock.R.id.abs__search_button).performClick();
+        TestSupport.leaveWhileLoading(mBackend, "places/find", () -> type(find, "palácio"));
+        TestSupport.waitFor("results", () -> Arrays.asList("Palácio da Justiça").equals(labels(find)));
+    }
+
+    @Test
+    public void followsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        TestSupport.api(mBackend, mUser, "POST", "place/1/follow", "");
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        loaded(main, HomeFragment.class);
+        TestSupport.leaveWhileLoading(mBackend, "user/places/followed", () -> TestSupport.clickMenu(main, "menu.Follows"));
+        FollowsFragment follows = loaded(main, FollowsFragment.class);
+        TestSupport.waitFor("follows", () -> Arrays.asList("Fórum João Mendes Júnior").equals(labels(follows)));
+    }
+
+    @Test
+    public void unfollowingWhileTheDeviceTurnsEnds() throws Exception {
+        TestSupport.api(mBackend, mUser, "POST", "place/1/follow", "");
+        turnWhileRemoving("menu.Follows", FollowsFragment.class, "place/1/follow");
+        assertTrue(mUser.followed.isEmpty());
+    }
+
+    @Test
+    public void unlikingWhileTheDeviceTurnsEnds() throws Exception {
+        mUser.liked.add(mBackend.place(1));
+        turnWhileRemoving("menu.Favorites", FavoritesFragment.class, "place/1/like");
+        assertTrue(mUser.liked.isEmpty());
+    }
+
     // ---- helpers ----
 
     /** Ticks the first and third of places 1-3 (checking a recycled row on the way), removes them, waits. */
@@ -200,6 +247,16 @@ public class PlacesTest {
         tick(fragment, 2);
         fragment.getView().findViewById(R.id.actions_container).performClick();
         TestSupport.waitFor("reload", () -> Arrays.asList("Palácio da Justiça").equals(labels(fragment)));
+    }
+
+    /** Ticks the first row and removes it, the device turning while the request runs; the turned screen lists. */
+    private <T extends ListFragment> void turnWhileRemoving(String menu, Class<T> type, String path) throws Exception {
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        TestSupport.clickMenu(main, menu);
+        T fragment = loaded(main, type);
+        tick(fragment, 0);
+        loaded((MainActivity) TestSupport.turnWhileLoading(mBackend, path,
+                () -> fragment.getView().findViewById(R.id.actions_container).performClick()), type);
     }
 
     /** Ticks a row's box as a finger would. */

@@ -95,6 +95,24 @@ public final class TestSupport {
         screen.restart().start().resume();
     }
 
+    /**
+     * Runs the action with the backend holding its request for that path, turns the device while it is in flight
+     * (Android makes the top screen again from its saved state), lets it answer; gives the new screen.
+     */
+    public static android.app.Activity turnWhileLoading(Backend backend, String path, Runnable action) throws Exception {
+        backend.hold = new CountDownLatch(1);
+        backend.holdPath = path;
+        action.run();
+        waitFor("a request at the backend", () -> backend.held.get() > 0);
+        ActivityController<?> screen = sScreens.get(sScreens.size() - 1);
+        screen.recreate();
+        backend.hold.countDown();
+        waitFor("the held request answered", () -> backend.held.get() == 0);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("its callbacks", () -> System.currentTimeMillis() > end);
+        return screen.get();
+    }
+
     /** LoginActivity as the launcher starts it. */
     public static LoginActivity startLogin() throws Exception {
         // LocalBroadcastManager is a static singleton: receivers of an earlier test's screens leave with it

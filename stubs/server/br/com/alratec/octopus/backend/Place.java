@@ -7,6 +7,7 @@ public class Place {
 
     public final long id;
     public final String name;
+    /** Null for a place without one (place 10), sent as JSON null. */
     public final String description;
     public final String phone;
     public final int stateId;
@@ -17,7 +18,7 @@ public class Place {
     Place(JSONObject place) {
         id = place.optLong("id");
         name = place.optString("name");
-        description = place.optString("description");
+        description = place.isNull("description") ? null : place.optString("description");
         phone = place.optString("phone");
         stateId = place.optInt("state_id");
         city = place.optString("city");

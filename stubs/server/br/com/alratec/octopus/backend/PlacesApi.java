@@ -39,7 +39,8 @@ public class PlacesApi {
         if (place == null) {
             return Reply.empty(404);
         }
-        JSONObject json = Backend.json("id", place.id, "name", place.name, "description", place.description,
+        JSONObject json = Backend.json("id", place.id, "name", place.name, "description",
+                place.description == null ? JSONObject.NULL : place.description,
                 "phone", place.phone, "latitude", place.latitude,
                 "longitude", place.longitude, "city", place.city,
                 "state", mBackend.state(place.stateId).optString("abbr"),
