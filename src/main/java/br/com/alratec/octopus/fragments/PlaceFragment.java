@@ -256,6 +256,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		mPullToRefresh.setRefreshableView(null, null);
 		setListAdapter(null);
 		mHeaderView = null;
+		LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext()).unregisterReceiver(mUploadReceiver);
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.removeAllTabs();
@@ -300,6 +301,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 						 */
 						@Override
 						public void onSuccess(int statusCode, String response) {
+							if (getView() == null) return;
 							mPullToRefresh.setRefreshing(true);
 							onRefreshStarted(getView());
 						}
@@ -1110,7 +1112,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 										@Override
 										public void onSuccess(int statusCode, String response) {
 											PlaceFragment fragment = mFragment.get();
-											if (fragment != null) {
+											if (fragment != null && fragment.getView() != null) {
 												fragment.mPullToRefresh.setRefreshing(true);
 												fragment.onRefreshStarted(fragment.getListView());
 											}
@@ -1188,7 +1190,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		        			mData.put("liked", object.getBoolean("liked"));
 		        			mData.put("followed", object.getBoolean("followed"));
 		        			mData.put("checkin", object.getBoolean("checkin"));
-		        			mData.put("description", object.getString("description"));
+		        			mData.put("description", object.isNull("description") ? null : object.getString("description"));
 		        			mData.put("city", object.getString("city"));
 		        			mData.put("state", object.getString("state"));
 		        			mData.put("location", location);
@@ -1197,7 +1199,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1279,7 +1281,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1363,7 +1365,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }
@@ -1472,7 +1474,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 		            }
 		            @Override
 		            public void onFinish() {
-		            	forceLoad();
+		            	if (isStarted()) forceLoad(); else mData = null;
 		            }
 		        });
 	        }

@@ -147,6 +147,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     client.post("https://api.example/api/" + String.format("post/%d/comment", mPost.getId()), params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, String response) {
+                            if (getView() == null) return;
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(
                                     getSupportActivity().getCurrentFocus().getWindowToken(),
@@ -378,8 +379,6 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     this.getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 
                     if (mPost != null) {
-                        // Reverses in place the list held inside the loader's result map.
-                        Collections.reverse((List<PostItem>)mCommentsList.get("comments"));
                         setListAdapter(new PostAdapter(getSupportActivity(), mHandler, mHeaderView, mPost, (List<PostItem>) mCommentsList.get("comments"), (Boolean) mCommentsList.get("hasMoreData")));
 
                         this.getView().findViewById(R.id.bottom_container).setVisibility(View.VISIBLE);
@@ -390,6 +389,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                         this.getListView().setOnScrollListener(this);
                     } else {
                         setListAdapter(null);
+                        this.getView().findViewById(R.id.bottom_container).setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -400,9 +400,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                 Boolean hasMoreData = (Boolean)hash.get("hasMoreData");
                 mCommentsList.put("hasMoreData",  hasMoreData);
                 List<PostItem> list = (List<PostItem>) mCommentsList.get("comments");
-                // The new batch is reversed into display order and inserted at the front, ahead of
-                // the comments already shown.
-                Collections.reverse((List<PostItem>)hash.get("comments"));
+                // The new batch, already in display order, is inserted at the front, ahead of the
+                // comments already shown.
                 list.addAll(0, (List<PostItem>) hash.get("comments"));
                 setListAdapter(new PostAdapter(getSupportActivity(), mHandler, mHeaderView, mPost, list, hasMoreData));
                 getListView().setSelectionFromTop(mListPosition, mListTop);
@@ -504,7 +503,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                                                     @Override
                                                     public void onSuccess(int statusCode, String response) {
                                                         PostFragment fragment = mFragment.get();
-                                                        if (fragment != null) {
+                                                        if (fragment != null && fragment.getView() != null) {
                                                             fragment.mPullToRefresh.setRefreshing(true);
                                                             fragment.onRefreshStarted(fragment.getView());
                                                         }
@@ -657,8 +656,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                             }
 
                             // The server returns comments in the opposite order from the display,
-                            // so the last item here is the one that ends up at index 0 after the
-                            // reverse in onLoadFinished. When its id equals "first_id", the batch
+                            // so the last item here is the oldest, and it ends up at index 0 after
+                            // the reverse below. When its id equals "first_id", the batch
                             // reached that id and no "Load more" row is shown. For example, ids
                             // 30, 29, 28 with first_id 5 give true, and the next page is requested
                             // with ref_id 28.
@@ -666,6 +665,8 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                                 comm.put("hasMoreData", false);
                             else
                                 comm.put("hasMoreData", data.getLong("first_id") != items.get(items.size()-1).getId());
+                            // Reversed once here, so a cached result delivered again keeps its order.
+                            Collections.reverse(items);
                         } catch (Exception e) {
                         }
                     }
@@ -674,8 +675,9 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
                     public void onFinish() {
                         // This runs after success and after failure. loadInBackground only hands
                         // back mData, so the HTTP callback, not the background thread, decides
-                        // what gets delivered.
-                        forceLoad();
+                        // what gets delivered. A request that a stop cancelled leaves no cache,
+                        // so the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }
