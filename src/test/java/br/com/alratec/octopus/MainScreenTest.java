@@ -201,6 +201,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void feedbackAndLogoutAnsweredAfterARotation() throws Exception {
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Feedback");
+        FeedbackFragment feedback = TestSupport.waitForContent(main, FeedbackFragment.class);
+        ((EditText) feedback.getView().findViewById(R.id.feedback)).setText("Ótimo app");
+        MainActivity turned = TestSupport.rotateWhileLoading(mBackend, "feedback",
+                () -> feedback.getView().findViewById(R.id.feedback_send).performClick());
+        assertEquals(1, mBackend.main.feedback.size());
+
+        // the logout is not finished on the new screen; tapped again, it is
+        MainActivity again = TestSupport.rotateWhileLoading(mBackend, "logout", () -> TestSupport.clickMenu(turned, "menu.Logout"));
+        TestSupport.clickMenu(again, "menu.Logout");
+        TestSupport.next(again, LoginActivity.class);
+        assertTrue(again.getSharedPreferences("UserData", 0).getAll().isEmpty());
+    }
+
+    @Test
     public void pushReachesTheOpenThreadElseTheStatusBar() throws Exception {
         mBackend.addUser("João", "Lima", "joao@mail.example", "segredo");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");

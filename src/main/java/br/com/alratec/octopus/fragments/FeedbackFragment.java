@@ -67,6 +67,8 @@ public class FeedbackFragment extends Fragment {
 		        			    params,
 		        			    new AsyncHttpResponseHandler() {
 									public void onSuccess(int status, String response) {
+										// A rotation while sending leaves this fragment without a view.
+										if (getView() == null) return;
 										EditText edt = (EditText) getView().findViewById(R.id.feedback);
 										// The field is cleared only after success, so after a
 										// failure the text is still there for another try.
@@ -94,6 +96,8 @@ public class FeedbackFragment extends Fragment {
 					
 									@Override
 									public void onFinish() {
+										// After a rotation the dialog went with the old activity's window.
+										if (getActivity() == null) return;
 										mProgressDialog.dismiss();
 										mProgressDialog = null;
 									}

@@ -234,6 +234,9 @@ public class MenuFragment extends PreferenceFragment {
             client.post("http://ws.backend.example/api/logout", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFinish() {
+                    // After a rotation this fragment is detached (getSupportActivity() keeps the old
+                    // activity); the session stays and the new screen's logout ends it.
+                    if (getActivity() == null) return;
                     SharedPreferences preferences = getSharedPreferences("UserData", Context.MODE_PRIVATE);
                     preferences.edit().clear().commit();
                     mProgressDialog.dismiss();

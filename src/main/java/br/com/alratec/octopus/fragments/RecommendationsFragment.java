@@ -108,6 +108,8 @@ public class RecommendationsFragment extends ListFragment implements
 
                     @Override
                     public void onFinish() {
+                      // After a rotation the dialog went with the old activity's window.
+                      if (getActivity() == null) return;
                       mProgressDialog.dismiss();
                     }
                   });
