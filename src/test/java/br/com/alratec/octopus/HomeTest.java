@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -167,6 +168,19 @@ public class HomeTest {
         String id = GoogleCloudMessaging.getInstance(main).register("YOUR_GCM_SENDER_ID");
         TestSupport.waitFor("gcm token", () -> id.equals(
                 main.getSharedPreferences("UserData", 0).getString("gcmToken", null)));
+    }
+
+    @Test
+    public void feedLoadsAgainAfterLeavingWhileLoading() throws Exception {
+        mBackend.record(mJoao, Backend.FRIEND, json("friend_id", mAna.id), "agora é amigo de Ana Lima");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        HomeFragment home = feed(main);
+        List<String> shown = rows(home);
+        assertTrue(shown.containsAll(Arrays.asList("Atividades dos amigos", "Melhores usuários", "Últimas atividades")));
+        for (String path : new String[] {"user/friends_activities", "rank", "user/last_all_activities"}) {
+            TestSupport.leaveWhileLoading(mBackend, path, () -> shadowOf(main).clickMenuItem(1));
+            TestSupport.waitFor(path, () -> home.getListAdapter() != null && shown.equals(rows(home)));
+        }
     }
 
     /** Waits for the home screen's list. */

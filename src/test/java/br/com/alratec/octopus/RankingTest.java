@@ -174,6 +174,22 @@ public class RankingTest {
         assertEquals("Conselheiro", text(list.getAdapter().getView(1, null, list), R.id.title));
     }
 
+    @Test
+    public void rankingAndRecommendationsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        befriend(mAna, mBruno);
+        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
+        String position = String.valueOf(mBackend.ranking.ranked().indexOf(mAna) + 1);
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        for (String path : new String[] {"ranking_position", "rank"}) {
+            TestSupport.leaveWhileLoading(mBackend, path, () -> TestSupport.clickMenu(main, "menu.Ranking"));
+            RankingFragment ranking = TestSupport.waitForContent(main, RankingFragment.class);
+            TestSupport.waitFor(path, () -> ranking.getListAdapter() != null && ranking.getListAdapter().getCount() == 4
+                    && position.equals(text(ranking.getListAdapter().getView(0, null, ranking.getListView()), R.id.ranking_position)));
+        }
+        TestSupport.leaveWhileLoading(mBackend, "user/recommendations", () -> TestSupport.clickMenu(main, "menu.Recommendations"));
+        waitForRows(TestSupport.waitForContent(main, RecommendationsFragment.class), 1);
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

@@ -1052,8 +1052,9 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
 
     /**
      * Each loader starts its request in onStartLoading and calls forceLoad when the request ends
-     * either way. loadInBackground returns whatever mData holds at that point. A failure therefore
-     * still delivers 0 or an empty list, and the home list is still built.
+     * either way, or, when a stop cancelled it, clears mData so that the next start fetches again.
+     * loadInBackground returns whatever mData holds at that point. A failure therefore still
+     * delivers 0 or an empty list, and the home list is still built.
      */
     protected static class OnlineUsersLoader extends AsyncTaskLoader<Object> {
         WeakReference<Handler> mHandler;
@@ -1073,8 +1074,8 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
             } else if (takeContentChanged() || mData == null) {
                 // We have no data, so kick off loading it
                 Log.d("Onlineusers", "Rodando a lista");
-                // Set before the request. A restart while the request is in flight, or after it
-                // was cancelled, delivers this 0 instead of issuing another request.
+                // Set before the request. A restart while the request is in flight delivers this 0
+                // instead of issuing another request; after a stop cancelled it, onFinish clears it.
                 mData = 0;
                 mClient = new OctopusApiClient(getContext(), true, "home");
                 mClient.get(getContext(), "https://api.service.example/api/online_users",
@@ -1101,8 +1102,9 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                             @Override
                             public void onFinish() {
                                 // Runs after both success and failure, so a result is delivered in
-                                // either case.
-                                forceLoad();
+                                // either case. A request that a stop cancelled leaves no cache, so
+                                // the next start fetches again.
+                                if (isStarted()) forceLoad(); else mData = null;
                             }
                         });
             }
@@ -1110,8 +1112,8 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
 
         @Override
         protected void onStopLoading() {
-            // Cancelling the in-flight request leaves mData at the placeholder set in
-            // onStartLoading.
+            // Cancelling the in-flight request still runs onFinish, which then clears the
+            // placeholder set in onStartLoading.
             mClient.cancelRequests(getContext(), true);
             // Attempt to cancel the current load task if possible.
             cancelLoad();
@@ -1202,7 +1204,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
 
                             @Override
                             public void onFinish() {
-                                forceLoad();
+                                if (isStarted()) forceLoad(); else mData = null;
                             }
                         });
             }
@@ -1295,7 +1297,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
 
                             @Override
                             public void onFinish() {
-                                forceLoad();
+                                if (isStarted()) forceLoad(); else mData = null;
                             }
                         });
             }
@@ -1386,7 +1388,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
 
                             @Override
                             public void onFinish() {
-                                forceLoad();
+                                if (isStarted()) forceLoad(); else mData = null;
                             }
                         });
             }

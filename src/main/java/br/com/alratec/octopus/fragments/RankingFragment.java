@@ -479,8 +479,9 @@ public class RankingFragment extends ListFragment implements
                 deliverResult(mData);
             } else if (takeContentChanged() || mData == null) {
                 // This is set before the request so that a later start delivers it at once instead
-                // of issuing a second request. It is also what loadInBackground returns when the
-                // request fails, so a failed load shows position 0.
+                // of issuing a second request, unless a stop cancelled that request (see onFinish).
+                // It is also what loadInBackground returns when the request fails, so a failed load
+                // shows position 0.
                 mData = 0;
 
                 mClient = new OctopusApiClient(getContext(), true, "home");
@@ -507,8 +508,9 @@ public class RankingFragment extends ListFragment implements
                     @Override
                     public void onFinish() {
                         // onFinish runs after onSuccess or onFailure, so the background load
-                        // returns whatever mData holds by then.
-                        forceLoad();
+                        // returns whatever mData holds by then. A request that a stop cancelled
+                        // leaves no cache, so the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
 
                 });
@@ -624,7 +626,7 @@ public class RankingFragment extends ListFragment implements
 					}
 					@Override
                     public void onFinish() {
-                        forceLoad();
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
 
                 });

@@ -73,6 +73,7 @@ class RecommendationsResponseHandler extends AsyncHttpResponseHandler {
 
   @Override
   public void onFinish() {
-    loader.forceLoad();
+    // A request that a stop cancelled leaves no cache, so the next start fetches again.
+    if (loader.isStarted()) loader.forceLoad(); else loader.mData = null;
   }
 }
