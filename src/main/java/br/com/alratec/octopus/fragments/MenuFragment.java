@@ -137,7 +137,7 @@ public class MenuFragment extends PreferenceFragment {
             Method mListView_setOverScroll = ListView.class.getMethod("setOverScrollMode", Integer.TYPE);
             if (mListView_setOverScroll != null) {
                 try {
-                    mListView_setOverScroll.invoke(lv, (int) 1);
+                    mListView_setOverScroll.invoke(lv, (int) 2);
                 } catch (InvocationTargetException ite) {
                     /**
                      * Should not happen
@@ -234,6 +234,9 @@ public class MenuFragment extends PreferenceFragment {
             client.post("http://ws.backend.example/api/logout", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFinish() {
+                    // After a rotation this fragment is detached (getSupportActivity() keeps the old
+                    // activity); the session stays and the new screen's logout ends it.
+                    if (getActivity() == null) return;
                     SharedPreferences preferences = getSharedPreferences("UserData", Context.MODE_PRIVATE);
                     preferences.edit().clear().commit();
                     mProgressDialog.dismiss();
