@@ -206,12 +206,12 @@ public class MainScreenTest {
         TestSupport.clickMenu(main, "menu.Feedback");
         FeedbackFragment feedback = TestSupport.waitForContent(main, FeedbackFragment.class);
         ((EditText) feedback.getView().findViewById(R.id.feedback)).setText("Ótimo app");
-        MainActivity turned = TestSupport.rotateWhileLoading(mBackend, "feedback",
+        MainActivity turned = TestSupport.turnWhileLoading(mBackend, "feedback",
                 () -> feedback.getView().findViewById(R.id.feedback_send).performClick());
         assertEquals(1, mBackend.main.feedback.size());
 
         // the logout is not finished on the new screen; tapped again, it is
-        MainActivity again = TestSupport.rotateWhileLoading(mBackend, "logout", () -> TestSupport.clickMenu(turned, "menu.Logout"));
+        MainActivity again = TestSupport.turnWhileLoading(mBackend, "logout", () -> TestSupport.clickMenu(turned, "menu.Logout"));
         TestSupport.clickMenu(again, "menu.Logout");
         TestSupport.next(again, LoginActivity.class);
         assertTrue(again.getSharedPreferences("UserData", 0).getAll().isEmpty());

@@ -250,23 +250,4 @@ public final class TestSupport {
         View view = dialog.findViewById(R.id.message);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
-
-    /**
-     * Opens a screen with the backend holding its request for that path, turns the device while it is in
-     * flight (the top screen is made again with its fragments), lets it answer; gives the new screen.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends android.app.Activity> T rotateWhileLoading(Backend backend, String path, Runnable open)
-            throws Exception {
-        backend.hold = new CountDownLatch(1);
-        backend.holdPath = path;
-        open.run();
-        waitFor("a request at the backend", () -> backend.held.get() > 0);
-        ActivityController<?> screen = sScreens.get(sScreens.size() - 1).recreate();
-        backend.hold.countDown();
-        waitFor("the held request answered", () -> backend.held.get() == 0);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) screen.get();
-    }
 }
