@@ -105,6 +105,30 @@ public class PublishTest {
         }
     }
 
+    @Test
+    public void statesCitiesAndListsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        expert(mBackend.addUser("Ana", "Souza", "ana@mail.example", "x"), "São Paulo", "São Paulo");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "states", () -> TestSupport.clickMenu(main, "menu.Publish"));
+        PublishFragment publish = TestSupport.waitForContent(main, PublishFragment.class);
+        Spinner state = (Spinner) publish.getView().findViewById(R.id.estado);
+        Spinner city = (Spinner) publish.getView().findViewById(R.id.cidade);
+        TestSupport.waitFor("Acre's cities", () -> city.getAdapter() != null && city.getAdapter().getCount() == 3);
+        assertEquals(27, state.getAdapter().getCount());
+
+        TestSupport.leaveWhileLoading(mBackend, "cities", () -> state.setSelection(24));
+        TestSupport.waitFor("São Paulo's cities", () -> city.getAdapter().getCount() == 4);
+        TestSupport.leaveWhileLoading(mBackend, "cities/2501/places/",
+                () -> publish.getView().findViewById(R.id.publish_confirm).performClick());
+        PublishListFragment list = TestSupport.waitForContent(main, PublishListFragment.class);
+        waitForRows(list, 4);
+        main.getSupportActionBar().getTabAt(0).select();
+        // Reloaded as a pull does (the reload menu item never shows: no setHasOptionsMenu).
+        TestSupport.leaveWhileLoading(mBackend, "cities/2501/users/", () -> list.onRefreshStarted(list.getListView()));
+        waitForRows(list, 1);
+    }
+
     // ---- helpers ----
 
     /** Clicks the check box of the shown rows with those labels, in turn. */

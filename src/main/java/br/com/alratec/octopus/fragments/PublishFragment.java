@@ -302,7 +302,8 @@ public class PublishFragment extends Fragment
         protected void onStartLoading() {
         	Log.d("PublishLoaderCity","OnStartLoading");
             // A loader that already has data re-delivers the cached list without a new request.
-            // Only onReset clears mData and causes a fresh fetch.
+            // Only onReset, or a stop that cancelled the request, clears mData and causes a fresh
+            // fetch.
             if (mData != null) {
                 deliverResult(mData);
             }
@@ -358,8 +359,9 @@ public class PublishFragment extends Fragment
                     	Log.d("PublishLoaderCity","OnFinish");
                         // Runs after both success and failure. It starts loadInBackground, which
                         // just returns mData, so the result is delivered through the loader
-                        // framework. After a failure that result is an empty list.
-                        forceLoad();
+                        // framework. After a failure that result is an empty list. A request that a
+                        // stop cancelled leaves no cache, so the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                     
                 });
@@ -414,7 +416,8 @@ public class PublishFragment extends Fragment
   
         @Override
         protected void onStartLoading() {
-            // Cached data is re-delivered without a new request until onReset clears it.
+            // Cached data is re-delivered without a new request until onReset, or a stop that
+            // cancelled the request, clears it.
             if (mData != null) {
                 deliverResult(mData);
             }
@@ -457,8 +460,9 @@ public class PublishFragment extends Fragment
                     @Override
                     public void onFinish() {
                         // Runs after success or failure. It triggers loadInBackground so that
-                        // mData, full or empty, is delivered.
-                        forceLoad();
+                        // mData, full or empty, is delivered. A request that a stop cancelled
+                        // leaves no cache, so the next start fetches again.
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                     
                 });

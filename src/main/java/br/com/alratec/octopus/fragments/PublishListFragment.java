@@ -712,8 +712,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 					public void onFinish() {
 						// Runs after either success or failure. forceLoad makes loadInBackground
 						// return mData, so onLoadFinished receives the filled list, or an empty
-						// one after a failure or a parse error.
-						forceLoad();
+						// one after a failure or a parse error. A request that a stop cancelled
+						// leaves no cache, so the next start fetches again.
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
@@ -851,7 +852,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 					@Override
 					public void onFinish() {
-						forceLoad();
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
