@@ -129,6 +129,19 @@ public class PublishTest {
         waitForRows(list, 1);
     }
 
+    @Test
+    public void aFailedListLoadShowsTheError() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Publish");
+        PublishFragment publish = TestSupport.waitForContent(main, PublishFragment.class);
+        pick((Spinner) publish.getView().findViewById(R.id.estado), "São Paulo");
+        pick((Spinner) publish.getView().findViewById(R.id.cidade), "São Paulo");
+        mBackend.stop();
+        publish.getView().findViewById(R.id.publish_confirm).performClick();
+        TestSupport.assertAlert(main.getString(R.string.error_connection));
+    }
+
     // ---- helpers ----
 
     /** Clicks the check box of the shown rows with those labels, in turn. */

@@ -55,8 +55,13 @@ public class PublishFragment extends Fragment
 
     private Spinner State;
     public int estado;
-    private Handler mHandlerState;
-    private Handler mHandlerCity;
+    private Handler mHandlerState = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            OctopusApiClient.handleErrors(getSupportActivity(), (Throwable) msg.obj, msg.getData().getString("content"));
+        }
+    };
+    private Handler mHandlerCity = mHandlerState;
     Button btnMessage;
     private int mListTop;
     private int mListPosition;

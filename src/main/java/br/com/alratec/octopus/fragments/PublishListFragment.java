@@ -352,6 +352,12 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mHandlerPessoas = mHandlerLocais = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				OctopusApiClient.handleErrors(getSupportActivity(), (Throwable) msg.obj, msg.getData().getString("content"));
+			}
+		};
 	}
 
 	@Override
