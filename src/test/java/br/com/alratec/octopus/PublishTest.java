@@ -94,7 +94,8 @@ public class PublishTest {
 
         main.getSupportActionBar().getTabAt(1).select();
         waitForRows(list, 4);
-        tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça");
+        // Fórum Hely Lopes Meirelles ticked, then unticked: no post goes to it.
+        tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça", "Fórum Hely Lopes Meirelles", "Fórum Hely Lopes Meirelles");
         send(main, "Pauta cheia hoje");
         for (int place = 1; place <= 3; place++) {
             JSONArray posts = new JSONObject(TestSupport.api(mBackend, ana, "GET", "place/" + place + "/posts", null)).getJSONArray("posts");
