@@ -2,18 +2,22 @@ package br.com.alratec.octopus;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.alratec.octopus.backend.Backend;
 import br.com.alratec.octopus.backend.User;
+import br.com.alratec.octopus.fragments.HomeFragment;
 import br.com.alratec.octopus.fragments.MenuFragment;
 import br.com.alratec.octopus.fragments.SettingsFragment;
+import br.com.alratec.octopus.models.State;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.ListView;
@@ -25,12 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -127,15 +136,7 @@ public class SettingsTest {
     public void changesThePicture() throws Exception {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         SettingsFragment settings = openSettings(main);
-        settings.getView().findViewById(R.id.btn_change_picture).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        File picked = new File(main.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-        Application app = RuntimeEnvironment.getApplication();
-        Intent upload = shadowOf(app).getNextStartedService();
+        Intent upload = pickPicture(main, settings);
         Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
         TestSupport.assertAlert("Foto alterada.");
         assertTrue(mMaria.imageUrl, mMaria.imageUrl.startsWith("http://127.0.0.1:"));
@@ -146,7 +147,48 @@ public class SettingsTest {
         waitForPicture((ImageView) profileRow(main).findViewById(R.id.picture));
     }
 
+    @Test
+    public void anUploadEndingAfterLeavingTheScreenReachesNoScreen() throws Exception {
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        Intent upload = pickPicture(main, openSettings(main));
+        TestSupport.clickMenu(main, "menu.Home");
+        TestSupport.waitForContent(main, HomeFragment.class);
+        Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mMaria.imageUrl, mMaria.imageUrl.startsWith("http://127.0.0.1:"));
+    }
+
+    /** State.list failing, as when the states can't be read. */
+    @Implements(State.class)
+    public static class ShadowUnreadableStates {
+        @Implementation
+        public static List<State> list(Context context) throws IOException {
+            throw new IOException("states.json");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreadableStates.class, instrumentedPackages = "br.com.alratec.octopus.models")
+    public void cityDialogWithoutStatesAddsNoCity() throws Exception {
+        SettingsFragment settings = openSettings(TestSupport.login("maria@mail.example", "segredo"));
+        settings.getView().findViewById(R.id.btn_change_city).performClick();
+        TestSupport.<AlertDialog>latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, ((ListView) settings.getView().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
     // ---- helpers ----
+
+    /** Picks a 400x300 picture with the change-picture button; gives the upload service's intent. */
+    private static Intent pickPicture(MainActivity main, SettingsFragment settings) throws Exception {
+        settings.getView().findViewById(R.id.btn_change_picture).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        File picked = new File(main.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picked);
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getNextStartedService();
+    }
 
     /** The menu's profile row as the list shows it. */
     private static View profileRow(MainActivity main) {

@@ -34,7 +34,6 @@ import com.loopj.android.http.RequestParams;
 import com.sonyericsson.util.ScalingUtilities;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -269,7 +268,8 @@ public class SettingsFragment extends Fragment {
               state = (Spinner) mDialogView.findViewById(R.id.state);
               city = (Spinner) mDialogView.findViewById(R.id.city);
 
-              // If listing states fails, the error is only printed and the spinners stay empty.
+              // If listing states fails, the error is only printed and the spinners stay empty,
+              // so OK adds nothing.
               try {
             	  states = State.list(getSupportActivity());
           	      setupStateCitySpinners(states, state, city);
@@ -282,6 +282,7 @@ public class SettingsFragment extends Fragment {
               mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
                   @Override
                   public void onClick(View v) {
+                	  if (state.getSelectedItem() == null || city.getSelectedItem() == null) return;
                 	  String selected_state = (String) state.getSelectedItem().toString();
                 	  String selected_city = (String) city.getSelectedItem().toString();
                 	  
@@ -386,9 +387,9 @@ public class SettingsFragment extends Fragment {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, f_out);
                 scaledBitmap.recycle();
                 f_out.close();
-            } catch (FileNotFoundException e) {
             } catch (IOException e) {
-                // An IOException shows its message and returns before any upload starts.
+                // An IOException, a file that can't be opened included, shows its message and
+                // returns before any upload starts.
                 new AlertDialog.Builder(getSupportActivity())
                 .setTitle(R.string.app_name)
                 .setMessage(e.getMessage())
@@ -607,6 +608,13 @@ public class SettingsFragment extends Fragment {
         loadValues();
         super.onResume();
     }
+
+    @Override
+    public void onDestroyView() {
+        // An upload still running when the screen goes ends with no screen to show it.
+        LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext()).unregisterReceiver(mUploadReceiver);
+        super.onDestroyView();
+    }
   
   /**
    * Sizes the list to the full height of its rows so the list itself never scrolls. Each row is
@@ -638,7 +646,7 @@ public class SettingsFragment extends Fragment {
         totalHeight += view.getMeasuredHeight();
     }
     LayoutParams params = listView.getLayoutParams();
-    params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+    params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
     listView.setLayoutParams(params);
     listView.requestLayout();
   }
