@@ -94,7 +94,8 @@ public class PublishTest {
 
         main.getSupportActionBar().getTabAt(1).select();
         waitForRows(list, 4);
-        tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça");
+        // Fórum Hely Lopes Meirelles ticked, then unticked: no post goes to it.
+        tick(list, "Fórum João Mendes Júnior", "Palácio da Justiça", "Fórum Hely Lopes Meirelles", "Fórum Hely Lopes Meirelles");
         send(main, "Pauta cheia hoje");
         for (int place = 1; place <= 3; place++) {
             JSONArray posts = new JSONObject(TestSupport.api(mBackend, ana, "GET", "place/" + place + "/posts", null)).getJSONArray("posts");
@@ -103,6 +104,43 @@ public class PublishTest {
                 assertEquals("Pauta cheia hoje", posts.getJSONObject(0).getJSONObject("post").getString("post"));
             }
         }
+    }
+
+    @Test
+    public void statesCitiesAndListsLoadAgainAfterLeavingWhileLoading() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        expert(mBackend.addUser("Ana", "Souza", "ana@mail.example", "x"), "São Paulo", "São Paulo");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "states", () -> TestSupport.clickMenu(main, "menu.Publish"));
+        PublishFragment publish = TestSupport.waitForContent(main, PublishFragment.class);
+        Spinner state = (Spinner) publish.getView().findViewById(R.id.estado);
+        Spinner city = (Spinner) publish.getView().findViewById(R.id.cidade);
+        TestSupport.waitFor("Acre's cities", () -> city.getAdapter() != null && city.getAdapter().getCount() == 3);
+        assertEquals(27, state.getAdapter().getCount());
+
+        TestSupport.leaveWhileLoading(mBackend, "cities", () -> state.setSelection(24));
+        TestSupport.waitFor("São Paulo's cities", () -> city.getAdapter().getCount() == 4);
+        TestSupport.leaveWhileLoading(mBackend, "cities/2501/places/",
+                () -> publish.getView().findViewById(R.id.publish_confirm).performClick());
+        PublishListFragment list = TestSupport.waitForContent(main, PublishListFragment.class);
+        waitForRows(list, 4);
+        main.getSupportActionBar().getTabAt(0).select();
+        // Reloaded as a pull does (the reload menu item never shows: no setHasOptionsMenu).
+        TestSupport.leaveWhileLoading(mBackend, "cities/2501/users/", () -> list.onRefreshStarted(list.getListView()));
+        waitForRows(list, 1);
+    }
+
+    @Test
+    public void aFailedListLoadShowsTheError() throws Exception {
+        mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Publish");
+        PublishFragment publish = TestSupport.waitForContent(main, PublishFragment.class);
+        pick((Spinner) publish.getView().findViewById(R.id.estado), "São Paulo");
+        pick((Spinner) publish.getView().findViewById(R.id.cidade), "São Paulo");
+        mBackend.stop();
+        publish.getView().findViewById(R.id.publish_confirm).performClick();
+        TestSupport.assertAlert(main.getString(R.string.error_connection));
     }
 
     // ---- helpers ----

@@ -352,6 +352,12 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mHandlerPessoas = mHandlerLocais = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				OctopusApiClient.handleErrors(getSupportActivity(), (Throwable) msg.obj, msg.getData().getString("content"));
+			}
+		};
 	}
 
 	@Override
@@ -712,8 +718,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 					public void onFinish() {
 						// Runs after either success or failure. forceLoad makes loadInBackground
 						// return mData, so onLoadFinished receives the filled list, or an empty
-						// one after a failure or a parse error.
-						forceLoad();
+						// one after a failure or a parse error. A request that a stop cancelled
+						// leaves no cache, so the next start fetches again.
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
@@ -851,7 +858,7 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 					@Override
 					public void onFinish() {
-						forceLoad();
+						if (isStarted()) forceLoad(); else mData = null;
 					}
 				});
 			}
