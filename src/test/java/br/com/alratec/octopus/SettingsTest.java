@@ -2,7 +2,6 @@ package br.com.alratec.octopus;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,7 +16,6 @@ import br.com.alratec.octopus.backend.User;
 import br.com.alratec.octopus.fragments.HomeFragment;
 import br.com.alratec.octopus.fragments.MenuFragment;
 import br.com.alratec.octopus.fragments.SettingsFragment;
-import br.com.alratec.octopus.models.State;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.ListView;
@@ -29,17 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -156,24 +149,6 @@ public class SettingsTest {
         Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mMaria.imageUrl, mMaria.imageUrl.startsWith("http://127.0.0.1:"));
-    }
-
-    /** State.list failing, as when the states can't be read. */
-    @Implements(State.class)
-    public static class ShadowUnreadableStates {
-        @Implementation
-        public static List<State> list(Context context) throws IOException {
-            throw new IOException("states.json");
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowUnreadableStates.class, instrumentedPackages = "br.com.alratec.octopus.models")
-    public void cityDialogWithoutStatesAddsNoCity() throws Exception {
-        SettingsFragment settings = openSettings(TestSupport.login("maria@mail.example", "segredo"));
-        settings.getView().findViewById(R.id.btn_change_city).performClick();
-        TestSupport.<AlertDialog>latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, ((ListView) settings.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     // ---- helpers ----

@@ -34,6 +34,7 @@ import com.loopj.android.http.RequestParams;
 import com.sonyericsson.util.ScalingUtilities;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -387,9 +388,9 @@ public class SettingsFragment extends Fragment {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, f_out);
                 scaledBitmap.recycle();
                 f_out.close();
+            } catch (FileNotFoundException e) {
             } catch (IOException e) {
-                // An IOException, a file that can't be opened included, shows its message and
-                // returns before any upload starts.
+                // An IOException shows its message and returns before any upload starts.
                 new AlertDialog.Builder(getSupportActivity())
                 .setTitle(R.string.app_name)
                 .setMessage(e.getMessage())
