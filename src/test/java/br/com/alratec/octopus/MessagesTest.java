@@ -297,6 +297,18 @@ public class MessagesTest {
         db.close();
     }
 
+    @Test
+    public void screensLoadAgainAfterLeavingWhileLoading() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        mMessages.send(joao, mJoao, "Oi Maria", "");
+        mMaria.friends.add(mAna);
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "messages", () -> TestSupport.clickMenu(main, "menu.Messages"));
+        waitForRows(TestSupport.waitForContent(main, MessagesFragment.class).getListView(), 1);
+        TestSupport.leaveWhileLoading(mBackend, "user/friends", () -> TestSupport.clickMenu(main, "menu.Chat"));
+        waitForRows(TestSupport.waitForContent(main, ChatFragment.class).getListView(), 1);
+    }
+
     /** A device gallery with one picture. */
     public static class Gallery extends ContentProvider {
         @Override

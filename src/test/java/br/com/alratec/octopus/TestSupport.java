@@ -88,6 +88,8 @@ public final class TestSupport {
         waitFor("a request at the backend", () -> backend.held.get() > 0);
         ActivityController<?> screen = sScreens.get(sScreens.size() - 1);
         screen.pause().stop();
+        // the fragments' loaders stop on a message the stop posts
+        shadowOf(Looper.getMainLooper()).idle();
         backend.hold.countDown();
         waitFor("the held request answered", () -> backend.held.get() == 0);
         Thread.sleep(300);

@@ -345,7 +345,8 @@ public class ChatFragment extends ListFragment
 
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        // A request that a stop cancelled leaves no cache, so the next start fetches again
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }

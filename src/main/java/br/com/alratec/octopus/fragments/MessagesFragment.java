@@ -378,7 +378,8 @@ public class MessagesFragment extends ListFragment implements
 
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        // A request that a stop cancelled leaves no cache, so the next start fetches again
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }
