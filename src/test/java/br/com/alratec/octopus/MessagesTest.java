@@ -36,6 +36,7 @@ import br.com.alratec.octopus.fragments.MessagesFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -307,6 +308,27 @@ public class MessagesTest {
         waitForRows(TestSupport.waitForContent(main, MessagesFragment.class).getListView(), 1);
         TestSupport.leaveWhileLoading(mBackend, "user/friends", () -> TestSupport.clickMenu(main, "menu.Chat"));
         waitForRows(TestSupport.waitForContent(main, ChatFragment.class).getListView(), 1);
+    }
+
+    @Test
+    public void archiveEndingAfterTheScreenIsRecreated() throws Exception {
+        MessagesApi.Thread ana = mMessages.thread(mMaria, mAna);
+        mMessages.send(ana, mMaria, "Bom dia, Ana", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Messages");
+        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
+        waitForRows(messages.getListView(), 1);
+        row(messages.getListView(), 0).findViewById(R.id.select_item).performClick();
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "message/" + ana.id + "/archive";
+        messages.getView().findViewById(R.id.actions_container).performClick();
+        TestSupport.waitFor("the archive request", () -> mBackend.held.get() > 0);
+        main.recreate();
+        mBackend.hold.countDown();
+        TestSupport.waitFor("archived", () -> mBackend.held.get() == 0 && ana.archived.contains(mMaria));
+        // the wait ends with no screen left to reload
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** A device gallery with one picture. */

@@ -94,6 +94,8 @@ public class MessagesFragment extends ListFragment implements
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        // The screen was left meanwhile (its dialog went with it)
+                        if (getView() == null) return;
                         mProgressDialog.dismiss();
 
                         mPullToRefresh.setRefreshing(true);
