@@ -331,6 +331,29 @@ public class MessagesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void notificationsFetchedWhileAReloadReadsTheStoredOnesAreKept() throws Exception {
+        mBackend.notify(mMaria, Backend.CHECKIN, Backend.json("place_id", 2), "Notificação 0");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "user/notifications";
+        TestSupport.clickMenu(main, "menu.Notifications");
+        TestSupport.waitFor("the notifications request", () -> mBackend.held.get() > 0);
+        mBackend.hold.countDown();
+        while (mBackend.held.get() > 0) {
+            Thread.sleep(10);
+        }
+        // the answer waits on the main looper; a reload comes after it, once the fetched list is on its way
+        Thread.sleep(300);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            android.os.SystemClock.sleep(300);
+            shadowOf(main).clickMenuItem(1);
+        });
+        ListView list = TestSupport.waitForContent(main, NotificationsFragment.class).getListView();
+        waitForRows(list, 1);
+        assertEquals("Notificação 0", text(row(list, 0), R.id.title));
+    }
+
     /** A device gallery with one picture. */
     public static class Gallery extends ContentProvider {
         @Override

@@ -388,6 +388,9 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object data) {
 		if (loader.getId() == MAIN_LOADER) {
+			// A refresh drops the list until the database loader rebuilds it. A fetch that ends
+			// meanwhile keeps its list in this loader, and initLoader below delivers it again.
+			if (mNotificationsList == null) return;
 			List<ListItem> list = (List<ListItem>)data;
 			// Store notifications in the database
 			ListItem item = null;
@@ -408,8 +411,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 				values.put("unread", (Boolean)((Object[])item.getExtra())[1]);
 				values.put("date", (String)((Object[])item.getExtra())[2]);
 				item.setId(mDatabase.insert("notifications", null, values));
-				// mNotificationsList is never null here, because the database branch below builds
-				// it before it starts MAIN_LOADER.
+				// mNotificationsList is the one the database branch below built (checked above).
 				mNotificationsList.add(0, item);
 			}
 			setListShown(true);
@@ -452,7 +454,8 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 				mNotificationsList.add(item);
 			}
 			// The network fetch starts only after the stored rows are loaded, because its results
-			// are prepended to this list.
+			// are prepended to this list. A fetch still running from before a refresh goes on,
+			// and one that ended while this list was rebuilt is delivered again.
 			getLoaderManager().initLoader(MAIN_LOADER, null, this);
 		}
 	}
