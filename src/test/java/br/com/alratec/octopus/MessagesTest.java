@@ -354,6 +354,51 @@ public class MessagesTest {
         assertEquals("Notificação 0", text(row(list, 0), R.id.title));
     }
 
+    @Test
+    public void threadAnswersComingAfterTheThreadWasLeft() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        mMessages.send(joao, mJoao, "Oi Maria", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Messages");
+        ListView list = TestSupport.waitForContent(main, MessagesFragment.class).getListView();
+        waitForRows(list, 1);
+        // back before the thread is found
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "messages/retrieve_thread/" + mJoao.id;
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        TestSupport.waitFor("the thread lookup", () -> mBackend.held.get() > 0);
+        main.onBackPressed();
+        mBackend.hold.countDown();
+        Thread.sleep(300);
+        waitForRows(TestSupport.waitForContent(main, MessagesFragment.class).getListView(), 1);
+
+        // back while a picture is sent
+        waitForRows(openThread(main).getListView(), 1);
+        Robolectric.setupContentProvider(Gallery.class, "octopus.test.gallery");
+        ShadowActivity activity = shadowOf(main);
+        activity.clickMenuItem(1);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://octopus.test.gallery/1")));
+        Intent upload = activity.getNextStartedService();
+        main.onBackPressed();
+        Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
+        TestSupport.waitFor("the picture", () -> joao.messages.size() == 2);
+
+        // the screen turns while a text is sent
+        MessageThreadFragment thread = openThread(main);
+        waitForRows(thread.getListView(), 2);
+        ((TextView) thread.getView().findViewById(R.id.message)).setText("Até amanhã");
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "messages";
+        thread.getView().findViewById(R.id.message_send).performClick();
+        TestSupport.waitFor("the text", () -> mBackend.held.get() > 0);
+        main.recreate();
+        mBackend.hold.countDown();
+        TestSupport.waitFor("the text sent", () -> joao.messages.size() == 3);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** A device gallery with one picture. */
     public static class Gallery extends ContentProvider {
         @Override

@@ -136,6 +136,7 @@ public class MessageThreadFragment extends ListFragment
                     client.post("http://ws.chatservice.example/api/messages", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, String response) {
+                            if (getView() == null) return;
                             try {
                                 JSONObject data = new JSONObject(response);
                                 mThreadId = data.getLong("thread");
@@ -188,6 +189,7 @@ public class MessageThreadFragment extends ListFragment
             client.get("http://ws.chatservice.example/api/" + String.format("messages/retrieve_thread/%d", mUserId), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String response) {
+                    if (getView() == null) return;
                     try {
                         JSONObject data = new JSONObject(response);
                         mThreadId = data.getLong("thread");
@@ -352,6 +354,9 @@ public class MessageThreadFragment extends ListFragment
 
         mPullToRefresh.setRefreshableView(null, null);
         setListAdapter(null);
+        // An upload still running reports to no screen
+        LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext())
+                .unregisterReceiver(mUploadReceiver);
     }
 
     @Override
