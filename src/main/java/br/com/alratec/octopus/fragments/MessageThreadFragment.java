@@ -245,6 +245,9 @@ public class MessageThreadFragment extends ListFragment
                 bitmap.recycle();
                 fos.close();
             } catch (FileNotFoundException ex) {
+                new AlertDialog.Builder(getSupportActivity()).setTitle(R.string.app_name).setMessage(ex.getMessage())
+                        .setPositiveButton(android.R.string.ok, null).create().show();
+                return;
             } catch (IOException e) {
                 new AlertDialog.Builder(getSupportActivity())
                         .setTitle(R.string.app_name)
@@ -284,11 +287,14 @@ public class MessageThreadFragment extends ListFragment
 	        new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 	 
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 	 
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 
     @Override
