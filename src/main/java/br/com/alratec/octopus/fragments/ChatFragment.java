@@ -208,8 +208,10 @@ public class ChatFragment extends ListFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        mPullToRefresh.setRefreshing(true);
-        onRefreshStarted(getView());
+        if (item.getItemId() == 1) {
+            mPullToRefresh.setRefreshing(true);
+            onRefreshStarted(getView());
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -217,8 +217,10 @@ public class MessagesFragment extends ListFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        mPullToRefresh.setRefreshing(true);
-        onRefreshStarted(getView());
+        if (item.getItemId() == 1) {
+            mPullToRefresh.setRefreshing(true);
+            onRefreshStarted(getView());
+        }
 
         return super.onOptionsItemSelected(item);
     }

@@ -246,8 +246,10 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		mPullToRefresh.setRefreshing(true);
-		onRefreshStarted(getView());
+		if (item.getItemId() == 1) {
+			mPullToRefresh.setRefreshing(true);
+			onRefreshStarted(getView());
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -378,7 +380,8 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 					onUpgrade(db, oldVersion, newVersion);
 				}
 			};
-			mDatabase = helper.getWritableDatabase();
+			// One connection serves every load; a new one opens only after the last was closed.
+			if (mDatabase == null || !mDatabase.isOpen()) mDatabase = helper.getWritableDatabase();
 			result = new DatabaseLoader(getSupportApplication(), mDatabase, mProfileId);
 		}
 		return result;
