@@ -332,6 +332,15 @@ public class MessagesTest {
     }
 
     @Test
+    public void notificationsFetchedWhenTheAppIsLeftAreKept() throws Exception {
+        mBackend.notify(mMaria, Backend.CHECKIN, Backend.json("place_id", 2), "Notificação 0");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "user/notifications",
+                () -> TestSupport.clickMenu(main, "menu.Notifications"));
+        waitForRows(TestSupport.waitForContent(main, NotificationsFragment.class).getListView(), 1);
+    }
+
+    @Test
     public void notificationsFetchedWhileAReloadReadsTheStoredOnesAreKept() throws Exception {
         mBackend.notify(mMaria, Backend.CHECKIN, Backend.json("place_id", 2), "Notificação 0");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");

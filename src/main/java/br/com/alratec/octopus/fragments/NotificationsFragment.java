@@ -539,8 +539,9 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 		
 		@Override
 		protected void onStopLoading() {
-			// Cancels the HTTP request along with the background load.
-			mClient.cancelRequests(getContext(), true);
+			// Cancels the background load. A request already sent runs to its end, because the
+			// server hands out each notification once; the list then waits in this loader.
+			mClient.cancelRequests(getContext(), false);
 			cancelLoad();
 		}
 		
