@@ -36,6 +36,7 @@ import br.com.alratec.octopus.fragments.MessagesFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.junit.After;
@@ -295,6 +296,116 @@ public class MessagesTest {
         assertEquals(0, stored.getInt(1));
         stored.close();
         db.close();
+    }
+
+    @Test
+    public void screensLoadAgainAfterLeavingWhileLoading() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        mMessages.send(joao, mJoao, "Oi Maria", "");
+        mMaria.friends.add(mAna);
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "messages", () -> TestSupport.clickMenu(main, "menu.Messages"));
+        waitForRows(TestSupport.waitForContent(main, MessagesFragment.class).getListView(), 1);
+        TestSupport.leaveWhileLoading(mBackend, "user/friends", () -> TestSupport.clickMenu(main, "menu.Chat"));
+        waitForRows(TestSupport.waitForContent(main, ChatFragment.class).getListView(), 1);
+    }
+
+    @Test
+    public void archiveEndingAfterTheScreenIsRecreated() throws Exception {
+        MessagesApi.Thread ana = mMessages.thread(mMaria, mAna);
+        mMessages.send(ana, mMaria, "Bom dia, Ana", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Messages");
+        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
+        waitForRows(messages.getListView(), 1);
+        row(messages.getListView(), 0).findViewById(R.id.select_item).performClick();
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "message/" + ana.id + "/archive";
+        messages.getView().findViewById(R.id.actions_container).performClick();
+        TestSupport.waitFor("the archive request", () -> mBackend.held.get() > 0);
+        main.recreate();
+        mBackend.hold.countDown();
+        TestSupport.waitFor("archived", () -> mBackend.held.get() == 0 && ana.archived.contains(mMaria));
+        // the wait ends with no screen left to reload
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void notificationsFetchedWhenTheAppIsLeftAreKept() throws Exception {
+        mBackend.notify(mMaria, Backend.CHECKIN, Backend.json("place_id", 2), "Notificação 0");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.leaveWhileLoading(mBackend, "user/notifications",
+                () -> TestSupport.clickMenu(main, "menu.Notifications"));
+        waitForRows(TestSupport.waitForContent(main, NotificationsFragment.class).getListView(), 1);
+    }
+
+    @Test
+    public void notificationsFetchedWhileAReloadReadsTheStoredOnesAreKept() throws Exception {
+        mBackend.notify(mMaria, Backend.CHECKIN, Backend.json("place_id", 2), "Notificação 0");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "user/notifications";
+        TestSupport.clickMenu(main, "menu.Notifications");
+        TestSupport.waitFor("the notifications request", () -> mBackend.held.get() > 0);
+        mBackend.hold.countDown();
+        while (mBackend.held.get() > 0) {
+            Thread.sleep(10);
+        }
+        // the answer waits on the main looper; a reload comes after it, once the fetched list is on its way
+        Thread.sleep(300);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            android.os.SystemClock.sleep(300);
+            shadowOf(main).clickMenuItem(1);
+        });
+        ListView list = TestSupport.waitForContent(main, NotificationsFragment.class).getListView();
+        waitForRows(list, 1);
+        assertEquals("Notificação 0", text(row(list, 0), R.id.title));
+    }
+
+    @Test
+    public void threadAnswersComingAfterTheThreadWasLeft() throws Exception {
+        MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
+        mMessages.send(joao, mJoao, "Oi Maria", "");
+        MainActivity main = TestSupport.login("maria@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Messages");
+        ListView list = TestSupport.waitForContent(main, MessagesFragment.class).getListView();
+        waitForRows(list, 1);
+        // back before the thread is found
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "messages/retrieve_thread/" + mJoao.id;
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        TestSupport.waitFor("the thread lookup", () -> mBackend.held.get() > 0);
+        main.onBackPressed();
+        mBackend.hold.countDown();
+        Thread.sleep(300);
+        waitForRows(TestSupport.waitForContent(main, MessagesFragment.class).getListView(), 1);
+
+        // back while a picture is sent
+        waitForRows(openThread(main).getListView(), 1);
+        Robolectric.setupContentProvider(Gallery.class, "octopus.test.gallery");
+        ShadowActivity activity = shadowOf(main);
+        activity.clickMenuItem(1);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://octopus.test.gallery/1")));
+        Intent upload = activity.getNextStartedService();
+        main.onBackPressed();
+        Robolectric.buildIntentService(UploadIntentService.class, upload).create().get().onHandleIntent(upload);
+        TestSupport.waitFor("the picture", () -> joao.messages.size() == 2);
+
+        // the screen turns while a text is sent
+        MessageThreadFragment thread = openThread(main);
+        waitForRows(thread.getListView(), 2);
+        ((TextView) thread.getView().findViewById(R.id.message)).setText("Até amanhã");
+        mBackend.hold = new CountDownLatch(1);
+        mBackend.holdPath = "messages";
+        thread.getView().findViewById(R.id.message_send).performClick();
+        TestSupport.waitFor("the text", () -> mBackend.held.get() > 0);
+        main.recreate();
+        mBackend.hold.countDown();
+        TestSupport.waitFor("the text sent", () -> joao.messages.size() == 3);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** A device gallery with one picture. */

@@ -208,8 +208,10 @@ public class ChatFragment extends ListFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        mPullToRefresh.setRefreshing(true);
-        onRefreshStarted(getView());
+        if (item.getItemId() == 1) {
+            mPullToRefresh.setRefreshing(true);
+            onRefreshStarted(getView());
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -345,7 +347,8 @@ public class ChatFragment extends ListFragment
 
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        // A request that a stop cancelled leaves no cache, so the next start fetches again
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }

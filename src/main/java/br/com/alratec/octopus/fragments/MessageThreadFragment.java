@@ -136,6 +136,7 @@ public class MessageThreadFragment extends ListFragment
                     client.post("http://ws.chatservice.example/api/messages", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, String response) {
+                            if (getView() == null) return;
                             try {
                                 JSONObject data = new JSONObject(response);
                                 mThreadId = data.getLong("thread");
@@ -188,6 +189,7 @@ public class MessageThreadFragment extends ListFragment
             client.get("http://ws.chatservice.example/api/" + String.format("messages/retrieve_thread/%d", mUserId), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, String response) {
+                    if (getView() == null) return;
                     try {
                         JSONObject data = new JSONObject(response);
                         mThreadId = data.getLong("thread");
@@ -243,6 +245,9 @@ public class MessageThreadFragment extends ListFragment
                 bitmap.recycle();
                 fos.close();
             } catch (FileNotFoundException ex) {
+                new AlertDialog.Builder(getSupportActivity()).setTitle(R.string.app_name).setMessage(ex.getMessage())
+                        .setPositiveButton(android.R.string.ok, null).create().show();
+                return;
             } catch (IOException e) {
                 new AlertDialog.Builder(getSupportActivity())
                         .setTitle(R.string.app_name)
@@ -282,11 +287,14 @@ public class MessageThreadFragment extends ListFragment
 	        new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 	 
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 	 
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 
     @Override
@@ -352,6 +360,9 @@ public class MessageThreadFragment extends ListFragment
 
         mPullToRefresh.setRefreshableView(null, null);
         setListAdapter(null);
+        // An upload still running reports to no screen
+        LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext())
+                .unregisterReceiver(mUploadReceiver);
     }
 
     @Override

@@ -94,6 +94,8 @@ public class MessagesFragment extends ListFragment implements
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        // The screen was left meanwhile (its dialog went with it)
+                        if (getView() == null) return;
                         mProgressDialog.dismiss();
 
                         mPullToRefresh.setRefreshing(true);
@@ -215,8 +217,10 @@ public class MessagesFragment extends ListFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        mPullToRefresh.setRefreshing(true);
-        onRefreshStarted(getView());
+        if (item.getItemId() == 1) {
+            mPullToRefresh.setRefreshing(true);
+            onRefreshStarted(getView());
+        }
 
         return super.onOptionsItemSelected(item);
     }
@@ -378,7 +382,8 @@ public class MessagesFragment extends ListFragment implements
 
                     @Override
                     public void onFinish() {
-                        forceLoad();
+                        // A request that a stop cancelled leaves no cache, so the next start fetches again
+                        if (isStarted()) forceLoad(); else mData = null;
                     }
                 });
             }
