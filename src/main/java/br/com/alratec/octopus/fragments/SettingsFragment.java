@@ -389,6 +389,9 @@ public class SettingsFragment extends Fragment {
                 scaledBitmap.recycle();
                 f_out.close();
             } catch (FileNotFoundException e) {
+                new AlertDialog.Builder(getSupportActivity()).setTitle(R.string.app_name).setMessage(e.getMessage())
+                .setPositiveButton(android.R.string.ok, null).create().show();
+                return;
             } catch (IOException e) {
                 // An IOException shows its message and returns before any upload starts.
                 new AlertDialog.Builder(getSupportActivity())
