@@ -319,16 +319,10 @@ public class MessagesTest {
         MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
         waitForRows(messages.getListView(), 1);
         row(messages.getListView(), 0).findViewById(R.id.select_item).performClick();
-        mBackend.hold = new CountDownLatch(1);
-        mBackend.holdPath = "message/" + ana.id + "/archive";
-        messages.getView().findViewById(R.id.actions_container).performClick();
-        TestSupport.waitFor("the archive request", () -> mBackend.held.get() > 0);
-        main.recreate();
-        mBackend.hold.countDown();
-        TestSupport.waitFor("archived", () -> mBackend.held.get() == 0 && ana.archived.contains(mMaria));
         // the wait ends with no screen left to reload
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.turnWhileLoading(mBackend, "message/" + ana.id + "/archive",
+                () -> messages.getView().findViewById(R.id.actions_container).performClick());
+        assertTrue(ana.archived.contains(mMaria));
     }
 
     @Test
@@ -397,15 +391,8 @@ public class MessagesTest {
         MessageThreadFragment thread = openThread(main);
         waitForRows(thread.getListView(), 2);
         ((TextView) thread.getView().findViewById(R.id.message)).setText("Até amanhã");
-        mBackend.hold = new CountDownLatch(1);
-        mBackend.holdPath = "messages";
-        thread.getView().findViewById(R.id.message_send).performClick();
-        TestSupport.waitFor("the text", () -> mBackend.held.get() > 0);
-        main.recreate();
-        mBackend.hold.countDown();
-        TestSupport.waitFor("the text sent", () -> joao.messages.size() == 3);
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.turnWhileLoading(mBackend, "messages", () -> thread.getView().findViewById(R.id.message_send).performClick());
+        assertEquals(3, joao.messages.size());
     }
 
     /** A device gallery with one picture. */

@@ -83,14 +83,7 @@ public class RankingTest {
 
     @Test
     public void ownRecommendationsAreAcceptedRefusedAndDeleted() throws Exception {
-        befriend(mAna, mBruno);
-        befriend(mAna, mCarla);
-        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
-        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
-        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
-        TestSupport.clickMenu(main, "menu.Recommendations");
-        final RecommendationsFragment fragment = TestSupport.waitForContent(main, RecommendationsFragment.class);
-        waitForRows(fragment, 2);
+        final RecommendationsFragment fragment = ownTwoPendingRecommendations();
 
         // Newest first, both pending: accept Bruno's.
         assertEquals("Carla Dias", text(row(fragment, 0), R.id.name));
@@ -158,15 +151,8 @@ public class RankingTest {
 
     @Test
     public void acceptingAndRefusingSurviveATurnOfTheScreen() throws Exception {
-        befriend(mAna, mBruno);
-        befriend(mAna, mCarla);
-        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
-        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
-        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
-        TestSupport.clickMenu(main, "menu.Recommendations");
-        RecommendationsFragment fragment = TestSupport.waitForContent(main, RecommendationsFragment.class);
-        waitForRows(fragment, 2);
-        main = TestSupport.turnWhileLoading(mBackend, "recommendation/" + recommendation(mBruno).id + "/approve",
+        RecommendationsFragment fragment = ownTwoPendingRecommendations();
+        MainActivity main = TestSupport.turnWhileLoading(mBackend, "recommendation/" + recommendation(mBruno).id + "/approve",
                 () -> row(fragment, 1).findViewById(R.id.btn_recommendation_accept).performClick());
         assertTrue(recommendation(mBruno).approved);
 
@@ -211,6 +197,19 @@ public class RankingTest {
         }
         TestSupport.leaveWhileLoading(mBackend, "user/recommendations", () -> TestSupport.clickMenu(main, "menu.Recommendations"));
         waitForRows(TestSupport.waitForContent(main, RecommendationsFragment.class), 1);
+    }
+
+    /** Bruno and Carla recommend Ana, who opens her recommendations from the menu; waits for both rows. */
+    private RecommendationsFragment ownTwoPendingRecommendations() throws Exception {
+        befriend(mAna, mBruno);
+        befriend(mAna, mCarla);
+        TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
+        TestSupport.api(mBackend, mCarla, "POST", "recommend/" + mAna.id, "recommendation=Muito+competente");
+        MainActivity main = TestSupport.login("ana@mail.example", "segredo");
+        TestSupport.clickMenu(main, "menu.Recommendations");
+        RecommendationsFragment fragment = TestSupport.waitForContent(main, RecommendationsFragment.class);
+        waitForRows(fragment, 2);
+        return fragment;
     }
 
     private static String text(View view, int id) {
