@@ -184,8 +184,9 @@ public class RankingTest {
     }
 
     @Test
-    public void rankingAndRecommendationsLoadAgainAfterLeavingWhileLoading() throws Exception {
+    public void rankingRecommendationsAndAchievementsLoadAgainAfterLeavingWhileLoading() throws Exception {
         befriend(mAna, mBruno);
+        TestSupport.api(mBackend, mAna, "POST", "checkin", "place_id=1");
         TestSupport.api(mBackend, mBruno, "POST", "recommend/" + mAna.id, "recommendation=Advogada+dedicada");
         String position = String.valueOf(mBackend.ranking.ranked().indexOf(mAna) + 1);
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
@@ -197,6 +198,11 @@ public class RankingTest {
         }
         TestSupport.leaveWhileLoading(mBackend, "user/recommendations", () -> TestSupport.clickMenu(main, "menu.Recommendations"));
         waitForRows(TestSupport.waitForContent(main, RecommendationsFragment.class), 1);
+        TestSupport.leaveWhileLoading(mBackend, "user/" + mAna.id + "/achievements",
+                () -> TestSupport.clickMenu(main, "menu.Achievements"));
+        AchievementsFragment achievements = TestSupport.waitForContent(main, AchievementsFragment.class);
+        TestSupport.waitFor("achievements", () -> achievements.getListAdapter() != null
+                && achievements.getListAdapter().getCount() == 1);
     }
 
     /** Bruno and Carla recommend Ana, who opens her recommendations from the menu; waits for both rows. */

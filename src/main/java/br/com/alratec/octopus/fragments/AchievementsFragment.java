@@ -126,7 +126,8 @@ public class AchievementsFragment extends ListFragment
                 }
 
                 public void onFinish() {
-                    forceLoad();
+                    // A request that a stop cancelled leaves no cache, so the next start fetches again
+                    if (isStarted()) forceLoad(); else mData = null;
                 }
             });
         }
