@@ -58,8 +58,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
         LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScrollListener {
 
     /**
-     * Loader ids. onRefreshStarted destroys the same ids by literal value, so any renumbering here
-     * has to be mirrored there.
+     * Loader ids.
      */
     private static final int ONLINE_USERS_LOADER = 1;
     private static final int USERS_ACTIVITIES_LOADER = 2;
@@ -372,11 +371,11 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
     public void onRefreshStarted(View view) {
         // initLoader reuses an existing loader along with its cached result, so the loaders are
         // destroyed first to force new requests.
-        getLoaderManager().destroyLoader(1);
-        getLoaderManager().destroyLoader(3);
-        getLoaderManager().destroyLoader(4);
-        getLoaderManager().destroyLoader(5);
-        getLoaderManager().destroyLoader(6);
+        getLoaderManager().destroyLoader(ONLINE_USERS_LOADER);
+        getLoaderManager().destroyLoader(MOST_VISITED_LOADER);
+        getLoaderManager().destroyLoader(RANK_LOADER);
+        getLoaderManager().destroyLoader(USERS_FOLLOW);
+        getLoaderManager().destroyLoader(FRIEND_ACT);
         // The old data fields go back to null in onLoaderReset as each loader is destroyed. With
         // the adapter also dropped, onLoadFinished rebuilds it once all five fresh results are in.
         setListAdapter(null);
