@@ -527,10 +527,6 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
         private final static int RANK_TYPE = 8;
         private final static int FOLLOW_TYPE = 9;
 
-        /**
-         * R_TITLE equals FA_TITLE_TYPE (3). That is why the activities section title gets the
-         * friends_activities label in getView.
-         */
         private final static int MV_TITLE = 1;
         private final static int UA_TITLE = 2;
         private final static int R_TITLE = 3;
@@ -592,7 +588,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                     // User Activities
                     if (mUsersActivitiesList != null && mUsersActivitiesList.size() > 0) {
                         if (position == pos) {
-                            return R_TITLE;
+                            return FA_TITLE_TYPE;
                         } else {
                             pos += mUsersActivitiesList.size() + 1;
                             if (position < pos) {
@@ -861,8 +857,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
             if (mUsersActivitiesList != null && mUsersActivitiesList.size() > 0) {
                 if (position == pos) {
                     view = inflater.inflate(R.layout.section_header, null);
-                    // Tagged R_TITLE, which equals FA_TITLE_TYPE; see the constants.
-                    holder.type = R_TITLE;
+                    holder.type = FA_TITLE_TYPE;
                     holder.label = (TextView) view.findViewById(android.R.id.title);
                     return view;
                 } else {
