@@ -667,7 +667,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
         @Override
         public Object getItem(int position) {
             // set default value
-            Object object = null;
+            Object item = null;
             if (position != HEADER) {
                 try {
                     // After each block, pos is the first position past that section, so position -
@@ -681,7 +681,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                         if (position == pos) {
                             // getItem was called with the position of the label, which
                             // isn't a item so we return null
-                            return object;
+                            return item;
                         } else {
                             pos += mUsersFollow.size() + 1;
                             if (position < pos) {
@@ -698,7 +698,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                         if (position == pos) {
                             // getItem was called with the position of the label, which
                             // isn't a item so we return null
-                            return object;
+                            return item;
                         } else {
                             pos += mUsersActivitiesList.size() + 1;
                             if (position < pos) {
@@ -713,7 +713,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                         if (position == pos) {
                             // getItem was called with the position of the label, which
                             // isn't a item so we return null
-                            return object;
+                            return item;
                         } else {
                             pos += mRankList.size() + 1;
                             if (position < pos) {
@@ -728,7 +728,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                         if (position == pos) {
                             // getItem was called with the position of the label, which
                             // isn't a item so we return null
-                            return object;
+                            return item;
                         } else {
                             pos += mMostVisitedList.size() + 1;
                             if (position < pos) {
@@ -740,7 +740,7 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
                 }
             }
             // null for the header, title rows and positions past the end.
-            return object;
+            return item;
         }
 
         @Override
