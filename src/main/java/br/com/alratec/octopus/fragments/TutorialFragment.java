@@ -63,7 +63,7 @@ public class TutorialFragment extends Fragment {
             Bundle savedInstanceState) {
         // A view inflada não é anexada ao container;
         // o fragment cuida de adicioná-la.
-        return (ViewGroup) inflater.inflate(R.layout.tutorial_fragment,
+        return inflater.inflate(R.layout.tutorial_fragment,
                 container, false);
     }
     
