@@ -795,7 +795,7 @@ public class LoginActivity extends Activity
                     mProgressDialog.dismiss();
 
                     try {
-                        JSONObject data = new JSONObject((String) response);
+                        JSONObject data = new JSONObject(response);
 
                         SharedPreferences userData = getSharedPreferences("UserData", MODE_PRIVATE);
                         SharedPreferences.Editor editor = userData.edit();
