@@ -195,7 +195,7 @@ public class CheckinFragment extends ListFragment
         super.onDestroyView();
 
         // Detach pull to refresh
-        mPullToRefresh.setRefreshableView(null, (PullToRefreshAttacher.OnRefreshListener) null);
+        mPullToRefresh.setRefreshableView(null, null);
         setListAdapter(null);
     }
 
