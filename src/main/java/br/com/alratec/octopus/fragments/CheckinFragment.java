@@ -213,8 +213,8 @@ public class CheckinFragment extends ListFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MainActivity mActivity = (MainActivity) getSupportActivity();
-        boolean isDrawerOpen = mActivity.isDrawerOpen();
+        MainActivity activity = (MainActivity) getSupportActivity();
+        boolean isDrawerOpen = activity.isDrawerOpen();
         menu.findItem(1).setVisible(!isDrawerOpen);
     }
 
