@@ -555,8 +555,8 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 				mPullToRefresh.setRefreshComplete();
 				if (mTabPosition == 0) {
 					@SuppressWarnings("unchecked")
-					HashMap<String, Object> data1 = (HashMap<String, Object>) data;
-					mPostsList = data1;
+					HashMap<String, Object> postsList = (HashMap<String, Object>) data;
+					mPostsList = postsList;
 					if (getListAdapter() == null) {
 						getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 						getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
@@ -573,8 +573,8 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 				mPullToRefresh.setRefreshComplete();
 				if (mTabPosition == 1) {
 					@SuppressWarnings("unchecked")
-					List<ListItem> result2 = (List<ListItem>) data;
-					mOnlineUsersList = result2;
+					List<ListItem> onlineUsersList = (List<ListItem>) data;
+					mOnlineUsersList = onlineUsersList;
 					if (getListAdapter() == null) {
 						getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 						getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
@@ -588,8 +588,8 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 				mPullToRefresh.setRefreshComplete();
 				if (mTabPosition == 2) {
 					@SuppressWarnings("unchecked")
-					List<ListItem> result3 = (List<ListItem>) data;
-					mRankingList = result3;
+					List<ListItem> rankingList = (List<ListItem>) data;
+					mRankingList = rankingList;
 					if (getListAdapter() == null) {
 						getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 						getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
@@ -606,11 +606,11 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 					boolean hasMoreData = (Boolean) newData.get("hasMoreData");
 					mPostsList.put("hasMoreData", hasMoreData);
 					@SuppressWarnings("unchecked")
-					List<PostItem> result4 = (List<PostItem>) mPostsList.get("posts");
+					List<PostItem> posts = (List<PostItem>) mPostsList.get("posts");
 					@SuppressWarnings("unchecked")
 					List<PostItem> newPosts = (List<PostItem>) newData.get("posts");
-					result4.addAll(newPosts);
-					setListAdapter(new BoardAdapter(getSupportActivity(), mPlaceId, mHandler, mHeaderView, mHeaderInfo, result4, hasMoreData, false));
+					posts.addAll(newPosts);
+					setListAdapter(new BoardAdapter(getSupportActivity(), mPlaceId, mHandler, mHeaderView, mHeaderInfo, posts, hasMoreData, false));
 					getListView().setSelectionFromTop(mListPosition, mListTop);
 					getLoaderManager().destroyLoader(MORE_POSTS_LOADER);
 				}
