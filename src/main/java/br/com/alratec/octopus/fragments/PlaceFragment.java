@@ -654,13 +654,13 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 
 			TextView tv = (TextView) headerView.findViewById(R.id.title);
 			tv.setText((String)headerInfo.get("name"));
-			String name = (String)headerInfo.get("description");
-			if (name == null)
-				name = String.format("%s/%s", headerInfo.get("city"), headerInfo.get("state"));
+			String description = (String)headerInfo.get("description");
+			if (description == null)
+				description = String.format("%s/%s", headerInfo.get("city"), headerInfo.get("state"));
 			else 
-				name = String.format("%s", name);
+				description = String.format("%s", description);
 			tv = (TextView) headerView.findViewById(R.id.description);
-			tv.setText(name);
+			tv.setText(description);
 			tv = (TextView) headerView.findViewById(R.id.phone);
 			tv.setText((String)headerInfo.get("phone"));
 			
