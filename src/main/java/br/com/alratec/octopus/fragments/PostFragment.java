@@ -726,7 +726,7 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
 
             mHeaderView = new WeakReference<View>(headerView);
 
-            View header = (View)headerView.findViewById(R.id.post_header);
+            View header = headerView.findViewById(R.id.post_header);
 
             ImageView userPhoto = (ImageView)headerView.findViewById(R.id.picture);
             TextView name = (TextView)headerView.findViewById(R.id.name);
