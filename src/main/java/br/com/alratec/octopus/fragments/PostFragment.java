@@ -396,13 +396,13 @@ public class PostFragment extends ListFragment implements PullToRefreshAttacher.
             }
             case MORE_COMMENTS_LOADER: {
                 mProgressDialog.dismiss();
-                HashMap<String, Object> hash = (HashMap<String, Object>)((HashMap<String, Object>)data).get("comments");
-                Boolean hasMoreData = (Boolean)hash.get("hasMoreData");
+                HashMap<String, Object> newComments = (HashMap<String, Object>)((HashMap<String, Object>)data).get("comments");
+                Boolean hasMoreData = (Boolean)newComments.get("hasMoreData");
                 mCommentsList.put("hasMoreData",  hasMoreData);
                 List<PostItem> list = (List<PostItem>) mCommentsList.get("comments");
                 // The new batch, already in display order, is inserted at the front, ahead of the
                 // comments already shown.
-                list.addAll(0, (List<PostItem>) hash.get("comments"));
+                list.addAll(0, (List<PostItem>) newComments.get("comments"));
                 setListAdapter(new PostAdapter(getSupportActivity(), mHandler, mHeaderView, mPost, list, hasMoreData));
                 getListView().setSelectionFromTop(mListPosition, mListTop);
 
