@@ -195,7 +195,7 @@ public class CheckinFragment extends ListFragment
         super.onDestroyView();
 
         // Detach pull to refresh
-        mPullToRefresh.setRefreshableView(null, (PullToRefreshAttacher.OnRefreshListener) null);
+        mPullToRefresh.setRefreshableView(null, null);
         setListAdapter(null);
     }
 
@@ -213,8 +213,8 @@ public class CheckinFragment extends ListFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MainActivity mActivity = (MainActivity) getSupportActivity();
-        boolean isDrawerOpen = mActivity.isDrawerOpen();
+        MainActivity activity = (MainActivity) getSupportActivity();
+        boolean isDrawerOpen = activity.isDrawerOpen();
         menu.findItem(1).setVisible(!isDrawerOpen);
     }
 
