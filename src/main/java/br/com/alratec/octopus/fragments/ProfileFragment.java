@@ -728,14 +728,14 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 				if (position == 1) {
 					view = inflater.inflate(R.layout.section_header, null);
 
-					holder.type = 1;
+					holder.type = SECTION_HEADER;
 					holder.label = (TextView) view.findViewById(android.R.id.title);
 				}
 				else {
 					// normal
 					view = inflater.inflate(R.layout.list_item, null);
 
-					holder.type = 2;
+					holder.type = ITEM;
 					holder.image = (ImageView) view.findViewById(R.id.icon);
 					holder.label = (TextView) view.findViewById(R.id.title);
 					holder.caption = (TextView) view.findViewById(R.id.summary);
@@ -754,7 +754,7 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 
 				if (position == 0) {
 					view = mHeaderView.get();
-					holder.type = 0;
+					holder.type = HEADER;
 				}
 				else {
 					view = createView(holder, position);
