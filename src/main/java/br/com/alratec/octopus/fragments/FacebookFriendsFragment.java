@@ -122,7 +122,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 		setListAdapter(null);
 		// No scroll listener while the list is empty, so early scroll reports cannot overwrite the
 		// position restored from the saved state.
-		getListView().setOnScrollListener((AbsListView.OnScrollListener) null);
+		getListView().setOnScrollListener(null);
 
 		// A token restored from saved state skips the login and loads directly.
 		if (mFacebookToken == null) {

@@ -465,7 +465,7 @@ public class FriendsFragment extends ListFragment implements
 						try {
 							JSONArray friends = new JSONArray(response);
 							for (int i = 0; i < friends.length(); i++) {
-								JSONObject friend = (JSONObject) friends
+								JSONObject friend = friends
 										.getJSONObject(i);
 								String place = friend.getString("place_name");
 								Integer status = 0;

@@ -359,7 +359,7 @@ public class RecommendationsFragment extends ListFragment implements
         }
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        ListItem item = (ListItem) mList.get(position);
+        ListItem item = mList.get(position);
         Object[] ex = (Object[]) item.getExtra();
         String date = ex[0].toString();
         boolean approved = (Boolean) ex[1];
