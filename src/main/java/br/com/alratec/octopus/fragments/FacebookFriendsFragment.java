@@ -197,19 +197,19 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 		// Item ids 1 and 2 are looked up in onPrepareOptionsMenu. The lower order value 10 places
 		// search before reload.
-		MenuItem menuItem_1 = menu.add(0, 1, 20, getResources().getString(R.string.reload)); // groupId,
+		MenuItem reloadItem = menu.add(0, 1, 20, getResources().getString(R.string.reload)); // groupId,
 		// itemId,
 		// order,
 		// title
-		menuItem_1.setIcon(R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		reloadItem.setIcon(R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		SearchView searchView = new SearchView(getSupportActivity().getSupportActionBar().getThemedContext());
 		searchView.setIconifiedByDefault(true);
-		MenuItem menuItem_2 = menu.add(0, 2, 10, getResources().getString(R.string.search)); // groupId,
+		MenuItem searchItem = menu.add(0, 2, 10, getResources().getString(R.string.search)); // groupId,
 		// itemId,
 		// order,
 		// title
-		menuItem_2.setIcon(android.R.drawable.ic_menu_search).setActionView(searchView)
+		searchItem.setIcon(android.R.drawable.ic_menu_search).setActionView(searchView)
 				.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -318,14 +318,14 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 	protected static class FacebookFriendsLoader extends AsyncTaskLoader<List<ListItem>> {
 		List<ListItem> mData;
-		private String mFacebookId;
+		private String mFacebookToken;
 		private OctopusApiClient mClient;
 		WeakReference<Handler> mHandler;
 
-		public FacebookFriendsLoader(Context context, Handler handler, String facebookId) {
+		public FacebookFriendsLoader(Context context, Handler handler, String facebookToken) {
 			super(context);
 			Log.d("Facebook", "FacebookFriendsLoader()");
-			mFacebookId = facebookId;
+			mFacebookToken = facebookToken;
 			mHandler = new WeakReference<Handler>(handler);
 		}
 
@@ -351,7 +351,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 				mClient = new OctopusApiClient(getContext(), true, "friends");
 
 				final RequestParams params = new RequestParams();
-				params.put("auth_token", mFacebookId);
+				params.put("auth_token", mFacebookToken);
 
 				mClient.get(getContext(), "https://ws.api-service.example/api/user/fb_friends", params,
 						new AsyncHttpResponseHandler() {
