@@ -359,13 +359,13 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 							public void onSuccess(int statusCode, String content) {
 								try {
 									Log.d("Facebook", "Api response: " + content);
-									JSONArray array = new JSONArray(content);
-									JSONObject object;
+									JSONArray friends = new JSONArray(content);
+									JSONObject friend;
 
-									for (int i = 0; i < array.length(); i++) {
-										object = array.getJSONObject(i);
-										mData.add(new ListItem(object.getLong("id"), R.drawable.thumb_placeholder,
-												object.getString("thumb_url"), object.getString("full_name"), null, 0,
+									for (int i = 0; i < friends.length(); i++) {
+										friend = friends.getJSONObject(i);
+										mData.add(new ListItem(friend.getLong("id"), R.drawable.thumb_placeholder,
+												friend.getString("thumb_url"), friend.getString("full_name"), null, 0,
 												null));
 									}
 								} catch (Exception e) {
