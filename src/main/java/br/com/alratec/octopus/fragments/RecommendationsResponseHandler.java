@@ -25,7 +25,7 @@ class RecommendationsResponseHandler extends AsyncHttpResponseHandler {
   }
 
   public void onSuccess(int statusCode, String content) {
-    List<ListItem> mPending = new ArrayList<ListItem>();
+    List<ListItem> pending = new ArrayList<ListItem>();
 
     try {
       JSONArray recommendations = new JSONArray(content);
@@ -49,11 +49,11 @@ class RecommendationsResponseHandler extends AsyncHttpResponseHandler {
         if (recommendation.getBoolean("approved")) {
           loader.mData.add(entry);
         } else if (loader.mShowPendings) {
-          mPending.add(entry);
+          pending.add(entry);
         }
       }
       // pending recommendations are listed before the approved ones
-      loader.mData.addAll(0, mPending);
+      loader.mData.addAll(0, pending);
     } catch (Exception e) { }
   }
 
