@@ -104,8 +104,8 @@ public class MessagesFragment extends ListFragment implements
                 }.execute();
 
                 OctopusApiClient client = new OctopusApiClient(getSupportActivity(), true, "messages");
-                for (final Long l : mSelectedIds) {
-                    client.delete("http://ws.backend.example/api/" + String.format("message/%d/archive", l), new AsyncHttpResponseHandler() {
+                for (final Long threadId : mSelectedIds) {
+                    client.delete("http://ws.backend.example/api/" + String.format("message/%d/archive", threadId), new AsyncHttpResponseHandler() {
                         @Override
                         public void onFinish() {
                             mLatch.countDown();
@@ -254,10 +254,10 @@ public class MessagesFragment extends ListFragment implements
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
                     ListItem item = mMessagesList.get(position);
-                    Boolean bool = (Boolean) ((Object[]) item.getExtra())[1];
+                    Boolean unread = (Boolean) ((Object[]) item.getExtra())[1];
 
                     // highlight unread threads
-                    if (bool) {
+                    if (unread) {
                         v.setBackgroundColor(MessagesFragment.this.getResources().getColor(R.color.title_blue));
                     } else {
                         v.setBackgroundColor(Color.TRANSPARENT);
