@@ -582,18 +582,18 @@ public class MessageThreadFragment extends ListFragment
                             JSONObject data = new JSONObject(response);
                             List<ListItem> current = (List<ListItem>)mData.get("messages");
                             mData.put("hasMoreData", !data.getBoolean("fetched_all"));
-                            JSONArray json = data.getJSONArray("messages");
+                            JSONArray messages = data.getJSONArray("messages");
 
-                            for (int i = 0; i < json.length(); i++) {
-                                JSONObject obj = json.getJSONObject(i);
+                            for (int i = 0; i < messages.length(); i++) {
+                                JSONObject message = messages.getJSONObject(i);
                                 ListItem item = new ListItem(
-                                        obj.getLong("id"),
+                                        message.getLong("id"),
                                         0, null,
-                                        obj.getString("content"),
+                                        message.getString("content"),
                                         OctopusApiClient.formatDate(getContext(),
-                                                OctopusApiClient.dateFromString(obj.getString("created_at"))),
+                                                OctopusApiClient.dateFromString(message.getString("created_at"))),
                                         0,
-                                        new Object[] { obj.getLong("user_id"), obj.getString("thumb_url"), obj.getString("image_url") });
+                                        new Object[] { message.getLong("user_id"), message.getString("thumb_url"), message.getString("image_url") });
                                 current.add(item);
                             }
                         } catch (Exception e) {}
