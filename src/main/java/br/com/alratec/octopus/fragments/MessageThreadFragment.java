@@ -144,7 +144,7 @@ public class MessageThreadFragment extends ListFragment
                             
                             ((EditText)getView().findViewById(R.id.message)).setText(null);
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(), 2);
+                            imm.hideSoftInputFromWindow(getSupportActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             
                             mScrollToBottom = true;
                             mPullToRefresh.setRefreshing(true);
