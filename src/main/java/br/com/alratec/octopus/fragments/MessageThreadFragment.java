@@ -463,7 +463,7 @@ public class MessageThreadFragment extends ListFragment
             mProgressDialog.dismiss();
 
             List<ListItem> current = (List<ListItem>)mMessagesList.get("messages");
-            mMessagesList.put("hasMoreData", (Boolean)data.get("hasMoreData"));
+            mMessagesList.put("hasMoreData", data.get("hasMoreData"));
             current.addAll(0, (List<ListItem>)data.get("messages"));
 
             setListAdapter(new MessageThreadAdapter(getSupportActivity(), mHandler,
