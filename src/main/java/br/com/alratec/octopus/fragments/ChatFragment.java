@@ -200,8 +200,8 @@ public class ChatFragment extends ListFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MainActivity mActivity = (MainActivity) getSupportActivity();
-        boolean isDrawerOpen = mActivity.isDrawerOpen();
+        MainActivity activity = (MainActivity) getSupportActivity();
+        boolean isDrawerOpen = activity.isDrawerOpen();
         menu.findItem(1).setVisible(!isDrawerOpen);
         menu.findItem(2).setVisible(!isDrawerOpen);
     }
@@ -240,21 +240,21 @@ public class ChatFragment extends ListFragment
                     Object[] extra = (Object[]) item.getExtra();
                     Integer score = (Integer) extra[1];
 
-                    TextView mScore = (TextView) v.findViewById(R.id.score);
-                    mScore.setTextColor(getResources().getColor(R.color.dark_blue));
-                    mScore.setText(getResources().getQuantityString(
+                    TextView scoreView = (TextView) v.findViewById(R.id.score);
+                    scoreView.setTextColor(getResources().getColor(R.color.dark_blue));
+                    scoreView.setText(getResources().getQuantityString(
                             R.plurals.score, score, score));
 
-                    TextView mStatus = (TextView) v.findViewById(R.id.status);
+                    TextView statusView = (TextView) v.findViewById(R.id.status);
                     Integer status = (Integer) extra[0];
                     if (status > 0) {
                         String message = "visitante";
                         if (status == 1) {
                             message = "in loco";
                         }
-                        mStatus.setText(message);
+                        statusView.setText(message);
                     } else {
-                        mStatus.setText("");
+                        statusView.setText("");
                     }
                     return v;
                 }
@@ -314,8 +314,8 @@ public class ChatFragment extends ListFragment
                                     placeName = "";
                                     status = 0;
                                 } else {
-                                    String placeAux = jsonObject.getString("status");
-                                    if (placeAux.equals("inloco")) {
+                                    String statusName = jsonObject.getString("status");
+                                    if (statusName.equals("inloco")) {
                                         status = 1;
                                     } else {
                                         status = 2;
