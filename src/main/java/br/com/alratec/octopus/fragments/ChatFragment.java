@@ -123,7 +123,7 @@ public class ChatFragment extends ListFragment
         super.onDestroyView();
 
         // Detach pull to refresh
-        mPullToRefresh.setRefreshableView(null, (PullToRefreshAttacher.OnRefreshListener) null);
+        mPullToRefresh.setRefreshableView(null, null);
         setListAdapter(null);
     }
 
