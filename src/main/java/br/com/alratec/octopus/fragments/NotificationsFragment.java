@@ -71,10 +71,10 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		MainActivity a = (MainActivity)getSupportActivity();
-		a.setTitle(getResources().getString(R.string.notifications));
+		MainActivity activity = (MainActivity)getSupportActivity();
+		activity.setTitle(getResources().getString(R.string.notifications));
 		setEmptyText(getResources().getString(R.string.no_results_found));
-		mPullToRefresh = a.getPullToRefreshAttacher();
+		mPullToRefresh = activity.getPullToRefreshAttacher();
 		mPullToRefresh.setRefreshableView(getListView(), this);
 		// The scroll listener stays off until the list is filled, so scroll events on the empty
 		// list cannot overwrite the saved position; line 396 turns it back on after that position
@@ -100,7 +100,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onListItemClick(ListView lv, View v, int position, long id) {
-		final MainActivity a = (MainActivity)getSupportActivity();
+		final MainActivity activity = (MainActivity)getSupportActivity();
 		Bundle args = new Bundle();
 		ListItem item = (ListItem)lv.getItemAtPosition(position);
 		Object[] vals = (Object[])item.getExtra();
@@ -118,45 +118,45 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 			case 1:
 			case 2:
 			case 3:
-				PostFragment pf = new PostFragment();
+				PostFragment postFragment = new PostFragment();
 				args.putLong("postId", event.getData().getLong("post_id"));
-				pf.setArguments(args);
-				a.navigateTo(pf);
+				postFragment.setArguments(args);
+				activity.navigateTo(postFragment);
 				break;
 			case 4:
-				PlaceFragment pff = new PlaceFragment();
+				PlaceFragment placeFragment = new PlaceFragment();
 				args.putLong("placeId", event.getData().getLong("place_id"));
-				pff.setArguments(args);
-				a.navigateTo(pff);
+				placeFragment.setArguments(args);
+				activity.navigateTo(placeFragment);
 				break;
 			case 5:
-				InvitesFragment iff = new InvitesFragment();
-				a.navigateTo(iff);
+				InvitesFragment invitesFragment = new InvitesFragment();
+				activity.navigateTo(invitesFragment);
 				break;
 			case 6:
-				ProfileFragment prff = new ProfileFragment();
+				ProfileFragment profileFragment = new ProfileFragment();
 				args.putLong("profileId", event.getData().getLong("friend_id"));
-				prff.setArguments(args);
-				a.navigateTo(prff);
+				profileFragment.setArguments(args);
+				activity.navigateTo(profileFragment);
 				break;
 			case 7:
-				RecommendationsFragment r = new RecommendationsFragment();
-				a.navigateTo(r);
+				RecommendationsFragment recommendationsFragment = new RecommendationsFragment();
+				activity.navigateTo(recommendationsFragment);
 				break;
 			case 8:
-				RecommendationsFragment rr = new RecommendationsFragment();
+				RecommendationsFragment userRecommendationsFragment = new RecommendationsFragment();
 				args.putLong("profileId", event.getData().getLong("user_id"));
-				rr.setArguments(args);
-				a.navigateTo(rr);
+				userRecommendationsFragment.setArguments(args);
+				activity.navigateTo(userRecommendationsFragment);
 				break;
 			case 9:
-				AchievementsFragment af = new AchievementsFragment();
+				AchievementsFragment achievementsFragment = new AchievementsFragment();
 				args.putLong("profileId", mProfileId);
-				af.setArguments(args);
-				a.navigateTo(af);
+				achievementsFragment.setArguments(args);
+				activity.navigateTo(achievementsFragment);
 				break;
 			case 10:
-				(new AlertDialog.Builder(a))
+				(new AlertDialog.Builder(activity))
 					.setTitle(
 							event.getData().getString("title")).setMessage(
 							event.getData().getString("message")).setPositiveButton(
@@ -239,8 +239,8 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		MainActivity a = (MainActivity)getSupportActivity();
-		boolean opened = a.isDrawerOpen();
+		MainActivity activity = (MainActivity)getSupportActivity();
+		boolean opened = activity.isDrawerOpen();
 		menu.findItem(1).setVisible(!opened);
 	}
 	
