@@ -174,7 +174,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The first child's top offset is kept along with the position, so setSelectionFromTop can
 		// restore the exact pixel scroll and not just the row.
-		View v = (View)getListView().getChildAt(0);
+		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 		mListPosition = firstVisibleItem;
 		mListTop = top;
