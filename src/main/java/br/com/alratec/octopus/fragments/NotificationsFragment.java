@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 		} else {
 			// With no saved state, the profile comes from stored user data and defaults to 0 when
 			// none is stored.
-			mProfileId = getSharedPreferences("UserData", 0).getLong("id", 0L);
+			mProfileId = getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0L);
 		}
 	}
 
@@ -428,7 +429,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 					if (unread) {
 						v.setBackgroundColor(NotificationsFragment.this.getResources().getColor(R.color.title_blue));
 					} else {
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					}
 					return v;
 				}
