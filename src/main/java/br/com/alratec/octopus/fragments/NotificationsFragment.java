@@ -78,7 +78,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 		mPullToRefresh = activity.getPullToRefreshAttacher();
 		mPullToRefresh.setRefreshableView(getListView(), this);
 		// The scroll listener stays off until the list is filled, so scroll events on the empty
-		// list cannot overwrite the saved position; line 396 turns it back on after that position
+		// list cannot overwrite the saved position; onLoadFinished turns it back on after that position
 		// is restored.
 		getListView().setOnScrollListener(null);
 		getLoaderManager().restartLoader(DATABASE_LOADER, null, this);
