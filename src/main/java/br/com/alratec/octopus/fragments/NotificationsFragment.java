@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,20 +65,20 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 		} else {
 			// With no saved state, the profile comes from stored user data and defaults to 0 when
 			// none is stored.
-			mProfileId = getSharedPreferences("UserData", 0).getLong("id", 0L);
+			mProfileId = getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0L);
 		}
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		MainActivity a = (MainActivity)getSupportActivity();
-		a.setTitle(getResources().getString(R.string.notifications));
+		MainActivity activity = (MainActivity)getSupportActivity();
+		activity.setTitle(getResources().getString(R.string.notifications));
 		setEmptyText(getResources().getString(R.string.no_results_found));
-		mPullToRefresh = a.getPullToRefreshAttacher();
+		mPullToRefresh = activity.getPullToRefreshAttacher();
 		mPullToRefresh.setRefreshableView(getListView(), this);
 		// The scroll listener stays off until the list is filled, so scroll events on the empty
-		// list cannot overwrite the saved position; line 396 turns it back on after that position
+		// list cannot overwrite the saved position; onLoadFinished turns it back on after that position
 		// is restored.
 		getListView().setOnScrollListener(null);
 		getLoaderManager().restartLoader(DATABASE_LOADER, null, this);
@@ -100,7 +101,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onListItemClick(ListView lv, View v, int position, long id) {
-		final MainActivity a = (MainActivity)getSupportActivity();
+		final MainActivity activity = (MainActivity)getSupportActivity();
 		Bundle args = new Bundle();
 		ListItem item = (ListItem)lv.getItemAtPosition(position);
 		Object[] vals = (Object[])item.getExtra();
@@ -118,45 +119,45 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 			case 1:
 			case 2:
 			case 3:
-				PostFragment pf = new PostFragment();
+				PostFragment postFragment = new PostFragment();
 				args.putLong("postId", event.getData().getLong("post_id"));
-				pf.setArguments(args);
-				a.navigateTo(pf);
+				postFragment.setArguments(args);
+				activity.navigateTo(postFragment);
 				break;
 			case 4:
-				PlaceFragment pff = new PlaceFragment();
+				PlaceFragment placeFragment = new PlaceFragment();
 				args.putLong("placeId", event.getData().getLong("place_id"));
-				pff.setArguments(args);
-				a.navigateTo(pff);
+				placeFragment.setArguments(args);
+				activity.navigateTo(placeFragment);
 				break;
 			case 5:
-				InvitesFragment iff = new InvitesFragment();
-				a.navigateTo(iff);
+				InvitesFragment invitesFragment = new InvitesFragment();
+				activity.navigateTo(invitesFragment);
 				break;
 			case 6:
-				ProfileFragment prff = new ProfileFragment();
+				ProfileFragment profileFragment = new ProfileFragment();
 				args.putLong("profileId", event.getData().getLong("friend_id"));
-				prff.setArguments(args);
-				a.navigateTo(prff);
+				profileFragment.setArguments(args);
+				activity.navigateTo(profileFragment);
 				break;
 			case 7:
-				RecommendationsFragment r = new RecommendationsFragment();
-				a.navigateTo(r);
+				RecommendationsFragment recommendationsFragment = new RecommendationsFragment();
+				activity.navigateTo(recommendationsFragment);
 				break;
 			case 8:
-				RecommendationsFragment rr = new RecommendationsFragment();
+				RecommendationsFragment userRecommendationsFragment = new RecommendationsFragment();
 				args.putLong("profileId", event.getData().getLong("user_id"));
-				rr.setArguments(args);
-				a.navigateTo(rr);
+				userRecommendationsFragment.setArguments(args);
+				activity.navigateTo(userRecommendationsFragment);
 				break;
 			case 9:
-				AchievementsFragment af = new AchievementsFragment();
+				AchievementsFragment achievementsFragment = new AchievementsFragment();
 				args.putLong("profileId", mProfileId);
-				af.setArguments(args);
-				a.navigateTo(af);
+				achievementsFragment.setArguments(args);
+				activity.navigateTo(achievementsFragment);
 				break;
 			case 10:
-				(new AlertDialog.Builder(a))
+				(new AlertDialog.Builder(activity))
 					.setTitle(
 							event.getData().getString("title")).setMessage(
 							event.getData().getString("message")).setPositiveButton(
@@ -174,7 +175,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The first child's top offset is kept along with the position, so setSelectionFromTop can
 		// restore the exact pixel scroll and not just the row.
-		View v = (View)getListView().getChildAt(0);
+		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 		mListPosition = firstVisibleItem;
 		mListTop = top;
@@ -239,8 +240,8 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		MainActivity a = (MainActivity)getSupportActivity();
-		boolean opened = a.isDrawerOpen();
+		MainActivity activity = (MainActivity)getSupportActivity();
+		boolean opened = activity.isDrawerOpen();
 		menu.findItem(1).setVisible(!opened);
 	}
 	
@@ -428,7 +429,7 @@ public class NotificationsFragment extends ListFragment implements PullToRefresh
 					if (unread) {
 						v.setBackgroundColor(NotificationsFragment.this.getResources().getColor(R.color.title_blue));
 					} else {
-						v.setBackgroundColor(0);
+						v.setBackgroundColor(Color.TRANSPARENT);
 					}
 					return v;
 				}
