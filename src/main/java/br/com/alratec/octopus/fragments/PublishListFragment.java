@@ -477,8 +477,8 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 						Log.d("PublicarLista","OnLoadFinished:Pessoas");
 						SelecionaP.setText("Selecione os Profissionais para enviar uma mensagem:");
 						if (getListAdapter() == null) {
-							mLocaisList = (List<ListItem>) data;
-							ListaCompleta.setAdapter(new PessoasAdapter(getSupportApplication(), mLocaisList));
+							mProfissionaisList = (List<ListItem>) data;
+							ListaCompleta.setAdapter(new PessoasAdapter(getSupportApplication(), mProfissionaisList));
 							getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 
 							ListaCompleta.setVisibility(View.VISIBLE);
