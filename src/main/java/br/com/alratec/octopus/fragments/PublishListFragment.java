@@ -630,9 +630,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 		WeakReference<Handler> mHandler;
 
-		public PessoasLoader(Context context, Handler cache, long City) {
+		public PessoasLoader(Context context, Handler handler, long City) {
 			super(context);
-			mHandler = new WeakReference<Handler>(cache);
+			mHandler = new WeakReference<Handler>(handler);
 			cidades = City;
 		}
 
@@ -774,9 +774,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 		WeakReference<Handler> mHandler;
 
-		public LocaisLoader(Context context, Handler cache, long City) {
+		public LocaisLoader(Context context, Handler handler, long City) {
 			super(context);
-			mHandler = new WeakReference<Handler>(cache);
+			mHandler = new WeakReference<Handler>(handler);
 			cidades = City;
 		}
 
