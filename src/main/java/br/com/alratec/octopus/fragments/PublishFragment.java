@@ -177,11 +177,11 @@ public class PublishFragment extends Fragment
             		City.setAdapter(adapter);
             		
             		Log.d("onLoadFinished","CityList");
-            		PublishCityLoader beta = (PublishCityLoader)loader;
-            		Log.d("onLoadFinished","DEU CERTO:"+beta.cidadeId.getString("name"));
+            		PublishCityLoader cityLoader = (PublishCityLoader)loader;
+            		Log.d("onLoadFinished","DEU CERTO:"+cityLoader.cidadeId.getString("name"));
             		// This keeps the fragment pointing at the bundle that holds "userdata" and,
             		// after a city is picked, "id".
-            		cidadeB = beta.cidadeId;
+            		cidadeB = cityLoader.cidadeId;
             	
             	} 
                 break;
