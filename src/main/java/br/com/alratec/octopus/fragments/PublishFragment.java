@@ -178,10 +178,10 @@ public class PublishFragment extends Fragment
             		
             		Log.d("onLoadFinished","CityList");
             		PublishCityLoader cityLoader = (PublishCityLoader)loader;
-            		Log.d("onLoadFinished","DEU CERTO:"+cityLoader.cidadeId.getString("name"));
+            		Log.d("onLoadFinished","DEU CERTO:"+cityLoader.mCidadeB.getString("name"));
             		// This keeps the fragment pointing at the bundle that holds "userdata" and,
             		// after a city is picked, "id".
-            		cidadeB = cityLoader.cidadeId;
+            		cidadeB = cityLoader.mCidadeB;
             	
             	} 
                 break;
@@ -290,7 +290,7 @@ public class PublishFragment extends Fragment
         List<String> mData;
         private int Estado;       
         WeakReference<Handler> mHandler;
-        public Bundle cidadeId;
+        public Bundle mCidadeB;
         private OctopusApiClient mClient;
   
         
@@ -300,7 +300,7 @@ public class PublishFragment extends Fragment
             Estado = estado;
             // The bundle is kept by reference, not copied, so writes made by the loader are seen
             // by the fragment.
-            cidadeId = cidadeB;
+            mCidadeB = cidadeB;
         }
   
         @Override
@@ -327,7 +327,7 @@ public class PublishFragment extends Fragment
                             // This writes into the same Bundle object the fragment holds. The city
                             // spinner handler reads "userdata" back to find the selected city's
                             // id.
-                            cidadeId.putString("userdata",cities.toString());
+                            mCidadeB.putString("userdata",cities.toString());
                             Log.d("Publish cidades","peguei o json:"+cities.length());
                             for (int i = 0; i < cities.length(); i++) {
                                 JSONObject city= cities.getJSONObject(i);
