@@ -284,8 +284,8 @@ public class SettingsFragment extends Fragment {
                   @Override
                   public void onClick(View v) {
                 	  if (state.getSelectedItem() == null || city.getSelectedItem() == null) return;
-                	  String selected_state = (String) state.getSelectedItem().toString();
-                	  String selected_city = (String) city.getSelectedItem().toString();
+                	  String selected_state = state.getSelectedItem().toString();
+                	  String selected_city = city.getSelectedItem().toString();
                 	  
                 	  // The adapter wraps this same list, so adding to it and calling
                 	  // notifyDataSetChanged is enough to show the new row.
