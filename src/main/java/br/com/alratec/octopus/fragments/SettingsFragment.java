@@ -133,8 +133,7 @@ public class SettingsFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	View v = inflater.inflate(R.layout.edit_profile, null);
-    	return v;
+    	return inflater.inflate(R.layout.edit_profile, null);
     }
     
     @Override 
