@@ -477,8 +477,8 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 						Log.d("PublicarLista","OnLoadFinished:Pessoas");
 						SelecionaP.setText("Selecione os Profissionais para enviar uma mensagem:");
 						if (getListAdapter() == null) {
-							mLocaisList = (List<ListItem>) data;
-							ListaCompleta.setAdapter(new PessoasAdapter(getSupportApplication(), mLocaisList));
+							mProfissionaisList = (List<ListItem>) data;
+							ListaCompleta.setAdapter(new PessoasAdapter(getSupportApplication(), mProfissionaisList));
 							getView().findViewById(R.id.progress_container).setVisibility(View.GONE);
 
 							ListaCompleta.setVisibility(View.VISIBLE);
@@ -630,9 +630,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 		WeakReference<Handler> mHandler;
 
-		public PessoasLoader(Context context, Handler cache, long City) {
+		public PessoasLoader(Context context, Handler handler, long City) {
 			super(context);
-			mHandler = new WeakReference<Handler>(cache);
+			mHandler = new WeakReference<Handler>(handler);
 			cidades = City;
 		}
 
@@ -774,9 +774,9 @@ ActionBar.TabListener, LoaderManager.LoaderCallbacks<Object>, AbsListView.OnScro
 
 		WeakReference<Handler> mHandler;
 
-		public LocaisLoader(Context context, Handler cache, long City) {
+		public LocaisLoader(Context context, Handler handler, long City) {
 			super(context);
-			mHandler = new WeakReference<Handler>(cache);
+			mHandler = new WeakReference<Handler>(handler);
 			cidades = City;
 		}
 

@@ -133,8 +133,7 @@ public class SettingsFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	View v = inflater.inflate(R.layout.edit_profile, null);
-    	return v;
+    	return inflater.inflate(R.layout.edit_profile, null);
     }
     
     @Override 
@@ -284,8 +283,8 @@ public class SettingsFragment extends Fragment {
                   @Override
                   public void onClick(View v) {
                 	  if (state.getSelectedItem() == null || city.getSelectedItem() == null) return;
-                	  String selected_state = (String) state.getSelectedItem().toString();
-                	  String selected_city = (String) city.getSelectedItem().toString();
+                	  String selected_state = state.getSelectedItem().toString();
+                	  String selected_city = city.getSelectedItem().toString();
                 	  
                 	  // The adapter wraps this same list, so adding to it and calling
                 	  // notifyDataSetChanged is enough to show the new row.
