@@ -139,12 +139,12 @@ public class BoardTest {
 
         // the post's own screen shows the picture too
         row.findViewById(R.id.btn_post_comment).performClick();
-        ListView comments = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        ListView comments = TestSupport.waitForContent(main, PostFragment.class).getListView();
         waitForRows(comments, 1);
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.post_image).performClick();
         assertEquals(post.imageUrl, TestSupport.next(main, ImageActivity.class).getIntent().getStringExtra("imageUrl"));
         main.getSupportFragmentManager().popBackStack();
-        list = (ListView) TestSupport.waitForContent(main, PlaceFragment.class).getListView();
+        list = TestSupport.waitForContent(main, PlaceFragment.class).getListView();
         waitForRows(list, 3);
 
         // refused by the server (the place is gone), then a file that is gone
@@ -222,7 +222,7 @@ public class BoardTest {
         ListView board = openPlace(main, 2);
         board.getAdapter().getView(1, null, board).findViewById(R.id.btn_post_comment).performClick();
         PostFragment fragment = TestSupport.waitForContent(main, PostFragment.class);
-        ListView list = (ListView) fragment.getListView();
+        ListView list = fragment.getListView();
         waitForRows(list, 12);
         assertEquals("Comentários", main.getTitle().toString());
         assertEquals("Bom dia", text(list, 0, R.id.post_content));
@@ -265,7 +265,7 @@ public class BoardTest {
         // the author, the place
         list.getAdapter().getView(0, null, list).findViewById(R.id.post_header).performClick();
         assertEquals(mBeto.id, openedProfile(main));
-        ListView shown = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        ListView shown = TestSupport.waitForContent(main, PostFragment.class).getListView();
         waitForRows(shown, 12);
         shown.getAdapter().getView(0, null, shown).findViewById(R.id.post_place).performClick();
         openedPlace(main, 2);
@@ -288,7 +288,7 @@ public class BoardTest {
         assertEquals("55 pontos", text(list, 1, R.id.score));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         assertEquals(mBeto.id, openedProfile(main));
-        list = (ListView) TestSupport.waitForContent(main, PlaceFragment.class).getListView();
+        list = TestSupport.waitForContent(main, PlaceFragment.class).getListView();
         main.getSupportActionBar().setSelectedNavigationItem(2);
         waitForRows(list, 2);
         assertEquals("Beto Lima", text(list, 0, R.id.title));
@@ -363,7 +363,7 @@ public class BoardTest {
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         PostFragment fragment = post(post.id);
         TestSupport.leaveWhileLoading(mBackend, "post/" + post.id + "/comments", () -> main.navigateTo(fragment));
-        waitForRow((ListView) fragment.getListView(), 1, "Comentário 1");
+        waitForRow(fragment.getListView(), 1, "Comentário 1");
     }
 
     @Test
@@ -374,11 +374,11 @@ public class BoardTest {
         }
         MainActivity main = TestSupport.login("ana@mail.example", "segredo");
         main.navigateTo(post(post.id));
-        ListView list = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        ListView list = TestSupport.waitForContent(main, PostFragment.class).getListView();
         waitForRow(list, 3, "Comentário 3");
         list.getAdapter().getView(0, null, list).findViewById(R.id.post_header).performClick();
         assertEquals(mBeto.id, openedProfile(main));
-        list = (ListView) TestSupport.waitForContent(main, PostFragment.class).getListView();
+        list = TestSupport.waitForContent(main, PostFragment.class).getListView();
         waitForRows(list, 4);
         assertEquals("Comentário 1", text(list, 1, R.id.post_content));
         assertEquals("Comentário 3", text(list, 3, R.id.post_content));
@@ -391,7 +391,7 @@ public class BoardTest {
         PostFragment fragment = post(post.id);
         main.navigateTo(fragment);
         TestSupport.waitForContent(main, PostFragment.class);
-        waitForRows((ListView) fragment.getListView(), 1);
+        waitForRows(fragment.getListView(), 1);
         View box = fragment.getView().findViewById(R.id.bottom_container);
         assertEquals(View.VISIBLE, box.getVisibility());
         mBackend.posts.posts.remove(post);
@@ -411,7 +411,7 @@ public class BoardTest {
         PostsApi.Post post = mBackend.posts.posts.get(0);
         PostFragment fragment = post(post.id);
         turned.navigateTo(fragment);
-        waitForRows((ListView) TestSupport.waitForContent(turned, PostFragment.class).getListView(), 1);
+        waitForRows(TestSupport.waitForContent(turned, PostFragment.class).getListView(), 1);
         ((TextView) fragment.getView().findViewById(R.id.comment)).setText("Obrigado");
         MainActivity again = TestSupport.turnWhileLoading(mBackend, "post/" + post.id + "/comment",
                 () -> fragment.getView().findViewById(R.id.comment_send).performClick());
@@ -438,7 +438,7 @@ public class BoardTest {
     }
 
     private static ListView openedPlace(MainActivity main, int rows) throws Exception {
-        ListView list = (ListView) TestSupport.waitForContent(main, PlaceFragment.class).getListView();
+        ListView list = TestSupport.waitForContent(main, PlaceFragment.class).getListView();
         waitForRows(list, rows);
         return list;
     }
@@ -483,7 +483,7 @@ public class BoardTest {
     /** Picks an item of the dialog list shown. */
     private static void chooseInDialog(String item) {
         AlertDialog dialog = TestSupport.latestDialog();
-        ListView items = (ListView) dialog.getListView();
+        ListView items = dialog.getListView();
         assertEquals(item, items.getAdapter().getItem(0).toString());
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
     }

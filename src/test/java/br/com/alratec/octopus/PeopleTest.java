@@ -346,7 +346,7 @@ public class PeopleTest {
 
     /** The row view of that label, laid out in the list as shown. */
     private static View row(ListFragment fragment, String label) {
-        ListView list = (ListView) fragment.getListView();
+        ListView list = fragment.getListView();
         int position = position(fragment, label);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
@@ -355,7 +355,7 @@ public class PeopleTest {
     }
 
     private static void clickRow(ListFragment fragment, String label) {
-        ListView list = (ListView) fragment.getListView();
+        ListView list = fragment.getListView();
         int position = position(fragment, label);
         list.performItemClick(row(fragment, label), position, list.getAdapter().getItemId(position));
     }
