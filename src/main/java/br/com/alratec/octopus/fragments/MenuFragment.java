@@ -137,7 +137,7 @@ public class MenuFragment extends PreferenceFragment {
             Method mListView_setOverScroll = ListView.class.getMethod("setOverScrollMode", Integer.TYPE);
             if (mListView_setOverScroll != null) {
                 try {
-                    mListView_setOverScroll.invoke(lv, 2);
+                    mListView_setOverScroll.invoke(lv, View.OVER_SCROLL_NEVER);
                 } catch (InvocationTargetException ite) {
                     /**
                      * Should not happen
