@@ -156,7 +156,7 @@ public class AchievementsFragment extends ListFragment
             mProfileId = getArguments().getLong("profileId");
         }
         if (mProfileId == 0) {
-            mProfileId = getSharedPreferences("UserData", 0).getLong("id", 0);
+            mProfileId = getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0);
         }
 
         if (savedInstanceState != null) {
@@ -211,7 +211,7 @@ public class AchievementsFragment extends ListFragment
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        menu.add(0, 1, 20, getResources().getString(R.string.reload)).setIcon(
+        menu.add(Menu.NONE, 1, 20, getResources().getString(R.string.reload)).setIcon(
                 R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -197,7 +197,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 		// Item ids 1 and 2 are looked up in onPrepareOptionsMenu. The lower order value 10 places
 		// search before reload.
-		MenuItem reloadItem = menu.add(0, 1, 20, getResources().getString(R.string.reload)); // groupId,
+		MenuItem reloadItem = menu.add(Menu.NONE, 1, 20, getResources().getString(R.string.reload)); // groupId,
 		// itemId,
 		// order,
 		// title
@@ -205,7 +205,7 @@ public class FacebookFriendsFragment extends ListFragment implements PullToRefre
 
 		SearchView searchView = new SearchView(getSupportActivity().getSupportActionBar().getThemedContext());
 		searchView.setIconifiedByDefault(true);
-		MenuItem searchItem = menu.add(0, 2, 10, getResources().getString(R.string.search)); // groupId,
+		MenuItem searchItem = menu.add(Menu.NONE, 2, 10, getResources().getString(R.string.search)); // groupId,
 		// itemId,
 		// order,
 		// title

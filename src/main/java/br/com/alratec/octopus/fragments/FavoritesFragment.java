@@ -317,7 +317,7 @@ public class FavoritesFragment extends ListFragment
         
         // Creamos los items del menu de la actividad.
         final int MENU_RELOAD = 1;
-        menu.add(0, MENU_RELOAD, 20, getResources().getString(R.string.reload)).setIcon(
+        menu.add(Menu.NONE, MENU_RELOAD, 20, getResources().getString(R.string.reload)).setIcon(
 								        R.drawable.ic_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     

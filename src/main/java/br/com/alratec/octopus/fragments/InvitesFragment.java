@@ -276,7 +276,7 @@ public class InvitesFragment extends ListFragment implements PullToRefreshAttach
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        menu.add(0, 1, 20, getResources().getString(R.string.reload))
+        menu.add(Menu.NONE, 1, 20, getResources().getString(R.string.reload))
             .setIcon(R.drawable.ic_refresh)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }

@@ -174,7 +174,7 @@ public class RecommendationsFragment extends ListFragment implements
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
-    menu.add(0, 1, 20, getResources().getString(R.string.reload))
+    menu.add(Menu.NONE, 1, 20, getResources().getString(R.string.reload))
       .setIcon(R.drawable.ic_refresh)
       .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
