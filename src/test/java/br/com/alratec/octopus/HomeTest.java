@@ -1,5 +1,6 @@
 package br.com.alratec.octopus;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -167,7 +168,7 @@ public class HomeTest {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         String id = GoogleCloudMessaging.getInstance(main).register("YOUR_GCM_SENDER_ID");
         TestSupport.waitFor("gcm token", () -> id.equals(
-                main.getSharedPreferences("UserData", 0).getString("gcmToken", null)));
+                main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("gcmToken", null)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package br.com.alratec.octopus;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -65,7 +66,7 @@ public class LoginTest {
     public void aSavedSessionOpensTheMainScreenAtOnce() throws Exception {
         User maria = mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
         Activity context = Robolectric.buildActivity(Activity.class).get();
-        context.getSharedPreferences("UserData", 0).edit().putString("token", mBackend.newToken(maria)).commit();
+        context.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("token", mBackend.newToken(maria)).commit();
 
         LoginActivity login = TestSupport.startLogin();
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -77,8 +78,8 @@ public class LoginTest {
     public void logsInWithEmailAndPassword() throws Exception {
         mBackend.addUser("Maria", "Silva", "maria@mail.example", "segredo");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        assertEquals("Maria Silva", main.getSharedPreferences("UserData", 0).getString("full_name", null));
-        assertNotNull(main.getSharedPreferences("UserData", 0).getString("token", null));
+        assertEquals("Maria Silva", main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("full_name", null));
+        assertNotNull(main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("token", null));
     }
 
     @Test
@@ -221,7 +222,7 @@ public class LoginTest {
         assertEquals("Ana Souza", ana.fullName());
         assertEquals("http://img.signin.example/fb/100001.png", ana.imageUrl);
 
-        main.getSharedPreferences("UserData", 0).edit().clear().commit();
+        main.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().clear().commit();
         LoginActivity again = TestSupport.startLogin();
         again.findViewById(R.id.loginFacebook).performClick();
         answerFacebookLogin(again);
@@ -248,7 +249,7 @@ public class LoginTest {
         assertFalse(Session.getActiveSession().isOpened());
         assertNull(shadowOf(login).getNextStartedActivityForResult());
         assertFalse(login.isFinishing());
-        assertNull(login.getSharedPreferences("UserData", 0).getString("token", null));
+        assertNull(login.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("token", null));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class MainScreenTest {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         assertEquals("Maria Silva", rowText(main, "menu.Profile", R.id.name));
 
-        main.getSharedPreferences("UserData", 0).edit().putString("full_name", "Maria Souza").commit();
+        main.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("full_name", "Maria Souza").commit();
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("android.intent.action.RUN"));
         TestSupport.waitFor("new name", () -> "Maria Souza".equals(rowText(main, "menu.Profile", R.id.name)));
 
@@ -137,7 +137,7 @@ public class MainScreenTest {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         TutorialActivity tutorial = TestSupport.next(main, TutorialActivity.class);
         assertPages(tutorial, false);
-        assertTrue(main.getSharedPreferences("UserData", 0).getBoolean("tutorial", false));
+        assertTrue(main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getBoolean("tutorial", false));
 
         TestSupport.clickMenu(main, "menu.Tutorial");
         assertPages(TestSupport.next(main, TutorialActivity.class), true);
@@ -195,7 +195,7 @@ public class MainScreenTest {
         TestSupport.clickMenu(main, "menu.Logout");
         TestSupport.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
-        assertTrue(main.getSharedPreferences("UserData", 0).getAll().isEmpty());
+        assertTrue(main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(mUser.devices.containsKey(device));
         assertTrue(mBackend.tokens.isEmpty());
     }
@@ -214,7 +214,7 @@ public class MainScreenTest {
         MainActivity again = TestSupport.turnWhileLoading(mBackend, "logout", () -> TestSupport.clickMenu(turned, "menu.Logout"));
         TestSupport.clickMenu(again, "menu.Logout");
         TestSupport.next(again, LoginActivity.class);
-        assertTrue(again.getSharedPreferences("UserData", 0).getAll().isEmpty());
+        assertTrue(again.getSharedPreferences("UserData", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class MainScreenTest {
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
         String device = DeviceIdentifier.getIdentifier(main);
         TestSupport.waitFor("device registered", () -> mUser.gcmTokens.containsKey(device));
-        assertEquals(mUser.gcmTokens.get(device), main.getSharedPreferences("UserData", 0).getString("gcmToken", null));
+        assertEquals(mUser.gcmTokens.get(device), main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("gcmToken", null));
 
         // with no thread open: a status-bar notification that opens the app
         mBackend.push(mUser, Backend.json("thread", "7", "title", "João Lima", "message", "Olá!"));

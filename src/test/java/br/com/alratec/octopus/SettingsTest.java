@@ -2,6 +2,7 @@ package br.com.alratec.octopus;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -135,7 +136,7 @@ public class SettingsTest {
         assertTrue(mMaria.imageUrl, mMaria.imageUrl.startsWith("http://127.0.0.1:"));
         BufferedImage uploaded = ImageIO.read(new URL(mMaria.imageUrl));
         assertEquals("150x150", uploaded.getWidth() + "x" + uploaded.getHeight());
-        assertEquals(mMaria.imageUrl, main.getSharedPreferences("UserData", 0).getString("picture", null));
+        assertEquals(mMaria.imageUrl, main.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("picture", null));
         waitForPicture((ImageView) settings.getView().findViewById(R.id.picture));
         waitForPicture((ImageView) profileRow(main).findViewById(R.id.picture));
     }

@@ -77,7 +77,7 @@ public class FriendsFragment extends ListFragment implements
 			mProfileId = getArguments().getLong("profileId");
 		}
 
-		final SharedPreferences settings = getSharedPreferences("UserData", 0);
+		final SharedPreferences settings = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		// A missing id reads as 0, the same value that means no profile was requested.
 		final long userId = settings.getLong("id", 0);
 		// Without a profile id the list shows the signed-in user's own friends.

@@ -202,7 +202,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 					PostItem post = (PostItem) adapter.getItemAtPosition(position);
 					Message msg = new Message();
 					msg.what = PlaceHandler.SHOW_DIALOG;
-					msg.arg1 = (getSharedPreferences("UserData", 0).getLong("id", 0) == post.getProfileId()) ? 1 : 0;
+					msg.arg1 = (getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0) == post.getProfileId()) ? 1 : 0;
 					msg.obj = id;
 					mHandler.sendMessage(msg);
 				} else {
@@ -890,7 +890,7 @@ public class PlaceFragment extends ListFragment implements PullToRefreshAttacher
 							if (context != null) {
 								Message msg = new Message();
 								msg.what = PlaceHandler.SHOW_DIALOG;
-								msg.arg1 = (((MainActivity)context).getSharedPreferences("UserData", 0).getLong("id", 0) == post.getProfileId()) ? 1 : 0;
+								msg.arg1 = (((MainActivity)context).getSharedPreferences("UserData", Context.MODE_PRIVATE).getLong("id", 0) == post.getProfileId()) ? 1 : 0;
 								msg.obj = post.getId();
 								mHandler.get().sendMessage(msg);
 							}

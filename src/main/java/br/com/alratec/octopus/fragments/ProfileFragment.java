@@ -77,7 +77,7 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 				mProfileId = getArguments().getLong("profileId");
 		}
 
-        SharedPreferences userData = getSharedPreferences("UserData", 0); 
+        SharedPreferences userData = getSharedPreferences("UserData", Context.MODE_PRIVATE); 
 
         // se nenhum perfil informado, buscar dados do usuario atual
 		if (mProfileId == 0) {

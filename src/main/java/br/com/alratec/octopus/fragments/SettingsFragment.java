@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment {
             LocalBroadcastManager.getInstance(getSupportActivity().getApplicationContext()).unregisterReceiver(mUploadReceiver);
             if ("br.com.alratec.octopus.UPLOAD_COMPLETED".equals(intent.getAction())) {
             		String response = intent.getStringExtra("response");
-            		SharedPreferences userData = getSharedPreferences("UserData", 0);
+            		SharedPreferences userData = getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 // The response is stored as the picture URL. The cached entry and the file named
                 // for that URL are dropped so the new image is fetched instead of the old cached
                 // one.
@@ -490,7 +490,7 @@ public class SettingsFragment extends Fragment {
         EditText edtOab = (EditText) getView().findViewById(R.id.oab);
         EditText edtAbout = (EditText) getView().findViewById(R.id.about);
         
-        SharedPreferences userData = getSharedPreferences("UserData", 0);
+        SharedPreferences userData = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 
         txtEmail.setText("E-Mail: " + notNullText(userData.getString("email", "")));
         edtName.setText(notNullText(userData.getString("name", "")));
@@ -564,7 +564,7 @@ public class SettingsFragment extends Fragment {
         	cities_array.put(item);
         }
 
-        SharedPreferences userData = getSharedPreferences("UserData", 0);
+        SharedPreferences userData = getSharedPreferences("UserData", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = userData.edit();
         editor.putString("name", name);
