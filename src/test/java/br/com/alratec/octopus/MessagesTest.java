@@ -78,10 +78,8 @@ public class MessagesTest {
         mMessages.send(mMessages.thread(mMaria, mAna), mMaria, "Bom dia, Ana", "");
         mMessages.send(mMessages.thread(mJoao, mMaria), mJoao, "Oi Maria", "");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        TestSupport.clickMenu(main, "menu.Messages");
-        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
+        MessagesFragment messages = openMessages(main, 2);
         ListView list = messages.getListView();
-        waitForRows(list, 2);
 
         View joao = row(list, 0);
         View ana = row(list, 1);
@@ -315,9 +313,7 @@ public class MessagesTest {
         MessagesApi.Thread ana = mMessages.thread(mMaria, mAna);
         mMessages.send(ana, mMaria, "Bom dia, Ana", "");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        TestSupport.clickMenu(main, "menu.Messages");
-        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
-        waitForRows(messages.getListView(), 1);
+        MessagesFragment messages = openMessages(main, 1);
         row(messages.getListView(), 0).findViewById(R.id.select_item).performClick();
         // the wait ends with no screen left to reload
         TestSupport.turnWhileLoading(mBackend, "message/" + ana.id + "/archive",
@@ -362,9 +358,7 @@ public class MessagesTest {
         MessagesApi.Thread joao = mMessages.thread(mJoao, mMaria);
         mMessages.send(joao, mJoao, "Oi Maria", "");
         MainActivity main = TestSupport.login("maria@mail.example", "segredo");
-        TestSupport.clickMenu(main, "menu.Messages");
-        ListView list = TestSupport.waitForContent(main, MessagesFragment.class).getListView();
-        waitForRows(list, 1);
+        ListView list = openMessages(main, 1).getListView();
         // back before the thread is found
         mBackend.hold = new CountDownLatch(1);
         mBackend.holdPath = "messages/retrieve_thread/" + mJoao.id;
@@ -447,11 +441,17 @@ public class MessagesTest {
 
     /** The only thread in the messages list, opened by tapping it. */
     private static MessageThreadFragment openThread(MainActivity main) throws Exception {
-        TestSupport.clickMenu(main, "menu.Messages");
-        ListView list = TestSupport.waitForContent(main, MessagesFragment.class).getListView();
-        waitForRows(list, 1);
+        ListView list = openMessages(main, 1).getListView();
         list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
         return TestSupport.waitForContent(main, MessageThreadFragment.class);
+    }
+
+    /** The messages screen from the side menu, once it shows that many rows. */
+    private static MessagesFragment openMessages(MainActivity main, int count) throws Exception {
+        TestSupport.clickMenu(main, "menu.Messages");
+        MessagesFragment messages = TestSupport.waitForContent(main, MessagesFragment.class);
+        waitForRows(messages.getListView(), count);
+        return messages;
     }
 
     /** The notifications screen from the side menu, once it shows that many rows. */
