@@ -527,10 +527,6 @@ public class HomeFragment extends ListFragment implements PullToRefreshAttacher.
         private final static int RANK_TYPE = 8;
         private final static int FOLLOW_TYPE = 9;
 
-        private final static int MV_TITLE = 1;
-        private final static int UA_TITLE = 2;
-        private final static int R_TITLE = 3;
-        private final static int FA_TITLE = 4;
         /**
          * Context and header are held weakly. The fragment clears its own header reference in
          * onDestroyView.
