@@ -522,8 +522,9 @@ public class ProfileFragment extends ListFragment implements PullToRefreshAttach
 							else 
 								mData.put("about", "");
 						} catch (Exception e) {
-							// A reply cut short before the values the header unboxes is no profile
-							if (!mData.containsKey("is_my_friend"))
+							// A reply cut short before the values the header unboxes is no profile;
+							// an answer arriving after a reset finds no map to fill
+							if (mData != null && !mData.containsKey("is_my_friend"))
 								mData = null;
 						}
 					}
