@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
@@ -15,6 +17,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -34,11 +42,45 @@ public class OctopusApiClient extends AsyncHttpClient {
 
     private static String sToken;
 
+    /** The handler of the request being submitted, for the pool's newTaskFor. */
+    private AsyncHttpResponseHandler mSubmitting;
+
     public OctopusApiClient(Context context, boolean authenticated, String tag) {
         super();
         if (authenticated) {
             addHeader("Authorization", "Token " + getToken(context));
         }
+        // loopj sends onFinish only from a request's own thread, so a request cancelled before its
+        // thread starts would end without it. This pool sends it then, on the main looper, so that
+        // every request ends in exactly one onFinish.
+        setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>()) {
+            @Override
+            protected <T> RunnableFuture<T> newTaskFor(final Runnable request, T value) {
+                final AsyncHttpResponseHandler handler = mSubmitting;
+                final AtomicBoolean claimed = new AtomicBoolean();
+                return new FutureTask<T>(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (claimed.compareAndSet(false, true)) request.run();
+                    }
+                }, value) {
+                    @Override
+                    public boolean cancel(boolean mayInterruptIfRunning) {
+                        boolean cancelled = super.cancel(mayInterruptIfRunning);
+                        if (cancelled && handler != null && claimed.compareAndSet(false, true)) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    handler.onFinish();
+                                }
+                            });
+                        }
+                        return cancelled;
+                    }
+                };
+            }
+        });
     }
 
     public static void setToken(String token) {
@@ -62,6 +104,7 @@ public class OctopusApiClient extends AsyncHttpClient {
     protected void sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
             String contentType, AsyncHttpResponseHandler responseHandler, Context context) {
         ((HttpRequestBase) uriRequest).setURI(URI.create(getAbsoluteUrl(uriRequest.getURI().toString())));
+        mSubmitting = responseHandler;
         super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
     }
 
